@@ -1,0 +1,53 @@
+package com.motorola.atcmd.Extension;
+
+import com.motorola.atcmd.base.AtCommandHandler;
+import com.motorola.atcmd.base.AtCommandLogUtil;
+import com.motorola.atcmd.base.AtCommandResult;
+import com.motorola.atcmd.base.ModemBase;
+
+public class AtCNUM extends AtCommandHandler {
+
+	public AtCNUM(ModemBase currModem) {
+		super(currModem);
+		modembase.getAtParser().register("+CNUM", this);
+	}
+
+	public AtCommandResult handleActionCommand() {
+		AtCommandLogUtil.logd("ATCMD", "Enter handleActionCommand");
+		String number;
+		String name;
+		AtCommandResult result;
+
+		if (modembase.telephonyManager.getPhoneType() == 1) {
+			name = modembase.telephonyManager.getLine1AlphaTag();
+			number = modembase.telephonyManager.getLine1Number();
+			if ((null == name) || (null == number)) {
+				result = new AtCommandResult(4);
+			} else {
+				if (number.contains("+")) {
+					result = new AtCommandResult("+CNUM: \"" + name + "\",\""
+							+ number + "\",145");
+				} else {
+					result = new AtCommandResult("+CNUM: \"" + name + "\",\""
+							+ number + "\",129");
+				}
+			}
+		} else if (modembase.telephonyManager.getPhoneType() == 2) {
+			number = modembase.telephonyManager.getLine1Number();
+			if (null == number) {
+				result = new AtCommandResult(4);
+			} else {
+				if (number.contains("+")) {
+					result = new AtCommandResult("+CNUM: \"" + number
+							+ "\",145");
+				} else {
+					result = new AtCommandResult("+CNUM: \"" + number
+							+ "\",129");
+				}
+			}
+		} else {
+			result = new AtCommandResult(4);
+		}
+		return result;
+	}
+}

@@ -15,7 +15,7 @@ import com.motorola.atcmd.base.AtCommandLogUtil;
 import com.motorola.atcmd.base.DeviceInfo;
 
 /**
- * Owns at most one USB modem and one BT DUN modem. It starts them from start intents and stops
+ * Owns at most one USB, one BT DUN and one UDP test modem. It starts them from start intents and stops
  * itself only after a stop intent has arrived and every open modem has finished its hang-up flow.
  */
 public final class AtCommandService extends Service 
@@ -155,6 +155,12 @@ public final class AtCommandService extends Service
 							startBTDunModem(atdev);
 						}
 					}
+					else if(action.equals("com.motorola.intent.action.TEST_ATCMD_SERVICE_START"))
+					{
+						AtCommandLogUtil.logd("ATCMD", "receive TEST_ATCMD_SERVICE_START_INTENT, launch TEST MODEM");
+						mTestModem = new TestModem(this, mPowerManager, mConnectedStatusHandler);
+						mTestModem.startEventThread();
+					}
 				}
 			}
 			else
@@ -180,6 +186,7 @@ public final class AtCommandService extends Service
 		unregisterReceiver(mIntentReceiver);
 		closeUsbModem();
 		closeBTDunModem();
+		closeTestModem();
 		AtCommandLogUtil.logd("ATCMD", "set sHasStarted = false");
 		// Cleared last so that the next start intent can launch a modem again.
 		sHasStarted = false;
@@ -268,6 +275,21 @@ public final class AtCommandService extends Service
 		}				
 	}
 
+	private void closeTestModem()
+	{
+		if(mTestModem != null)
+		{
+			try{
+				mTestModem.cleanUp();
+				mTestModem.stopEventThread();
+			}catch(Exception e)
+			{
+				e.printStackTrace();
+			}finally{
+				mTestModem = null;
+			}
+		}
+	}
 
     private final BroadcastReceiver mIntentReceiver = new BroadcastReceiver() 
     {

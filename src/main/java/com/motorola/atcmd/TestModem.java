@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemProperties;
 
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandLogUtil;
@@ -19,6 +20,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +35,13 @@ public class TestModem extends ModemBase {
 
     @Override
     public void startEventThread() {
+        try {
+            mSocket = new DatagramSocket(Integer.parseInt(SystemProperties.get("atcmd.testmodem.port", "7777")),
+                    InetAddress.getLoopbackAddress());
+        } catch (IOException e) {
+            AtCommandLogUtil.loge("ATCMD", "Can't open the test modem socket", e);
+            return;
+        }
         mEventThread = new Thread("ModemBase Event Thread") {
             @Override
             public void run() {
@@ -55,6 +64,7 @@ public class TestModem extends ModemBase {
                         break;
                     }
                 }
+                mSocket.close();
             }
         };
         mEventThreadInterrupted = false;
@@ -62,13 +72,14 @@ public class TestModem extends ModemBase {
         AtCommandLogUtil.logd("ATCMD", "Start the EventThread");
     }
 
-    protected String readLine(int timeout_ms) {
+    protected String readLine(int timeout_ms) throws IOException {
         byte[] buf = new byte[256];
         DatagramPacket packet = new DatagramPacket(buf, buf.length);
         try {
+            mSocket.setSoTimeout(timeout_ms);
             mSocket.receive(packet);
-        } catch (IOException e) {
-            e.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            return null;
         }
         // remember the sender so responses go back to it
         mRemoteAddr = packet.getAddress();
@@ -88,7 +99,7 @@ public class TestModem extends ModemBase {
         try {
             if(raw.length() > 0) {
                 DatagramPacket packet = new DatagramPacket(raw.getBytes(),
-                        raw.length(), mRemoteAddr, mRemoteport);
+                        raw.getBytes().length, mRemoteAddr, mRemoteport);
                 AtCommandLogUtil.logd("ATCMD", "Send: '" + raw + "'");
                 mSocket.send(packet);
             }

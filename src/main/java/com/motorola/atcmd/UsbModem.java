@@ -243,7 +243,7 @@ public class UsbModem extends ModemBase {
             mAtCmds.put("+CRC", new AtCRC(this));
             mAtCmds.put("+FCLASS", new AtFCLASS(this));
 
-            mAtCmds.put("+CFCC", new AtCCFC(this));
+            mAtCmds.put("+CCFC", new AtCCFC(this));
             mAtCmds.put("+CCWA", new AtCCWA(this));
             mAtCmds.put("+CNUM", new AtCNUM(this));
             mAtCmds.put("+CLIR", new AtCLIR(this));

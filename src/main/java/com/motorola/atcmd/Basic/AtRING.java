@@ -3,8 +3,8 @@ package com.motorola.atcmd.Basic;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.telecom.CallerInfo;
 
-import com.android.internal.telephony.CallerInfo;
 import com.motorola.atcmd.base.AtCharSetUtil;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandHandlerExtApi;
@@ -64,10 +64,11 @@ public class AtRING extends AtCommandHandler implements AtCommandHandlerExtApi {
         }
 
         //schedule the next ring check
+        mHandler.removeMessages(4);
         Message msg = Message.obtain(mHandler, 4);
         // Every pass that finds a ringing or waiting call re-arms this check, so indications
         // repeat every 5 s until getWaitingOrRingingCall returns null. A state-change message runs
-        // a pass too and arms its own timer.
+        // a pass too and restarts the timer.
         mHandler.sendMessageDelayed(msg, 5000);
         
         //Just incase the ATA is called while the UI is active on a ring event, make sure the
@@ -138,7 +139,7 @@ public class AtRING extends AtCommandHandler implements AtCommandHandlerExtApi {
             return;
         }
         CallerInfo callInfo = CallerInfo.getCallerInfo(modembase.appcontext, state.number);
-        String name = callInfo.name;
+        String name = (callInfo == null) ? null : callInfo.getName();
         if (name == null) {
             AtCommandLogUtil.logw("ATCMD", "Problem getting the name from the number, name will be ignored");
         }
@@ -162,7 +163,7 @@ public class AtRING extends AtCommandHandler implements AtCommandHandlerExtApi {
             return;
         }
         CallerInfo callInfo = CallerInfo.getCallerInfo(modembase.appcontext, state.number);
-        String name = callInfo.name;
+        String name = (callInfo == null) ? null : callInfo.getName();
         String clip_resp = AtCharSetUtil.addQuote(state.number) + "," + state.type;
 
         if( name != null) {

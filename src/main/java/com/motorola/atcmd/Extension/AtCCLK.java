@@ -165,7 +165,7 @@ public class AtCCLK extends AtCommandHandler {
         // Only the locale of the user configuration is used; the time zone is still the default
         // one.
         Settings.System.getConfiguration(modembase.contentReslv, userConfig);
-        mCalendar = Calendar.getInstance(userConfig.locale);
+        mCalendar = (userConfig.locale == null) ? Calendar.getInstance() : Calendar.getInstance(userConfig.locale);
         
         try {
             year = mCalendar.get(Calendar.YEAR);

@@ -140,6 +140,9 @@ public class AtCIND extends AtCommandHandler implements AtCommandHandlerExtApi {
 
     @Override
     public void cleanUp() {
+        if (!depReady) {
+            return;
+        }
         modembase.telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
         modembase.appcontext.unregisterReceiver(battReceiver);
         modembase.appcontext.unregisterReceiver(smsfunllReceiver);

@@ -124,6 +124,13 @@ public class AtCMGL extends AtCommandHandler {
         }
     }
 
+    /** The PDU mode <stat> (0 to 4) of a quoted text mode status. */
+    private static int toPduStatus(String statusString) {
+        SmsStatus status = new SmsStatus();
+        status.set(statusString);
+        return status.getIntValue();
+    }
+
     /**
      * AtCommandHandler +CMGL: parse
      * @param args
@@ -233,7 +240,7 @@ public class AtCMGL extends AtCommandHandler {
                         byte[] pdu = SmsList.get(i).getEncodePdu(modembase);
                         String pduHexStr = mAtSmsUtilApi.smsPdubyte2HexStr(pdu);
                         result.addResponse("+CMGL: " + ( SmsList.get(i).id )
-                                                + "," + ( messageStatusString ) + ",," + ( SmsList.get(i).getEncodeMessagePduLength(modembase) ) + "\r\n"
+                                                + "," + ( toPduStatus(messageStatusString) ) + ",," + ( SmsList.get(i).getEncodeMessagePduLength(modembase) ) + "\r\n"
                                                 + ( pduHexStr ) + "\r\n");
                     }
                     else {
@@ -248,7 +255,7 @@ public class AtCMGL extends AtCommandHandler {
                             result.addResponse("+CMGL: " + ( SmsList.get(i).id )
                                                 + "," + ( messageStatusString ) + ",\"" + ( SmsList.get(i).address ) + "\",,,"
                                                 + ( mAtSmsUtilApi.getAddressType(modembase, "+CMGL", SmsList.get(i).address) ) + ","
-                                                + ( SmsList.get(i).body.length() ) + " " + "\r\n"
+                                                + ( SmsList.get(i).body.length() ) + "\r\n"
                                                 + ( SmsList.get(i).body ) + "\r\n");
                         }
                     }
@@ -296,7 +303,7 @@ public class AtCMGL extends AtCommandHandler {
                         byte[] pdu = SmsList.get(i).getEncodePdu(modembase);
                         String pduHexStr = mAtSmsUtilApi.smsPdubyte2HexStr(pdu);
                         result.addResponse("+CMGL: " + ( SmsList.get(i).index_on_icc )
-                                                + "," + ( messageStatusString ) + ",," + ( SmsList.get(i).getEncodeMessagePduLength(modembase) ) + "," + "\r\n"
+                                                + "," + ( toPduStatus(messageStatusString) ) + ",," + ( SmsList.get(i).getEncodeMessagePduLength(modembase) ) + "\r\n"
                                                 + ( pduHexStr ) + "\r\n");
                     }
                     else {
@@ -309,7 +316,7 @@ public class AtCMGL extends AtCommandHandler {
                             result.addResponse("+CMGL: " + ( SmsList.get(i).index_on_icc )
                                                 + "," + ( messageStatusString ) + ",\"" + ( SmsList.get(i).address ) + "\",,,"
                                                 + ( mAtSmsUtilApi.getAddressType(modembase, "+CMGL", SmsList.get(i).address) ) + ","
-                                                + ( SmsList.get(i).body.length() ) + " " + "\r\n"
+                                                + ( SmsList.get(i).body.length() ) + "\r\n"
                                                 + ( SmsList.get(i).body ) + "\r\n");
                         }
                     }

@@ -179,6 +179,8 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
                return;
             }
 
+     } else {
+          modembase.sendAtCommandResult(new AtCommandResult(0)); // cancelled by ESC
      }
     }
   };

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SqliteWrapper;
 
 import com.android.internal.telephony.gsm.SmsMessage;
-import com.google.android.mms.util.SqliteWrapper;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandHandlerExtApi;
 import com.motorola.atcmd.base.AtCommandLogUtil;
@@ -103,7 +103,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
 
                        String dsAddress = pduMessage.getRecipientAddress();
                        String MessageText = pduMessage.getDisplayMessageBody();
-                       long timestamp = pduMessage.getTimestampMillis();
+                       long timestamp = System.currentTimeMillis(); // a SUBMIT PDU carries no time stamp
 
                        if((dsAddress == null) || (MessageText == null))
                          throw new RuntimeException("pdu format error");
@@ -142,7 +142,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
 
                        String dsAddress = pduMessage.getRecipientAddress();
                        String MessageText = pduMessage.getDisplayMessageBody();
-                       long timestamp = pduMessage.getTimestampMillis();
+                       long timestamp = System.currentTimeMillis(); // a SUBMIT PDU carries no time stamp
 
                        if((dsAddress == null) || (MessageText == null))
                          throw new RuntimeException("pdu format error");
@@ -221,6 +221,8 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
            AtCommandResult result = new AtCommandResult(0);
            result.addResponse("+CMGW: "+ msgIdentity);
            modembase.sendAtCommandResult(result);
+       } else {
+           modembase.sendAtCommandResult(new AtCommandResult(0)); // cancelled by ESC
        }
      }
   };

@@ -182,7 +182,7 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 								long TimeStamp = msgs[0]
 										.getTimestampMillis();
 								String prefix = "+CMT: " + "\""
-										+ OriginatingAddress + "\"," + "\""
+										+ OriginatingAddress + "\",," + "\""
 										+ mSmsUtilApi.timeStampFormat(TimeStamp)
 										+ "\"";
 								String message = prefix + "\r\n"

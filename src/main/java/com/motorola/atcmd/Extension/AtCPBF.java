@@ -9,7 +9,7 @@ import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.AdnRecord;
+import com.android.internal.telephony.uicc.AdnRecord;
 import com.android.internal.telephony.IIccPhoneBook;
 import com.motorola.atcmd.base.AtCharSetUtil;
 import com.motorola.atcmd.base.AtCommandHandler;

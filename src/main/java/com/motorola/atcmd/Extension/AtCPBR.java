@@ -9,9 +9,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.AdnRecord;
+import com.android.internal.telephony.uicc.AdnRecord;
 import com.android.internal.telephony.IIccPhoneBook;
-import com.android.internal.telephony.IccConstants;
+import com.android.internal.telephony.uicc.IccConstants;
 import com.motorola.atcmd.base.AtCharSetUtil;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandLogUtil;

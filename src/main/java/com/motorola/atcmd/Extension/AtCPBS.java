@@ -8,7 +8,7 @@ import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.IIccPhoneBook;
-import com.android.internal.telephony.IccConstants;
+import com.android.internal.telephony.uicc.IccConstants;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandLogUtil;
 import com.motorola.atcmd.base.AtCommandResult;

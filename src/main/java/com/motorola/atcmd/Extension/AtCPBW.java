@@ -11,9 +11,10 @@ import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.AdnRecord;
+import com.android.internal.telephony.uicc.AdnRecord;
 import com.android.internal.telephony.IIccPhoneBook;
 import com.motorola.atcmd.base.AtCharSetUtil;
 import com.motorola.atcmd.base.AtCommandHandler;
@@ -599,7 +600,7 @@ public class AtCPBW extends AtCommandHandler {
     }
 
     /**
-     * Derives the name limit from file 28475 as size[0] - 14. For example, 28 gives names of up to
+     * Derives the name limit from file 28474 as size[0] - 14. For example, 28 gives names of up to
      * 14 characters. Returns -1 when no size is available.
      */
     private int getMaxSIMPBNameLength() {
@@ -681,7 +682,11 @@ public class AtCPBW extends AtCommandHandler {
             IIccPhoneBook iccIpb = null;
             iccIpb = IIccPhoneBook.Stub.asInterface(ServiceManager.getService("simphonebook"));
             if (iccIpb != null) {
-                success = iccIpb.updateAdnRecordsInEfByIndex(efType, name, number, index, pin2);
+                ContentValues values = new ContentValues();
+                values.put("newTag", name);
+                values.put("newNumber", number);
+                success = iccIpb.updateAdnRecordsInEfByIndexForSubscriber(
+                        SubscriptionManager.getDefaultSubscriptionId(), efType, values, index, pin2);
             }
         } catch (RemoteException ex) {
             // ignore it
@@ -728,7 +733,11 @@ public class AtCPBW extends AtCommandHandler {
             IIccPhoneBook iccIpb = null;
             iccIpb = IIccPhoneBook.Stub.asInterface(ServiceManager.getService("simphonebook"));
             if (iccIpb != null) {
-                success = iccIpb.updateAdnRecordsInEfByIndex(efType, "", "", index, null);
+                ContentValues values = new ContentValues();
+                values.put("newTag", "");
+                values.put("newNumber", "");
+                success = iccIpb.updateAdnRecordsInEfByIndexForSubscriber(
+                        SubscriptionManager.getDefaultSubscriptionId(), efType, values, index, null);
             }
         } catch (RemoteException ex) {
             // ignore it

@@ -2,7 +2,7 @@ package com.motorola.atcmd.Extension;
 
 import android.os.RemoteException;
 
-import com.android.internal.telephony.IccCard;
+import com.android.internal.telephony.IccCardConstants;
 import com.motorola.android.telephony.AtCmdCallbackListener;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandHandlerExtApi;
@@ -170,23 +170,23 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
         } else {
             AtCommandLogUtil.logd("ATCMD", "simStatus = " + simStatus);
 
-            // The state string must equal the text IccCard.State.toString() gives; any other
+            // The state string must equal the text IccCardConstants.State.toString() gives; any other
             // spelling falls through to result 4.
-            if (simStatus.equals(IccCard.State.PIN_REQUIRED.toString())) {
+            if (simStatus.equals(IccCardConstants.State.PIN_REQUIRED.toString())) {
                 resultStr += "SIM PIN";
                 result = new AtCommandResult(resultStr);
-            } else if (simStatus.equals(IccCard.State.PUK_REQUIRED.toString())) {
+            } else if (simStatus.equals(IccCardConstants.State.PUK_REQUIRED.toString())) {
                 resultStr += "SIM PUK";
                 result = new AtCommandResult(resultStr);
-            } else if (simStatus.equals(IccCard.State.READY.toString())) {
+            } else if (simStatus.equals(IccCardConstants.State.READY.toString())) {
                 resultStr += "READY";
                 result = new AtCommandResult(resultStr);
-            } else if (simStatus.equals(IccCard.State.ABSENT.toString())) {
+            } else if (simStatus.equals(IccCardConstants.State.ABSENT.toString())) {
                 result = new AtCommandResult(AtErrorCode.CME_SIM_NOT_INSERTED);
-            } else if (simStatus.equals(IccCard.State.NETWORK_LOCKED.toString())) {
+            } else if (simStatus.equals(IccCardConstants.State.NETWORK_LOCKED.toString())) {
                 resultStr += "PH-NET PIN";
                 result = new AtCommandResult(resultStr);
-            } else if (simStatus.equals(IccCard.State.UNKNOWN.toString())) {
+            } else if (simStatus.equals(IccCardConstants.State.UNKNOWN.toString())) {
                 result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
             } else {
                 result = new AtCommandResult(4);
@@ -222,11 +222,11 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
         // Only PIN_REQUIRED (procedure 7000) and PUK_REQUIRED (procedure 9000) reach supplyPIN,
         // and onComplete answers for these ttType values. READY returns 0 at once without touching
         // the SIM, and every other state returns 4.
-        if (sStatus.equals(IccCard.State.PIN_REQUIRED.toString())) {
+        if (sStatus.equals(IccCardConstants.State.PIN_REQUIRED.toString())) {
             procedure = 7000;
-        } else if (sStatus.equals(IccCard.State.PUK_REQUIRED.toString())) {
+        } else if (sStatus.equals(IccCardConstants.State.PUK_REQUIRED.toString())) {
             procedure = 9000;
-        } else if (sStatus.equals(IccCard.State.READY.toString())) {
+        } else if (sStatus.equals(IccCardConstants.State.READY.toString())) {
             AtCommandLogUtil.logd("ATCMD", "there is no requirement of any PIN!");
             return result = new AtCommandResult(0);
         } else {

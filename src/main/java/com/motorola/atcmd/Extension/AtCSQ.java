@@ -137,7 +137,7 @@ public class AtCSQ extends AtCommandHandler {
          int networkType = modembase.telephonyManager.getNetworkType();
          AtCommandLogUtil.logd("ATCMD", "getAct(): networkType = " + networkType);
          boolean validNetworkType = true;
-         // On a network type not listed below, asu stays 99 (unknown).
+         // On a network type not listed below, or with no reading for it, asu stays 99 (unknown).
          int dbm = 0; // local var to do the assignment
          int asu = 99; // local var to do the assignment
          switch(networkType) {
@@ -158,7 +158,7 @@ public class AtCSQ extends AtCommandHandler {
          }
          AtCommandLogUtil.logd("ATCMD", "dbm = " + dbm); 
 
-         if (validNetworkType) {
+         if (validNetworkType && dbm != android.telephony.CellInfo.UNAVAILABLE) {
              // dBm is mapped to 0..31; the middle branch uses integer division that truncates
              // toward zero, e.g. -85 gives -42 + 56 = 14 and -54 gives 29.
              if (dbm < -113) {

@@ -685,5 +685,11 @@ public class PsdStateTracker{
         public void limitReached(String limitName, String iface) { 
 	    AtCommandLogUtil.loge("ATCMD", "limitReached,limitName:"+limitName+" iface:"+iface);
 	}
+        public void addressUpdated(String iface, android.net.LinkAddress address) {}
+        public void addressRemoved(String iface, android.net.LinkAddress address) {}
+        public void interfaceClassDataActivityChanged(int transportType, boolean active, long tsNanos, int uid) {}
+        public void interfaceDnsServerInfo(String iface, long lifetime, String[] servers) {}
+        public void routeUpdated(android.net.RouteInfo route) {}
+        public void routeRemoved(android.net.RouteInfo route) {}
     }
 }

@@ -45,6 +45,12 @@ public class Host {
 
     /** Registers every stand-in, as the phone would have them before the service starts. */
     public Host() {
+        mStandIns.add(PhoneStandIn.install());
+        mStandIns.add(CallsStandIn.install());
+        mStandIns.add(SmsStandIn.install());
+        mStandIns.add(NetworkStandIn.install());
+        PhonebookStandIn.install();
+        PluginStandIn.install();
     }
 
     /** Starts the service with a start intent: "usb", "test", or "bt" with the device path. */

@@ -167,15 +167,18 @@ public class PhoneStandIn implements Host.Events {
             broadcast(cb -> cb.onNetworkStateChange());
         } else if (words[0].equals("rat") && words.length == 2) {
             try {
-                mTm.setNetworkType(TelephonyManager.class.getField("NETWORK_TYPE_" + words[1].toUpperCase()).getInt(null));
+                mTm.setNetworkType(TelephonyManager.class
+                        .getField("NETWORK_TYPE_" + words[1].toUpperCase()).getInt(null));
             } catch (ReflectiveOperationException e) {
                 return false;
             }
         } else if (words[0].equals("signal") && words.length == 2) {
             mSignalDbm = Integer.parseInt(words[1]);
             publishSignal();
-        } else if (words[0].equals("battery") && (words.length == 2 || (words.length == 3 && words[2].equals("usb")))) {
-            battery(Integer.parseInt(words[1]), words.length == 3 ? BatteryManager.BATTERY_PLUGGED_USB : 0);
+        } else if (words[0].equals("battery") && (words.length == 2
+                || (words.length == 3 && words[2].equals("usb")))) {
+            battery(Integer.parseInt(words[1]),
+                    words.length == 3 ? BatteryManager.BATTERY_PLUGGED_USB : 0);
         } else if (words[0].equals("sim") && words.length == 2 && words[1].matches("absent|insert")) {
             mSimInserted = words[1].equals("insert");
             // a card put in asks for its PIN when the PIN lock is on
@@ -355,9 +358,9 @@ public class PhoneStandIn implements Host.Events {
                 sw1 = 0x6B;         // wrong offset or length
             } else if (command == 176) {
                 resp = Arrays.copyOfRange(ef, offset, offset + (p3 == 0 ? ef.length - offset : p3));
-            } else if (command == 214 && data != null) {
+            } else if (command == 214) {
                 // the data arrives as the text of its hex digits
-                byte[] b = hex(new String(data).replace("\"", ""));
+                byte[] b = hex(data == null ? "" : new String(data).replace("\"", ""));
                 System.arraycopy(b, 0, ef, offset, Math.min(b.length, ef.length - offset));
             } else if (command == 192) {
                 resp = new byte[] {0, 0, (byte) (ef.length >> 8), (byte) ef.length,
@@ -533,8 +536,9 @@ public class PhoneStandIn implements Host.Events {
         public void startNetworkQuery(final INetworkQueryServiceCallback cb) {
             final List<NetworkInfoExt> list = new ArrayList<NetworkInfoExt>();
             for (NetworkInfoExt op : mOperators) {
-                list.add(op.getOperatorNumeric().equals(mOperator) ? new NetworkInfoExt(op.getOperatorAlphaLong(),
-                        op.getOperatorAlphaShort(), mOperator, NetworkInfoExt.State.CURRENT) : op);
+                list.add(!op.getOperatorNumeric().equals(mOperator) ? op : new NetworkInfoExt(
+                        op.getOperatorAlphaLong(), op.getOperatorAlphaShort(), mOperator,
+                        NetworkInfoExt.State.CURRENT));
             }
             final int status = mRadioOn ? 0 : -1;
             mHandler.post(() -> {

@@ -5,6 +5,8 @@ import android.content.Intent;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -99,10 +101,13 @@ public class ModemCoreTest extends AtTestBase {
             at("AT");
             hangUp();
             host.turn(500);
-            List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-            assertEquals("com.motorola.intent.action.USB_ATCMD_DEV_CLOSED", sent.get(0).getAction());
-            assertEquals("com.motorola.intent.action.ATCMD_DUN_DOWN", sent.get(1).getAction());
-            assertEquals("USB", sent.get(1).getStringExtra("DevType"));
+            List<String> sent = new ArrayList<String>();
+            for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                sent.add(i.getAction() + " " + i.getStringExtra("DevType"));
+            }
+            assertEquals(Arrays.asList("com.motorola.intent.action.USB_ATCMD_DEV_CLOSED null",
+                    "com.motorola.intent.action.ATCMD_DUN_DOWN USB"),
+                    sent.subList(sent.size() - 2, sent.size()));
             // no stop intent came, so the service keeps running
             assertFalse(host.stopped());
         }

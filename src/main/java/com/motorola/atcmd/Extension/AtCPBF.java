@@ -198,7 +198,7 @@ public class AtCPBF extends AtCommandHandler {
             try {
               IIccPhoneBook ipb = IIccPhoneBook.Stub.asInterface(ServiceManager.getService("simphonebook"));
                 if (ipb != null) {
-                    int[] spaceInfos = ipb.getAdnRecordsSize(28475);
+                    int[] spaceInfos = ipb.getAdnRecordsSize(28474);
                     // The name length is the first size value minus 14. For example, 30 gives 16.
                     if (spaceInfos != null && spaceInfos.length >= 3)
                         nMaxLen = spaceInfos[0] - 14;

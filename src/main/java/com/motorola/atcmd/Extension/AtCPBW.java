@@ -105,7 +105,7 @@ public class AtCPBW extends AtCommandHandler {
                     parm.type = 2;
                 } else {
                     if (!o[0].toString().matches("\\d+")
-                            || !o[1].toString().matches("\"(\\+)?(\\d)\"")) {
+                            || !o[1].toString().matches("\"(\\+)?(\\d+)\"")) {
                         return false;
                     }
                     parm.index = Integer.parseInt(o[0].toString());
@@ -613,7 +613,7 @@ public class AtCPBW extends AtCommandHandler {
             IIccPhoneBook simIpb = null;
             simIpb = IIccPhoneBook.Stub.asInterface(ServiceManager.getService("simphonebook"));
             if (simIpb != null) {
-                int[] size = simIpb.getAdnRecordsSize(28475);
+                int[] size = simIpb.getAdnRecordsSize(28474);
                 if (size != null && size.length >= 3) {
                     length = size[0] - 14;
                 }

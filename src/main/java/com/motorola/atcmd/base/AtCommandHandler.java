@@ -27,7 +27,7 @@ public abstract class AtCommandHandler {
         return new AtCommandResult(4);
     }
 
-    /** AT+CMD=a,b: numbers as Integer, quoted strings with their quotes, empty fields null. */
+    /** AT+CMD=a,b: numbers as Integer, quoted strings with their quotes, empty fields "". */
     public AtCommandResult handleSetCommand(Object[] args) {
         return new AtCommandResult(4);
     }

@@ -179,7 +179,7 @@ public class AtParser {
             }
             if (c == ',' && !quoted) {
                 String f = field.toString().trim();
-                list.add(f.matches("\\d{1,9}") ? (Object) Integer.valueOf(f) : f);
+                list.add(f.matches("0|[1-9]\\d{0,8}") ? (Object) Integer.valueOf(f) : f);
                 field.setLength(0);
             } else {
                 field.append(c);

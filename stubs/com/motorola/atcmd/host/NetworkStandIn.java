@@ -24,13 +24,13 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkStandIn extends INetworkManagementExt.Stub implements Host.Events {
-    public static final String UPSTREAM_IFACE = "rmnet0";
-    public static final String PPP_IFACE = "ppp0";
+    private static final String UPSTREAM_IFACE = "rmnet0";
+    private static final String PPP_IFACE = "ppp0";
 
     static NetworkStandIn sInstance;
 
     /** The modem's tty as listTtys names it: its device path without "/dev/". */
-    public volatile String mTty = "ttyGS0";
+    private volatile String mTty = "ttyGS0";
     /** What pppd was attached with (tty, local, remote, dns1, dns2); null while detached. */
     public volatile String[] mPppd = null;
     /** The NAT set up, e.g. "ppp0 rmnet0"; null while none. */
@@ -112,26 +112,27 @@ public class NetworkStandIn extends INetworkManagementExt.Stub implements Host.E
     /** pppd brings the ppp interface up on the tty. */
     public void attachPppd(String tty, String localAddr, String remoteAddr, String dns1Addr, String dns2Addr) {
         mPppd = new String[] { tty, localAddr, remoteAddr, dns1Addr, dns2Addr };
-        for (INetworkManagementEventObserver o : mObservers) {
-            try {
-                o.interfaceAdded(PPP_IFACE);
-            } catch (RemoteException e) {
-                mObservers.remove(o);
-            }
-        }
+        tellObservers(true);
     }
 
     /** pppd ends and its interface goes. */
     public void detachPppd(String tty) {
-        if (mPppd == null || !mPppd[0].equals(tty)) {
-            throw new IllegalStateException("pppd not attached to " + tty);
+        if (mPppd != null) {
+            mPppd = null;
+            tellObservers(false);
         }
-        mPppd = null;
+    }
+
+    private void tellObservers(boolean added) {
         for (INetworkManagementEventObserver o : mObservers) {
             try {
-                o.interfaceRemoved(PPP_IFACE);
+                if (added) {
+                    o.interfaceAdded(PPP_IFACE);
+                } else {
+                    o.interfaceRemoved(PPP_IFACE);
+                }
             } catch (RemoteException e) {
-                mObservers.remove(o);
+                e.printStackTrace();
             }
         }
     }

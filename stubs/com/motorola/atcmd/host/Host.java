@@ -41,6 +41,7 @@ public class Host {
     }
 
     private final List<Events> mStandIns = new ArrayList<Events>();
+    private final NetworkStandIn mNetwork = NetworkStandIn.install();
     private ServiceController<AtCommandService> mService;
 
     /** Registers every stand-in, as the phone would have them before the service starts. */
@@ -48,7 +49,7 @@ public class Host {
         mStandIns.add(PhoneStandIn.install());
         mStandIns.add(CallsStandIn.install());
         mStandIns.add(SmsStandIn.install());
-        mStandIns.add(NetworkStandIn.install());
+        mStandIns.add(mNetwork);
         PhonebookStandIn.install();
         PluginStandIn.install();
     }
@@ -58,6 +59,7 @@ public class Host {
         Intent intent = new Intent(type.equals("bt") ? BT_START : type.equals("test") ? TEST_START : USB_START);
         if (devPath != null) {
             intent.putExtra("DEVPATH", devPath);
+            mNetwork.setDevicePath(devPath);
         }
         mService = Robolectric.buildService(AtCommandService.class, intent).create();
         mService.startCommand(0, 1);

@@ -195,15 +195,12 @@ public abstract class ModemBase {
     }
 
     private void onInput(String chunk) {
-        if (mMode == MODEM_MODE.DATA_MODE) {
-            // the device belongs to pppd
-            return;
-        }
         if (io2SmsParser) {
             AtSmsUtil.getInstance().inputMessageBody(this, chunk);
             return;
         }
-        if ((Boolean) getShareData(ShareDataKey.KEY_ECHO, Boolean.TRUE)) {
+        // in data mode the bytes are pppd's: no echo, and only a whole AT line (a second dial) runs
+        if (mMode != MODEM_MODE.DATA_MODE && (Boolean) getShareData(ShareDataKey.KEY_ECHO, Boolean.TRUE)) {
             sendURC(chunk);
         }
         for (int i = 0; i < chunk.length(); i++) {

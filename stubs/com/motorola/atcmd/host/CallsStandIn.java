@@ -65,12 +65,11 @@ public class CallsStandIn implements Host.Events {
     /** ITelephonyExt.endCall(): rejects the ringing call, else ends the foreground calls. */
     public synchronized boolean endCall() {
         boolean ended = false;
-        for (Call c : new ArrayList<Call>(mCalls)) {
-            if (c.stat == INCOMING || c.stat == WAITING) {
-                end(c, NORMAL_CLEARING);
-                changed();
-                return true;
-            }
+        Call ringing = first(INCOMING, WAITING);
+        if (ringing != null) {
+            end(ringing, NORMAL_CLEARING);
+            changed();
+            return true;
         }
         for (Call c : new ArrayList<Call>(mCalls)) {
             if (c.stat == ACTIVE || c.stat == DIALING || c.stat == ALERTING) {

@@ -46,8 +46,12 @@ public class Host {
 
     /** Registers every stand-in, as the phone would have them before the service starts. */
     public Host() {
-        mStandIns.add(PhoneStandIn.install());
-        mStandIns.add(CallsStandIn.install());
+        PhoneStandIn phone = PhoneStandIn.install();
+        CallsStandIn calls = CallsStandIn.install();
+        phone.setCalls(calls);
+        calls.setPhone(phone);
+        mStandIns.add(phone);
+        mStandIns.add(calls);
         mStandIns.add(SmsStandIn.install());
         mStandIns.add(mNetwork);
         PhonebookStandIn.install();

@@ -136,7 +136,7 @@ public class PhoneStandIn implements Host.Events {
                                 method.getName().equals("asBinder") ? subInfo
                                 : method.getName().equals("getLine1AlphaTagForSubscriber") ? "My Number" : null));
         phone.mTm = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class));
-        phone.mTm.setSubscriberId(IMSI);
+        phone.setSimState("READY");
         phone.mTm.setDeviceId("490154203237518");
         phone.mTm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         phone.mTm.setNetworkType(TelephonyManager.NETWORK_TYPE_HSPA);
@@ -182,8 +182,7 @@ public class PhoneStandIn implements Host.Events {
         } else if (words[0].equals("sim") && words.length == 2 && words[1].matches("absent|insert")) {
             mSimInserted = words[1].equals("insert");
             // a card put in asks for its PIN when the PIN lock is on
-            mSimState = mSimInserted && mLocks.get("SC") ? "PIN_REQUIRED" : "READY";
-            mTm.setSubscriberId(mSimInserted ? IMSI : null);
+            setSimState(mSimInserted && mLocks.get("SC") ? "PIN_REQUIRED" : "READY");
         } else if (words[0].equals("cdma") && words.length == 1) {
             mCdma = true;
             mTm.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
@@ -271,6 +270,18 @@ public class PhoneStandIn implements Host.Events {
         return s.toString();
     }
 
+    /** The SIM state, also as the SIM reports it through TelephonyManager, with its IMSI. */
+    private void setSimState(String state) {
+        mSimState = state;
+        try {
+            mTm.setSimState(TelephonyManager.class
+                    .getField("SIM_STATE_" + (mSimInserted ? state : "ABSENT")).getInt(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        mTm.setSubscriberId(simReady() ? IMSI : null);
+    }
+
     private boolean simReady() {
         return mSimInserted && mSimState.equals("READY");
     }
@@ -282,7 +293,7 @@ public class PhoneStandIn implements Host.Events {
             return true;
         }
         if (--mPinTries == 0) {
-            mSimState = "PUK_REQUIRED";
+            setSimState("PUK_REQUIRED");
         }
         return false;
     }
@@ -312,7 +323,7 @@ public class PhoneStandIn implements Host.Events {
                 return -1;
             } else if (what == TT_SIMPIN1 && mSimState.equals("PIN_REQUIRED")) {
                 if (pinOk(pin)) {
-                    mSimState = "READY";
+                    setSimState("READY");
                     r = 0;
                 }
             } else if (what == TT_SIMPUK1 && mSimState.equals("PUK_REQUIRED") && newPin.length() >= 4) {
@@ -320,10 +331,10 @@ public class PhoneStandIn implements Host.Events {
                     mPin = newPin;
                     mPinTries = 3;
                     mPukTries = 10;
-                    mSimState = "READY";
+                    setSimState("READY");
                     r = 0;
                 } else if (--mPukTries == 0) {
-                    mSimState = "PERM_DISABLED";
+                    setSimState("PERM_DISABLED");
                 }
             }
             onComplete(what, OP_SUPPLY, r);

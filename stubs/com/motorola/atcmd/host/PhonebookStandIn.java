@@ -60,6 +60,12 @@ public class PhonebookStandIn extends IIccPhoneBook.Stub {
         mDb.execSQL("CREATE VIEW phones AS SELECT _id, raw_contact_id AS person,"
                 + " is_primary AS isprimary, data1 AS number, data2 AS type FROM data"
                 + " WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
+        // the caller-id lookup: name and number of each phone row
+        mDb.execSQL("CREATE VIEW phone_lookup AS SELECT p.raw_contact_id AS _id,"
+                + " n.data1 AS display_name, p.data1 AS number FROM data p JOIN data n"
+                + " ON n.raw_contact_id = p.raw_contact_id AND n.mimetype = '"
+                + StructuredName.CONTENT_ITEM_TYPE + "' WHERE p.mimetype = '"
+                + Phone.CONTENT_ITEM_TYPE + "'");
     }
 
     @Override
@@ -146,6 +152,10 @@ public class PhonebookStandIn extends IIccPhoneBook.Stub {
                     }
                 }
                 return cursor;
+            }
+            if (table.startsWith("phone_lookup")) {
+                return sInstance.mDb.query("phone_lookup", null, "number = ?",
+                        new String[] {uri.getLastPathSegment()}, null, null, null);
             }
             return sInstance.mDb.query(table, projection, selection, selectionArgs, null, null,
                     sortOrder);

@@ -38,7 +38,7 @@ public abstract class AtTestBase {
     }
 
     protected String modemPath() {
-        return new File(dir, "modem").getPath();
+        return startType().equals("usb") ? "/dev/ttyGS0" : new File(dir, "modem").getPath();
     }
 
     @Before

@@ -91,11 +91,6 @@ public class ModemCoreTest extends AtTestBase {
             return "usb";
         }
 
-        @Override
-        protected String modemPath() {
-            return "/dev/ttyGS0";
-        }
-
         @Test
         public void hangUpClosesTheModem() throws Exception {
             at("AT");

@@ -50,11 +50,6 @@ public class PluginTest extends AtTestBase {
         }
 
         @Override
-        protected String modemPath() {
-            return "/dev/ttyGS0";
-        }
-
-        @Override
         protected void beforeStart() {
             event("tablet");
         }

@@ -248,11 +248,6 @@ public class SimNetworkTest extends AtTestBase {
             return "usb";
         }
 
-        @Override
-        protected String modemPath() {
-            return "/dev/ttyGS0";
-        }
-
         @Test
         public void orientation() throws Exception {
             at("ATE0");
@@ -267,11 +262,6 @@ public class SimNetworkTest extends AtTestBase {
         @Override
         protected String startType() {
             return "usb";
-        }
-
-        @Override
-        protected String modemPath() {
-            return "/dev/ttyGS0";
         }
 
         @Override

@@ -1,14 +1,18 @@
 package com.motorola.atcmd;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.os.ServiceManager;
+import android.os.UserManager;
 
 import com.motorola.android.net.INetworkManagementExt;
 import com.motorola.atcmd.host.NetworkStandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -115,5 +119,23 @@ public class DialUpTest extends AtTestBase {
         host.turn(300);
         assertNull(net().mPppd);
         assertTrue(broadcasts("ATCMD_DUN_DOWN").contains("BTDUN"));
+    }
+
+    /** The USB modem says why a restricted phone refuses dial-up. */
+    public static class Usb extends AtTestBase {
+        @Override
+        protected String startType() {
+            return "usb";
+        }
+
+        @Test
+        public void restrictedDialIsRefusedWithAToast() throws Exception {
+            shadowOf((UserManager) RuntimeEnvironment.getApplication().getSystemService(
+                    Context.USER_SERVICE)).setUserRestriction(Process.myUserHandle(),
+                    UserManager.DISALLOW_CONFIG_TETHERING, true);
+            assertTrue(at("ATD*99#").endsWith("\r\nERROR\r\n"));
+            assertEquals("Dial-up networking restricted. Cannot use this device as a modem.",
+                    ShadowToast.getTextOfLatestToast());
+        }
     }
 }

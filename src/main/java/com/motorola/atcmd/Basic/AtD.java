@@ -55,6 +55,9 @@ public class AtD extends AtCommandHandler implements AtCommandHandlerExtApi {
 
         if (!arg.endsWith(";")) {
             AtCommandLogUtil.logd("ATCMD", "Data dial " + arg);
+            if (!modembase.isDunAllowed()) {
+                return new AtCommandResult(4);
+            }
             if (modembase.IsCDMA()) {
                 PsdAtManager.activateCDMACall(modembase);
             } else {

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.ServiceManager;
+import android.os.UserManager;
 import android.telephony.TelephonyManager;
 
 import com.motorola.android.net.INetworkManagementExt;
@@ -345,6 +346,19 @@ public abstract class ModemBase {
                 mModemThreadHandler.sendEmptyMessage(2);
             }
         });
+        return true;
+    }
+
+    /**
+     * Dial-up shares the phone's connection, so it is refused while the user may not set up
+     * tethering; the modem is told (message 3) so that it can say why.
+     */
+    public boolean isDunAllowed() {
+        UserManager um = (UserManager) appcontext.getSystemService(Context.USER_SERVICE);
+        if (um != null && um.hasUserRestriction(UserManager.DISALLOW_CONFIG_TETHERING)) {
+            mModemThreadHandler.sendEmptyMessage(3);
+            return false;
+        }
         return true;
     }
 

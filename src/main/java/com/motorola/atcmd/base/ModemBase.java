@@ -326,10 +326,6 @@ public abstract class ModemBase {
         mMode = mode;
     }
 
-    public MODEM_MODE getMode() {
-        return mMode;
-    }
-
     /**
      * Starts the hang-up flow of a data session (teardown, then the disconnect message to the
      * owner). False when there is nothing to hang up.

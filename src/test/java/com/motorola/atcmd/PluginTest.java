@@ -42,26 +42,6 @@ public class PluginTest extends AtTestBase {
         assertEquals(XPLUG, at("AT+XPLUG"));
     }
 
-    /** The USB modem of a tablet takes only the listed plugin commands. */
-    public static class Tablet extends AtTestBase {
-        @Override
-        protected String startType() {
-            return "usb";
-        }
-
-        @Override
-        protected void beforeStart() {
-            event("tablet");
-        }
-
-        @Test
-        public void onlyListedCommandsAreTaken() throws Exception {
-            at("ATE0");
-            assertEquals("\r\n+CGMI: example plugin\r\n\r\nOK\r\n", at("AT+CGMI"));
-            assertEquals("\r\nERROR\r\n", at("AT+XPLUG"));
-        }
-    }
-
     /** The test modem on its UDP port. */
     public static class Udp extends AtTestBase {
         private final InetAddress mLocal = InetAddress.getLoopbackAddress();

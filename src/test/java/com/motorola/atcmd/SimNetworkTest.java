@@ -276,5 +276,12 @@ public class SimNetworkTest extends AtTestBase {
             assertEquals(ERROR, at("AT+CSO?"));
             assertEquals(ERROR, at("AT+CSCS?"));
         }
+
+        @Test
+        public void onlyListedPluginCommandsAreTaken() throws Exception {
+            at("ATE0");
+            assertEquals(ok("+CGMI: example plugin"), at("AT+CGMI"));
+            assertEquals(ERROR, at("AT+XPLUG"));
+        }
     }
 }

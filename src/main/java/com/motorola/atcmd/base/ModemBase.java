@@ -233,9 +233,6 @@ public abstract class ModemBase {
             return;
         }
         if (bindServices()) {
-            if (telephonyVoiceCall == null) {
-                callStates = null;
-            }
             notifyHandlerDeps();
         }
         AtCommandLogUtil.logd("ATCMD", "Command line: " + line);

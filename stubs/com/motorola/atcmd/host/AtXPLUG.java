@@ -1,5 +1,5 @@
 // Stand-in for the handlers of an installed AT command plugin: AT+XPLUG (and the plugin's
-// AT+CGMI, one of the commands a tablet build takes from plugins) answer "<cmd>: example plugin".
+// AT+CUSD, one of the commands a tablet build takes from plugins) answer "<cmd>: example plugin".
 package com.motorola.atcmd.host;
 
 import com.motorola.atcmd.base.AtCommandHandler;
@@ -24,9 +24,9 @@ public class AtXPLUG extends AtCommandHandler {
         return new AtCommandResult(mName + ": example plugin");
     }
 
-    public static class Cgmi extends AtXPLUG {
-        public Cgmi(ModemBase mb) {
-            super(mb, "+CGMI");
+    public static class Cusd extends AtXPLUG {
+        public Cusd(ModemBase mb) {
+            super(mb, "+CUSD");
         }
     }
 

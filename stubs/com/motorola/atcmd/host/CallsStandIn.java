@@ -9,6 +9,7 @@
 //   remotehangup [idx]   the far end hangs up (the first call without idx)
 package com.motorola.atcmd.host;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -290,7 +291,9 @@ public class CallsStandIn implements Host.Events {
     private final IVoiceCall.Stub mVoiceCall = new IVoiceCall.Stub() {
         public int dial(String number) {
             synchronized (CallsStandIn.this) {
-                if (number == null || number.length() == 0) {
+                // refused without the radio, the SIM or a registration
+                if (number == null || number.length() == 0
+                        || mPhone.networkAnswer() != Activity.RESULT_OK) {
                     return 1;
                 }
                 move(ACTIVE, HELD);

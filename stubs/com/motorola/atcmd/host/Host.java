@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -113,6 +115,8 @@ public class Host {
 
     /** The service run by the start command, inside Robolectric. */
     @RunWith(RobolectricTestRunner.class)
+    @Config(sdk = 35, shadows = {ShadowDunConnectivityManager.class, ShadowSmsNetwork.class,
+            ShadowPhoneRegistry.class})
     public static class Run {
         @Test
         public void run() throws Exception {
@@ -132,8 +136,21 @@ public class Host {
             reader.setDaemon(true);
             reader.start();
 
+            // the Java property is the test modem's system property on the phone
+            String port = System.getProperty("atcmd.testmodem.port");
+            if (port != null) {
+                ShadowSystemProperties.override("atcmd.testmodem.port", port);
+            }
+            // the start type, the BT device path, then events that come before the start
+            String[] args = System.getProperty("atcmd.args").split(" ");
+            int events = args[0].equals("bt") ? 2 : 1;
             Host host = new Host();
-            host.start(System.getProperty("atcmd.type", "usb"), System.getProperty("atcmd.devpath"));
+            for (int i = events; i < args.length; i++) {
+                if (!host.event(args[i])) {
+                    System.out.println("unknown event: " + args[i]);
+                }
+            }
+            host.start(args[0], events == 2 ? args[1] : null);
             System.out.println("AT command service running; type events, e.g. 'stop usb'");
             while (!host.stopped()) {
                 for (String l = lines.poll(); l != null; l = lines.poll()) {
@@ -148,12 +165,9 @@ public class Host {
         }
     }
 
-    /** Host usb | Host bt DEVPATH */
+    /** Host usb|test [cdma] [tablet] | Host bt DEVPATH [cdma] [tablet] */
     public static void main(String[] args) {
-        System.setProperty("atcmd.type", args.length > 0 ? args[0] : "usb");
-        if (args.length > 1) {
-            System.setProperty("atcmd.devpath", args[1]);
-        }
+        System.setProperty("atcmd.args", args.length > 0 ? String.join(" ", args) : "usb");
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure f : result.getFailures()) {
             System.out.println(f.getTrace());

@@ -4,18 +4,24 @@
 // supplementary settings held in memory. Each request is answered later, on the main thread,
 // through every registered IAtCmdCallback with the what/operation codes the handlers filter on.
 // What a SIM and network report through TelephonyManager is set on Robolectric's shadow, and the
-// battery is announced as the system does.
+// battery is announced as the system does; airplane mode turns the radio off.
 // The user's lines:
-//   network <stat> [<lac> <ci>]   the registration changes (stat 0-5, lac/ci in hex)
+//   network <stat> [<lac> <ci>]   the registration changes (stat 0-5, lac/ci in hex); in
+//                                 service for stat 1 and 5 (roaming), out of service otherwise
 //   rat <type>                    the network type changes (LTE, HSPA, EVDO_A, ...)
 //   signal <dBm>                  the signal strength changes
 //   battery <percent> [usb]       the battery level changes, on USB power or not
 //   sim absent|insert             the SIM card is taken out or put (back) in
 //   cdma                          the phone is a CDMA phone (before the service starts)
 //   tablet                        the build is a tablet (before the service starts)
+// Without the radio, the SIM or a registration, calls and messages are refused (networkAnswer).
 package com.motorola.atcmd.host;
 
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Handler;
@@ -30,6 +36,7 @@ import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.IPhoneSubInfo;
@@ -69,6 +76,8 @@ public class PhoneStandIn implements Host.Events {
             OP_SELECT = 500, OP_ACCSIM = 600;
     private static final String HOME = "00101";
     private static final String IMSI = "001010123456789";
+
+    static PhoneStandIn sInstance;
 
     private interface Callback {
         void to(IAtCmdCallback cb) throws RemoteException;
@@ -121,6 +130,7 @@ public class PhoneStandIn implements Host.Events {
     /** Registers the services and sets what the SIM and network report. */
     public static PhoneStandIn install() {
         final PhoneStandIn phone = new PhoneStandIn();
+        sInstance = phone;
         ShadowServiceManager.addBinderService("atcmd", ITelephonyAtCmd.class, phone.mAtCmd);
         ShadowServiceManager.addBinderService("supplementary", ISupplementaryService.class, phone.mSupplementary);
         ShadowServiceManager.addBinderService("simcard", ISimCardService.class, phone.mSimCard);
@@ -144,6 +154,12 @@ public class PhoneStandIn implements Host.Events {
         phone.publishServiceState();
         phone.publishSignal();
         battery(80, BatteryManager.BATTERY_PLUGGED_USB);
+        // airplane mode turns the radio off, and leaving it turns the radio on
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                phone.setRadio(!intent.getBooleanExtra("state", false));
+            }
+        }, new IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         return phone;
     }
 
@@ -164,6 +180,7 @@ public class PhoneStandIn implements Host.Events {
                 mLac = words[2];
                 mCi = words[3];
             }
+            publishServiceState();
             broadcast(cb -> cb.onNetworkStateChange());
         } else if (words[0].equals("rat") && words.length == 2) {
             try {
@@ -230,10 +247,35 @@ public class PhoneStandIn implements Host.Events {
         return null;
     }
 
+    /** The radio going off leaves the network; coming on registers again. */
+    private boolean setRadio(boolean on) {
+        if (on != mRadioOn) {
+            mRadioOn = on;
+            mRegStat = !on ? "0" : (mOperator.equals(HOME) ? "1" : "5");
+            publishServiceState();
+            publishSignal();
+            broadcast(cb -> cb.onNetworkStateChange());
+        }
+        return true;
+    }
+
+    /** What the network answers a call or a message now: Activity.RESULT_OK or an SmsManager error. */
+    int networkAnswer() {
+        return !mRadioOn ? SmsManager.RESULT_ERROR_RADIO_OFF
+                : simReady() && registered() ? Activity.RESULT_OK : SmsManager.RESULT_ERROR_NO_SERVICE;
+    }
+
+    /** Registered at home (stat 1) or roaming (stat 5). */
+    private boolean registered() {
+        return mRegStat.equals("1") || mRegStat.equals("5");
+    }
+
     private void publishServiceState() {
-        NetworkInfoExt op = mRadioOn ? operator(mOperator) : null;
+        NetworkInfoExt op = mRadioOn && registered() ? operator(mOperator) : null;
         mTm.setServiceState(ServiceStateBuilder.newBuilder()
-                .setVoiceRegState(mRadioOn ? ServiceState.STATE_IN_SERVICE : ServiceState.STATE_POWER_OFF)
+                .setVoiceRegState(!mRadioOn ? ServiceState.STATE_POWER_OFF
+                        : registered() ? ServiceState.STATE_IN_SERVICE : ServiceState.STATE_OUT_OF_SERVICE)
+                .setRoaming(mRegStat.equals("5"))
                 .setIsManualSelection(mManual)
                 .setOperatorName(op == null ? null : op.getOperatorAlphaLong(),
                         op == null ? null : op.getOperatorAlphaShort(), op == null ? null : mOperator)
@@ -582,16 +624,8 @@ public class PhoneStandIn implements Host.Events {
             return mRadioOn;
         }
 
-        /** The radio going off leaves the network; coming on registers again. */
         public boolean setRadio(boolean on) {
-            if (on != mRadioOn) {
-                mRadioOn = on;
-                mRegStat = !on ? "0" : (mOperator.equals(HOME) ? "1" : "5");
-                publishServiceState();
-                publishSignal();
-                broadcast(cb -> cb.onNetworkStateChange());
-            }
-            return true;
+            return PhoneStandIn.this.setRadio(on);
         }
 
         public void enableLocationUpdates() {

@@ -22,7 +22,7 @@ public class PluginStandIn {
         // +XGONE names a class that does not exist: logged and skipped
         pm.installPackage(plugin("com.motorola.atcmd.plugin.example",
                 "+XGONE=com.motorola.atcmd.host.AtXGONE;+XPLUG=" + AtXPLUG.class.getName()
-                + ";+CGMI=" + AtXPLUG.Cgmi.class.getName()));
+                + ";+CUSD=" + AtXPLUG.Cusd.class.getName()));
         return new PluginStandIn();
     }
 

@@ -1,9 +1,9 @@
 // Stand-in for the network behind SmsManager (Robolectric shadow): every part sent is answered
-// at once with RESULT_OK through its sent intent, as the network acknowledges it; the service
-// centre address is SmsStandIn's.
+// at once through its sent intent, as the network acknowledges it: RESULT_OK, or the error of a
+// phone without the radio, the SIM or a registration (PhoneStandIn); the service centre address
+// is SmsStandIn's.
 package com.motorola.atcmd.host;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.telephony.SmsManager;
 
@@ -43,7 +43,7 @@ public class ShadowSmsNetwork extends ShadowSmsManager {
     private static void answer(PendingIntent sent) {
         try {
             if (sent != null) {
-                sent.send(Activity.RESULT_OK);
+                sent.send(PhoneStandIn.sInstance.networkAnswer());
             }
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();

@@ -75,6 +75,10 @@ public abstract class AtTestBase {
     public void stopService() {
         host.destroy();
         hangUp();
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
     }
 
     /** A socat pair of linked pseudo-terminals. */

@@ -110,6 +110,9 @@ public class DialUpTest extends AtTestBase {
         assertNull(net().mPppd);
         assertTrue(broadcasts("ATCMD_DUN_DOWN").contains("BTDUN"));
         assertTrue(host.stopped());
+        // the NAT set-up queued for 5 s after the link came up finds the modem gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(net().mNat);
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.net.SocketTimeoutException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The example plugin of the Host: +XPLUG and +CGMI load, +XGONE has no class, +XBAD's map is bad. */
+/** The example plugin of the Host: +XPLUG and +CUSD load, +XGONE has no class, +XBAD's map is bad. */
 public class PluginTest extends AtTestBase {
     static final String XPLUG = "\r\n+XPLUG: example plugin\r\n\r\nOK\r\n";
 

@@ -86,6 +86,7 @@ public class SimNetworkTest extends AtTestBase {
     public void identity() throws Exception {
         assertEquals(ok("001010123456789"), at("AT+CIMI"));
         assertEquals(ok("490154203237518"), at("AT+CGSN"));
+        assertEquals(ok(Build.MANUFACTURER), at("AT+CGMI"));
         assertEquals(ok(Build.MODEL), at("AT+CGMM"));
         assertEquals(ok(Build.VERSION.RELEASE), at("AT+CGMR"));
         assertEquals(ok("+GCAP: +CGSM"), at("AT+GCAP"));
@@ -126,6 +127,18 @@ public class SimNetworkTest extends AtTestBase {
         assertEquals(ok("+CSQ: 20,0"), at("AT+CSQ"));
         event("signal -93");
         assertEquals(ok("+CSQ: 10,0"), at("AT+CSQ"));
+    }
+
+    @Test
+    public void signalIndicators() throws Exception {
+        // -73 dBm: ASU 20
+        assertTrue(at("AT+CIND?").matches("\r\n\\+CIND: \\d,\\d,\\d,\\d,5,(?s).*"));
+        at("AT+CMER=3,0,0,1");
+        event("signal -105");
+        assertTrue(read(300).contains("CIEV: 5,3\r\n"));
+        assertTrue(at("AT+CIND?").matches("\r\n\\+CIND: \\d,\\d,\\d,\\d,2,(?s).*"));
+        // the reporting setting outlives the service
+        at("AT+CMER=0,0,0,0");
     }
 
     @Test
@@ -280,7 +293,7 @@ public class SimNetworkTest extends AtTestBase {
         @Test
         public void onlyListedPluginCommandsAreTaken() throws Exception {
             at("ATE0");
-            assertEquals(ok("+CGMI: example plugin"), at("AT+CGMI"));
+            assertEquals(ok("+CUSD: example plugin"), at("AT+CUSD"));
             assertEquals(ERROR, at("AT+XPLUG"));
         }
     }

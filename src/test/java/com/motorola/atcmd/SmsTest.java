@@ -147,6 +147,27 @@ public class SmsTest extends AtTestBase {
     }
 
     @Test
+    public void bodySentWithItsCommandLineIsEchoedOnce() throws Exception {
+        at("AT+CMGF=1");
+        write("AT+CMGW=\"5557777\"\rbody in one go\u001A");
+        assertEquals("AT+CMGW=\"5557777\"\r\r\n> body in one go\r\n\r\n+CMGW: 1\r\n\r\nOK\r\n",
+                readUntil("(?s).*OK\r\n"));
+    }
+
+    @Test
+    public void withoutTheNetworkSendingAndDiallingFail() throws Exception {
+        at("ATE0;+CMGF=1");
+        withBody("AT+CMGW=\"+15551234\"", "stored\u001A");
+        at("AT+CFUN=4");
+        String out = withBody("AT+CMGS=\"+15551234\"", "hi\u001A");
+        assertTrue(out, out.endsWith("\r\n+CMS ERROR: 500\r\n"));
+        assertEquals("\r\nERROR\r\n", at("ATD123;"));
+        at("AT+CFUN=1");
+        event("network 0");
+        assertEquals("\r\n+CMS ERROR: 500\r\n", at("AT+CMSS=1"));
+    }
+
+    @Test
     public void cnmiReportsAnArrivingMessage() throws Exception {
         at("AT+CNMI=3,1");
         event("sms +15550001111 first");

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.ServiceManager;
@@ -125,12 +126,14 @@ public abstract class ModemBase {
         return changed[0];
     }
 
-    private static <T> T bind(String name, T old, Function<IBinder, T> asInterface, boolean[] changed) {
-        T service = asInterface.apply(ServiceManager.getService(name));
-        if (service != old) {
-            changed[0] = true;
+    /** A remote binder gets a new proxy on each call, so only another binder counts as a change. */
+    private static <T extends IInterface> T bind(String name, T old, Function<IBinder, T> asInterface, boolean[] changed) {
+        IBinder binder = ServiceManager.getService(name);
+        if (binder == (old == null ? null : old.asBinder())) {
+            return old;
         }
-        return service;
+        changed[0] = true;
+        return asInterface.apply(binder);
     }
 
     private void notifyHandlerDeps() {
@@ -200,13 +203,17 @@ public abstract class ModemBase {
             AtSmsUtil.getInstance().inputMessageBody(this, chunk);
             return;
         }
-        // in data mode the bytes are pppd's: no echo, and only a whole AT line (a second dial) runs
-        if (mMode != MODEM_MODE.DATA_MODE && (Boolean) getShareData(ShareDataKey.KEY_ECHO, Boolean.TRUE)) {
-            sendURC(chunk);
-        }
+        // in data mode the bytes are pppd's: no echo, and only a whole AT line (a second dial) runs;
+        // each line is echoed before it runs, and a message body after it by AtSmsUtil
+        boolean echo = mMode != MODEM_MODE.DATA_MODE && (Boolean) getShareData(ShareDataKey.KEY_ECHO, Boolean.TRUE);
+        int echoed = 0;
         for (int i = 0; i < chunk.length(); i++) {
             char c = chunk.charAt(i);
             if (c == '\r' || c == '\n') {
+                if (echo) {
+                    sendURC(chunk.substring(echoed, i + 1));
+                    echoed = i + 1;
+                }
                 String line = mLine.toString().trim();
                 mLine.setLength(0);
                 if (line.length() > 0) {
@@ -224,6 +231,9 @@ public abstract class ModemBase {
             } else {
                 mLine.append(c);
             }
+        }
+        if (echo && echoed < chunk.length()) {
+            sendURC(chunk.substring(echoed));
         }
     }
 

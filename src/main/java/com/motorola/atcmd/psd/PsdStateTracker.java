@@ -105,7 +105,9 @@ public class PsdStateTracker{
     private class NatSetup implements Runnable {
         @Override
         public void run() {
-	    if (mUpStreamIface == null) {
+            if (sCurrModem == null) {
+                AtCommandLogUtil.loge("ATCMD", "sCurrModem is null, NatSetup fail");
+            } else if (mUpStreamIface == null) {
                 AtCommandLogUtil.loge("ATCMD", "mUpStreamIface is null, NatSetup fail");
             } else {
 		try {

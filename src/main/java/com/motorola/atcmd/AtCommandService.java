@@ -116,7 +116,7 @@ public final class AtCommandService extends Service
 		IntentFilter atcmd_intent = new IntentFilter();
 		atcmd_intent.addAction("com.motorola.intent.action.USB_ATCMD_SERVICE_STOP_OR_CLOSEDEV");
 		atcmd_intent.addAction("com.motorola.intent.action.BT_ATCMD_SERVICE_STOP_OR_CLOSEDEV");
-		registerReceiver(mIntentReceiver, atcmd_intent);
+		registerReceiver(mIntentReceiver, atcmd_intent, "com.motorola.atcmd.permission.ATCMD", null);
         
         AtCommandLogUtil.logd("ATCMD", "onCreate AT CMD Service");
 	}

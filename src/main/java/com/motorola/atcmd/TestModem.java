@@ -105,6 +105,7 @@ public class TestModem extends ModemBase {
             }
         }catch (Exception e) {
             AtCommandLogUtil.loge("ATCMD", "Send response Fail", e);
+            return false;
         }
         return true;
     }

@@ -1,6 +1,9 @@
 package com.motorola.atcmd;
 
 import android.content.Intent;
+import android.os.ServiceManager;
+
+import com.motorola.android.telephony.IVoiceCall;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +49,17 @@ public class ModemCoreTest extends AtTestBase {
         at("AT&D0");
         assertEquals("\r\n&D: 0\r\n\r\nOK\r\n", at("AT&D?"));
         assertEquals("\r\nERROR\r\n", at("AT&D3"));
+    }
+
+    @Test
+    public void dtrDropEndsTheActiveCall() throws Exception {
+        // &D 2 and +CVHU 2 are the defaults
+        event("incoming 777");
+        at("ATA");
+        hangUp();
+        host.turn(500);
+        assertEquals(0, IVoiceCall.Stub.asInterface(ServiceManager.getService("voicecall"))
+                .getCallList().length);
     }
 
     @Test

@@ -130,6 +130,7 @@ public class AtAmpD extends AtCommandHandler implements AtCommandHandlerExtApi {
         mArgRegularExpr = "[012\\?]?";
 
         modembase.getAtParser().register("&D", this);
+        modembase.listenSigHup(mSigHupHandler, Event.SIGNAL_LINE_HUP);
         // Starts with &D set to 2, which drops the call.
         reset(false);
     }

@@ -77,6 +77,8 @@ public abstract class ModemBase {
     private volatile MODEM_MODE mMode = MODEM_MODE.COMMAND_MODE;
     private volatile boolean mHangUpRunning = false;
     private int mPinState = 0;
+    private Handler mSigHupHandler = null;
+    private int mSigHupWhat = 0;
 
     public ModemBase(Context context, PowerManager pm, Handler handler) {
         appcontext = context;
@@ -165,6 +167,9 @@ public abstract class ModemBase {
                     if (n < 0) {
                         // the other end hung up
                         AtCommandLogUtil.logd("ATCMD", "AT device hang-up");
+                        if (mSigHupHandler != null) {
+                            mSigHupHandler.sendEmptyMessage(mSigHupWhat);
+                        }
                         mModemThreadHandler.sendEmptyMessage(2);
                         break;
                     }
@@ -363,6 +368,12 @@ public abstract class ModemBase {
             return false;
         }
         return true;
+    }
+
+    /** The handler that gets message what when the DTE hangs up the AT device (DTR drop). */
+    public void listenSigHup(Handler h, int what) {
+        mSigHupHandler = h;
+        mSigHupWhat = what;
     }
 
     public boolean getSigHupFlowDone() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.INetworkManagementEventObserver;
+import android.net.LinkProperties;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -314,9 +315,10 @@ public class PsdStateTracker{
         } catch (RemoteException e) {
             AtCommandLogUtil.loge("ATCMD", "Remote exception during getting tty list.");
         }
-        // A RemoteException from listTtys also ends here, and nothing is sent to the DTE.
+        // A RemoteException from listTtys also ends here, with ERROR to the DTE.
         if(!ttyFound) {
             AtCommandLogUtil.loge("ATCMD", "Not found tty:" + downLinkTty);
+            sCurrModem.sendAtCommandResult(new AtCommandResult(4));
             return 0;
         }
 
@@ -470,9 +472,10 @@ public class PsdStateTracker{
 
     private void sendDunLinkChanged(boolean isConnected) {
         // Send a message to handler if handler is already created
-        if(mDataConnHandler != null) {
+        Handler handler = mDataConnHandler;
+        if(handler != null) {
             // Message 0 carries the connected state as a Boolean in obj.
-            mDataConnHandler.sendMessage(mDataConnHandler.obtainMessage(
+            handler.sendMessage(handler.obtainMessage(
                     0, isConnected));
         }
     }
@@ -599,7 +602,13 @@ public class PsdStateTracker{
                     mAtcmdDunConnected = true;
                     sendMessageDelayed(obtainMessage(3),
                             20000L);
-	                mUpStreamIface = mConnMgr.getLinkProperties(ConnectivityManager.TYPE_MOBILE_DUN).getInterfaceName();
+	                LinkProperties dunLinkProperties = mConnMgr.getLinkProperties(ConnectivityManager.TYPE_MOBILE_DUN);
+	                if(dunLinkProperties == null) {
+	                    // The DUN network went down again: end the session.
+	                    sendEmptyMessage(2);
+	                    return;
+	                }
+	                mUpStreamIface = dunLinkProperties.getInterfaceName();
 
 		    try {
                         mNetObserver = new NetObserver();

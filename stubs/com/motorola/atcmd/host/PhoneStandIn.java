@@ -95,7 +95,7 @@ public class PhoneStandIn implements Host.Events {
     private int mPinTries = 3, mPukTries = 10;
     private final HashMap<String, Boolean> mLocks = new HashMap<String, Boolean>();
     private String mBarringPassword = "0000";
-    // transparent files by id: ICCID and IMSI
+    // transparent files by id: ICCID, IMSI and the PLMN selector (24 unused entries)
     private final HashMap<Integer, byte[]> mFiles = new HashMap<Integer, byte[]>();
     private int mSelectedFile = -1;
 
@@ -125,6 +125,9 @@ public class PhoneStandIn implements Host.Events {
         mLocks.put("SC", true);
         mFiles.put(0x2FE2, hex("98101430121181157002"));
         mFiles.put(0x6F07, hex("080910101032547698"));
+        byte[] plmnSelector = new byte[72];
+        Arrays.fill(plmnSelector, (byte) 0xFF);
+        mFiles.put(0x6F30, plmnSelector);
     }
 
     /** Registers the services and sets what the SIM and network report. */

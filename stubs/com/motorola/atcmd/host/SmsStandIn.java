@@ -1,8 +1,8 @@
 // Stands in for the phone's SMS side: the SMS provider content://sms (the columns the SMS
 // commands use), the "isms" service behind SmsManager's ICC calls with the SIM's message
 // records, and, from the user's line
-//   sms <number> <text>   a message arrives: stored in the inbox, then SMS_RECEIVED and
-//                         SMS_RECEIVED_STORED are broadcast
+//   sms <number> <text>   a message arrives: stored in the inbox, then SMS_RECEIVED (a long
+//                         text in its parts) and SMS_RECEIVED_STORED are broadcast
 // ShadowSmsNetwork answers what is sent through SmsManager.
 package com.motorola.atcmd.host;
 
@@ -59,10 +59,13 @@ public class SmsStandIn implements Host.Events {
         values.put("service_center", SMSC);
         Uri uri = context.getContentResolver().insert(Telephony.Sms.CONTENT_URI, values);
 
-        SmsMessage.SubmitPdu deliver = SmsMessage.getDeliverPdu(SMSC, words[1], text, now);
+        ArrayList<Object> pdus = new ArrayList<Object>();
+        for (String part : SmsManager.getDefault().divideMessage(text)) {
+            SmsMessage.SubmitPdu deliver = SmsMessage.getDeliverPdu(SMSC, words[1], part, now);
+            pdus.add(concat(deliver.encodedScAddress, deliver.encodedMessage));
+        }
         Intent received = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        received.putExtra("pdus", new Object[] {concat(deliver.encodedScAddress,
-                deliver.encodedMessage)});
+        received.putExtra("pdus", pdus.toArray());
         received.putExtra("format", "3gpp");
         context.sendBroadcast(received);
         context.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED_STORED")

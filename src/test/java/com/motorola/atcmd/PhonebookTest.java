@@ -1,5 +1,9 @@
 package com.motorola.atcmd;
 
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.IPhoneSubInfo;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
@@ -71,6 +75,13 @@ public class PhonebookTest extends AtTestBase {
     @Test
     public void ownNumber() throws Exception {
         has(at("AT+CNUM"), "+CNUM: \"My Number\",\"+15550100\",145");
+        // a SIM without an alpha tag for line 1
+        TelephonyManager.setupIPhoneSubInfoForTest(new IPhoneSubInfo.Default());
+        try {
+            has(at("AT+CNUM"), "+CNUM: \"\",\"+15550100\",145");
+        } finally {
+            TelephonyManager.setupIPhoneSubInfoForTest(null);
+        }
     }
 
     @Test

@@ -80,6 +80,18 @@ public class SimNetworkTest extends AtTestBase {
         assertEquals(ok("+CSIM:4,9000"), at("AT+CSIM=14,\"A0A40000022FE2\""));
         assertEquals(ok("+CSIM:24,981014301211811570029000"), at("AT+CSIM=10,\"A0B000000A\""));
         assertEquals(ERROR, at("AT+CSIM=12,\"A0B000000A\""));
+        // a response of 128 characters or more
+        at("AT+CSIM=14,\"A0A40000026F30\"");
+        assertEquals(ok("+CSIM:132," + "F".repeat(128) + "9000"), at("AT+CSIM=10,\"A0B0000040\""));
+    }
+
+    @Test
+    public void simAccessAnswersAfterAnotherCommandsCompletion() throws Exception {
+        write("AT+CLCK=\"AO\",2\rAT+CRSM=176,12258,0,0,10\r");
+        assertEquals(ok("+CLCK: 0,1") + ok("+CRSM: 90,00,98101430121181157002"), read(500));
+        at("AT+CSIM=14,\"A0A40000022FE2\"");
+        write("AT+CLCK=\"AO\",2\rAT+CSIM=10,\"A0B000000A\"\r");
+        assertEquals(ok("+CLCK: 0,1") + ok("+CSIM:24,981014301211811570029000"), read(500));
     }
 
     @Test

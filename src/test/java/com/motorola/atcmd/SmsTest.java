@@ -179,5 +179,11 @@ public class SmsTest extends AtTestBase {
                 + "\\d\\d:\\d\\d:\\d\\d[+-]\\d\\d\"\r\nsecond one\r\n";
         String out = readUntil(cmt);
         assertTrue(out, out.matches(cmt));
+        // in PDU mode each part of a long message is reported
+        at("AT+CMGF=0");
+        event("sms +15550001111 " + "x".repeat(200));
+        String parts = "(\\+CMT: ,\\d+\r\n[0-9A-F]+\r\n){2}";
+        out = readUntil(parts);
+        assertTrue(out, out.matches(parts));
     }
 }

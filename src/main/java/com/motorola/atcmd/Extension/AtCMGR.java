@@ -24,8 +24,7 @@ public class AtCMGR extends AtCommandHandler{
     public AtCMGR(ModemBase modembase) {
         super(modembase);
 
-        // Digits only, but Integer.parseInt still throws for values above 2147483647, such as
-        // 99999999999.
+        // Digits only; a value above 2147483647, such as 99999999999, is an invalid index.
         mArgRegularExpr = "\\d+";
 
         modembase.getAtParser().register("+CMGR", this);
@@ -61,7 +60,11 @@ public class AtCMGR extends AtCommandHandler{
     @Override
     public AtCommandResult handleSetCommand(Object[] args) {
         AtCommandResult result;
-        index = Integer.parseInt(args[0].toString());
+        try {
+            index = Integer.parseInt(args[0].toString());
+        } catch (NumberFormatException e) {
+            return new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 321));
+        }
         String mem1 = mSmsUtilApi.getSmsMessageStorageName(1);
         // for check the preferred message storage.
         if(mem1 == null){

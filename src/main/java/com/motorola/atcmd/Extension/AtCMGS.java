@@ -197,7 +197,8 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
           IntentFilter SmsInputfilter = new IntentFilter();
           SmsInputfilter.addAction("com.mot.atcmd.Sms.MESSAGE_INPUT_READY");
           SmsInputfilter.addAction("com.mot.atcmd.Sms.MESSAGE_INPUT_CANCEL");
-          modembase.appcontext.registerReceiver(mSmsInputIntentReceiver, SmsInputfilter);
+          modembase.appcontext.registerReceiver(mSmsInputIntentReceiver, SmsInputfilter,
+                  "com.motorola.atcmd.permission.ATCMD", null);
 
           IntentFilter SmsSndfilter = new IntentFilter();
           SmsSndfilter.addAction("com.mot.atcmd.Sms.MESSAGE_SENT");
@@ -207,7 +208,8 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
           } catch (IntentFilter.MalformedMimeTypeException e) {
               e.printStackTrace();
           }
-          modembase.appcontext.registerReceiver(mSmsSndIntentReceiver, SmsSndfilter);
+          modembase.appcontext.registerReceiver(mSmsSndIntentReceiver, SmsSndfilter,
+                  "com.motorola.atcmd.permission.ATCMD", null);
 
           modembase.getAtParser().register("+CMGS", this);
           mReady = true;
@@ -217,7 +219,7 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
   private boolean parse(Object [] args){
 
       if(mSmsUtilApi.getSmsFormatType() == 0) {
-          if (!args[0].toString().matches("\\d+"))
+          if (!args[0].toString().matches("\\d{1,9}"))
               return false;
           mPduLengh = Integer.parseInt(args[0].toString());
       }

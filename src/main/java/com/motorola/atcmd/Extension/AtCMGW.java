@@ -243,7 +243,8 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
             IntentFilter SmsInputfilter = new IntentFilter();
             SmsInputfilter.addAction("com.mot.atcmd.Sms.MESSAGE_INPUT_READY");
             SmsInputfilter.addAction("com.mot.atcmd.Sms.MESSAGE_INPUT_CANCEL");
-            modembase.appcontext.registerReceiver(mSmsInputIntentReceiver, SmsInputfilter);
+            modembase.appcontext.registerReceiver(mSmsInputIntentReceiver, SmsInputfilter,
+                    "com.motorola.atcmd.permission.ATCMD", null);
 
             modembase.getAtParser().register("+CMGW", this);
             mReady = true;
@@ -253,7 +254,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
     private boolean parse(Object [] args){
 
       if(mSmsUtilApi.getSmsFormatType() == 0) {
-          if (!args[0].toString().matches("\\d+"))
+          if (!args[0].toString().matches("\\d{1,9}"))
               return false;
           mPduLengh = Integer.parseInt(args[0].toString());
       }

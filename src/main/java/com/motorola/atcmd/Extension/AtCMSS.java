@@ -38,7 +38,8 @@ public class AtCMSS extends AtCommandHandler implements AtCommandHandlerExtApi {
 		} catch (IntentFilter.MalformedMimeTypeException e) {
 			e.printStackTrace();
 		}
-		modembase.appcontext.registerReceiver(mIntentReceiver, mFilter);
+		modembase.appcontext.registerReceiver(mIntentReceiver, mFilter,
+				"com.motorola.atcmd.permission.ATCMD", null);
 		modembase.getAtParser().register("+CMSS", this);
 		mReady = true;
 	}

@@ -160,8 +160,8 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 							 * showed.
 							 */
 							if (mSmsUtilApi.getSmsFormatType() == 0) {
-								if (msgs.length <= 1) {
-									SmsMessage sms = msgs[0];
+								for (int i = 0; i < msgs.length; i++) {
+									SmsMessage sms = msgs[i];
 									int userDataLen = sms.getPdu().length
 											- sms.getPdu()[0] - 1;
 									String prefix = "+CMT: ," + userDataLen

@@ -21,9 +21,12 @@ public class AtCNUM extends AtCommandHandler {
 		if (modembase.telephonyManager.getPhoneType() == 1) {
 			name = modembase.telephonyManager.getLine1AlphaTag();
 			number = modembase.telephonyManager.getLine1Number();
-			if ((null == name) || (null == number)) {
+			if (null == number) {
 				result = new AtCommandResult(4);
 			} else {
+				if (null == name) {
+					name = "";
+				}
 				if (number.contains("+")) {
 					result = new AtCommandResult("+CNUM: \"" + name + "\",\""
 							+ number + "\",145");
@@ -38,10 +41,10 @@ public class AtCNUM extends AtCommandHandler {
 				result = new AtCommandResult(4);
 			} else {
 				if (number.contains("+")) {
-					result = new AtCommandResult("+CNUM: \"" + number
+					result = new AtCommandResult("+CNUM: \"\",\"" + number
 							+ "\",145");
 				} else {
-					result = new AtCommandResult("+CNUM: \"" + number
+					result = new AtCommandResult("+CNUM: \"\",\"" + number
 							+ "\",129");
 				}
 			}

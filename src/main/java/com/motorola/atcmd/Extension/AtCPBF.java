@@ -285,6 +285,8 @@ public class AtCPBF extends AtCommandHandler {
             } finally {
                 mCursor.close();
             }
+        } else if (mCursor != null) {
+            mCursor.close();
         }
 
         if (mName == null)

@@ -51,7 +51,7 @@ public class AtCPBR extends AtCommandHandler {
 
         modembase.getAtParser().register("+CPBR", this);
         // Accepts one index or a from,to pair, so args holds one or two elements.
-        mArgRegularExpr = "\\d+|\\d+,\\d+";
+        mArgRegularExpr = "\\d{1,9}|\\d{1,9},\\d{1,9}";
     }
     public AtCommandResult handleSetCommand(Object[] args)
     {
@@ -598,6 +598,10 @@ public class AtCPBR extends AtCommandHandler {
           }finally{
               mCursor.close();
           }
+        }
+        else if(mCursor!=null)
+        {
+            mCursor.close();
         }
         if(null == mName)
         {

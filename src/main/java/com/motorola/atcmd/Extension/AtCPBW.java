@@ -81,7 +81,7 @@ public class AtCPBW extends AtCommandHandler {
         switch (o.length) {
             case 1:
                 // The index must be all digits, so a sign or spaces reject the command.
-                if (!o[0].toString().matches("\\d+")) {
+                if (!o[0].toString().matches("\\d{1,9}")) {
                     return false;
                 }
                 parm.index = Integer.parseInt(o[0].toString());
@@ -104,7 +104,7 @@ public class AtCPBW extends AtCommandHandler {
                     }
                     parm.type = 2;
                 } else {
-                    if (!o[0].toString().matches("\\d+")
+                    if (!o[0].toString().matches("\\d{1,9}")
                             || !o[1].toString().matches("\"(\\+)?(\\d+)\"")) {
                         return false;
                     }
@@ -151,7 +151,7 @@ public class AtCPBW extends AtCommandHandler {
                     }
                     parm.type = 2;
                 } else {
-                    if (!o[0].toString().matches("\\d+")
+                    if (!o[0].toString().matches("\\d{1,9}")
                             || !o[1].toString().matches("\"(\\+)?(\\d+)\"")) {
                         return false;
                     }
@@ -235,7 +235,7 @@ public class AtCPBW extends AtCommandHandler {
                     parm.type = 2;
                 } else {
                     AtCommandLogUtil.logd("ATCMD", "index not null");
-                    if (!o[0].toString().matches("\\d+")
+                    if (!o[0].toString().matches("\\d{1,9}")
                             || !o[1].toString().matches("\"(\\+)?(\\d+)\"")) {
                         return false;
                     }

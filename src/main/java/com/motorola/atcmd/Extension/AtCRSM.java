@@ -112,8 +112,8 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
     */
    private boolean mRegisterStatus = false;
    /**
-    * Set just before simIO and cleared by the first callback that sees it, so each request
-    * produces at most one reply line.
+    * Set just before simIO and cleared by the first SIM I/O callback that answers it, so each
+    * request produces at most one reply line.
     */
    private boolean mSimReq = false;
    /**
@@ -138,11 +138,11 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
       }
       public void onComplete(int what, int operation, int result) {
          AtCommandLogUtil.logd("ATCMD","enter onComplete()!" );
-         // The pending flag is cleared for any what, but an error result is sent only for 12000
-         // with a negative result; a non-negative one is just logged.
+         // Only what 12000 ends the pending request, and an error result is sent only with a
+         // negative result; a non-negative one is just logged.
          if (mSimReq) {
-            mSimReq = false;
             if (what == 12000) {
+               mSimReq = false;
                AtCommandLogUtil.logd("ATCMD","what = AtCmdConstants.TT_SIMIO");
                AtCommandLogUtil.logd("ATCMD","result = " + result);
                if(result >= 0) {
@@ -267,6 +267,7 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
             modembase.simCardService.simIO(com, fileId, path, p1, p2, p3, dataArr, pin2);
          } catch (Exception e) {
             e.printStackTrace();
+            mSimReq = false;
             result = new AtCommandResult(4);
             break;
          }

@@ -68,9 +68,9 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
          if (mSimReq) {
             mSimReq = false;
             if (resp != null) {
-                // The first byte is the length and is read signed, so values of 0x80 and above
-                // come out negative; resp must hold at least this byte.
-                int length = resp[0];
+                // The first byte is the length, read unsigned (0 to 255); resp must hold at least
+                // this byte.
+                int length = resp[0] & 0xFF;
                 // The remaining bytes are decoded as text with the platform charset.
                 String dataCont = new String(resp, 1, resp.length - 1);
                 modembase.sendAtCommandResult(new AtCommandResult("+CSIM:" + length + "," + dataCont));
@@ -80,19 +80,17 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
                 modembase.sendAtCommandResult(new AtCommandResult(4));
             }
          } else {
-            // Unlike onComplete, a reply with no request pending still produces an error result.
+            // As in onComplete, a reply with no request pending is dropped.
             AtCommandLogUtil.logd("ATCMD","mSimReq is false!!!");
-            modembase.sendAtCommandResult(new AtCommandResult(4));
          }
       }
 
       public void onComplete(int what, int operation, int result) {
          AtCommandLogUtil.logd("ATCMD","enter onComplete()!" );
          if (mSimReq) {
-            mSimReq = false;
-            // 600 is the only what reported; for any other what the flag is still cleared but
-            // nothing is sent.
+            // 600 is the only what reported; any other what leaves the request pending.
             if (what == 600) {
+               mSimReq = false;
                AtCommandLogUtil.logd("ATCMD","what = AtCmdConstants.OP_ACCSIM");
                AtCommandLogUtil.logd("ATCMD","result = " + result);
                if(result >= 0) {
@@ -197,6 +195,7 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
             modembase.simCardService.AtcAccessGenericSIM(length, dataArr);
          } catch (Exception e) {
             e.printStackTrace();
+            mSimReq = false;
             result = new AtCommandResult(4);
             break;
          }

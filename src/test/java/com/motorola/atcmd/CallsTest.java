@@ -1,6 +1,7 @@
 package com.motorola.atcmd;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -143,6 +144,15 @@ public class CallsTest extends AtTestBase {
     }
 
     @Test
+    public void callTakenWithChldIsTheModemsToHangUp() throws Exception {
+        at("ATE0");
+        event("incoming 111");
+        assertEquals("\r\nOK\r\n", at("AT+CHLD=2"));
+        at("ATH");
+        assertEquals("\r\nOK\r\n", clcc());
+    }
+
+    @Test
     public void inCallDtmfMuteAndActivity() throws Exception {
         at("ATE0");
         event("incoming 111");
@@ -207,15 +217,48 @@ public class CallsTest extends AtTestBase {
     @Test
     public void indicatorsFollowTheCalls() throws Exception {
         at("ATE0;+CMER=3,0,0,1");
+        // call 0: no call
+        assertTrue(at("AT+CIND?").matches("\r\n\\+CIND: \\d,\\d,0,(?s).*"));
         write("ATD123;\r");
         String ciev = read(2000);
         assertTrue(ciev, ciev.contains("CIEV: 6,2\r\n") && ciev.contains("CIEV: 6,3\r\n"));
-        // call (0: off hook), callsetup 3: alerting
+        // call 1: off hook, callsetup 3: alerting
         String cind = at("AT+CIND?");
-        assertTrue(cind, cind.matches("\r\n\\+CIND: \\d,\\d,0,\\d,\\d,3,(?s).*"));
+        assertTrue(cind, cind.matches("\r\n\\+CIND: \\d,\\d,1,\\d,\\d,3,(?s).*"));
         event("answered");
-        assertTrue(read(300).contains("CIEV: 6,0\r\n"));
+        ciev = read(300);
+        assertTrue(ciev, ciev.contains("CIEV: 3,1\r\n") && ciev.contains("CIEV: 6,0\r\n"));
         // the reporting setting outlives the service
         at("AT+CMER=0,0,0,0");
+    }
+
+    @Test
+    public void indicatorsChangedWhileNotReportedAreKept() throws Exception {
+        at("ATE0;+CMER=0");
+        write("ATD123;\r");
+        read(2000);
+        event("answered");
+        read(300);
+        at("AT+CMER=3,0,0,1");
+        event("remotehangup");
+        // callsetup went back to 0 when the call was answered
+        String ciev = read(300);
+        assertTrue(ciev, ciev.contains("CIEV: 3,0\r\n") && !ciev.contains("CIEV: 6,"));
+        at("AT+CMER=0,0,0,0");
+    }
+
+    /** The phone's AT command service comes up after the call and supplementary services. */
+    public static class LateAtCommandService extends AtTestBase {
+        @Override
+        protected void beforeStart() {
+            ShadowServiceManager.setServiceAvailability("atcmd", false);
+        }
+
+        @Test
+        public void clirIsTakenOnceTheServiceIsUp() throws Exception {
+            at("ATE0");
+            ShadowServiceManager.setServiceAvailability("atcmd", true);
+            assertEquals("\r\nOK\r\n", at("AT+CLIR=1"));
+        }
     }
 }

@@ -154,6 +154,19 @@ public class SimNetworkTest extends AtTestBase {
     }
 
     @Test
+    public void roamingIndicators() throws Exception {
+        assertTrue(at("AT+CIND?").matches("\r\n\\+CIND: \\d,1,\\d,0,(?s).*"));
+        event("network 0");
+        // back in service, roaming: both change while not reported
+        event("network 5");
+        assertTrue(at("AT+CIND?").matches("\r\n\\+CIND: \\d,1,\\d,1,(?s).*"));
+        at("AT+CMER=3,0,0,1");
+        event("network 1");
+        assertTrue(read(300).contains("CIEV: 4,0\r\n"));
+        at("AT+CMER=0,0,0,0");
+    }
+
+    @Test
     public void gprsClass() throws Exception {
         assertEquals(ok("+CGCLASS:B"), at("AT+CGCLASS?"));
         assertEquals(OK, at("AT+CGCLASS=B"));
@@ -222,6 +235,10 @@ public class SimNetworkTest extends AtTestBase {
         Calendar set = Calendar.getInstance();
         set.set(2037, 0, 2, 3, 4, 5);
         // the system clock, as the framework reads it
+        assertEquals(set.getTimeInMillis() / 1000, ShadowSystem.currentTimeMillis() / 1000);
+        // a two-digit year
+        assertEquals(OK, at("AT+CCLK=\"37/01/03,03:04:05+00\""));
+        set.set(2037, 0, 3, 3, 4, 5);
         assertEquals(set.getTimeInMillis() / 1000, ShadowSystem.currentTimeMillis() / 1000);
         assertEquals(ERROR, at("AT+CCLK=\"2037-01-02\""));
     }

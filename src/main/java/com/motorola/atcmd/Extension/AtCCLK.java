@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Sets the system clock from +CCLK and reports local time with a whole-hour zone offset.
+ * Sets the system clock from +CCLK and reports local time with its zone in quarter hours.
  */
 public class AtCCLK extends AtCommandHandler {
 
@@ -69,6 +69,10 @@ public class AtCCLK extends AtCommandHandler {
             // IndexOutOfBoundsException, which is caught below.
             sYear = time.substring(0, index);
             year = Integer.parseInt(sYear);
+            // a two-digit year, as in the example below, is of this century
+            if (sYear.length() <= 2) {
+                year += 2000;
+            }
             time = time.substring(index + 1, time.length());
 
             // get the month;
@@ -189,7 +193,7 @@ public class AtCCLK extends AtCommandHandler {
                 // DST savings are added only while now falls in daylight time.
                 int offset = tz.getRawOffset();
                 // e.g. a raw offset of 1 h with DST in effect gives 3600000 + 3600000 ms and
-                // "+02".
+                // "+08".
                 zoneinfo.append(formatOffset(offset + savings));
             }
 
@@ -228,11 +232,11 @@ public class AtCCLK extends AtCommandHandler {
         return new AtCommandResult(response);
     }
 
-    // formats a millisecond offset as sign and two hour digits
+    // formats a millisecond offset as sign and two quarter-hour digits
     private char[] formatOffset(int off) {
-        // Milliseconds become minutes, then are truncated to whole hours, e.g. -12600000 ms (-3.5
-        // h) gives -210 minutes and "-03". Only two digits are written, so offsets of 100 hours or
-        // more do not fit.
+        // Milliseconds become minutes, then quarter hours, e.g. -12600000 ms (-3.5 h) gives -210
+        // minutes and "-14". Only two digits are written, so offsets of 25 hours or more do not
+        // fit.
         int off1 = off / 1000 / 60;
         char[] buf = new char[3];
 
@@ -243,10 +247,10 @@ public class AtCCLK extends AtCommandHandler {
             buf[0] = '+';
         }
 
-        int hours = off1 / 60;
+        int quarters = off1 / 15;
 
-        buf[1] = (char) ('0' + hours / 10);
-        buf[2] = (char) ('0' + hours % 10);
+        buf[1] = (char) ('0' + quarters / 10);
+        buf[2] = (char) ('0' + quarters % 10);
 
         return buf;
     }

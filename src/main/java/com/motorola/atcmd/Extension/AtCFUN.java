@@ -44,8 +44,8 @@ public class AtCFUN extends AtCommandHandler implements AtCommandHandlerExtApi {
                     setDestStatus(0);
                     break;
             }
-            synchronized (mDestStatus) {
-                mDestStatus.notifyAll();
+            synchronized (AtCFUN.this) {
+                AtCFUN.this.notifyAll();
             }
         }
     };
@@ -189,10 +189,10 @@ public class AtCFUN extends AtCommandHandler implements AtCommandHandlerExtApi {
                     if(state == 0){
                         if (!changeRadioState(true))
                             return new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE);
-                        synchronized (mDestStatus) {
+                        synchronized (this) {
                             if (getDestStatus() != 1) {
                                 try {
-                                    mDestStatus.wait(1000);
+                                    wait(1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
@@ -206,10 +206,10 @@ public class AtCFUN extends AtCommandHandler implements AtCommandHandlerExtApi {
                     // after a power-off report or after 1000 ms. Going from 4 to 1 only clears
                     // airplane mode.
                     if(args[0].equals(0)){
-                        synchronized (mDestStatus) {
+                        synchronized (this) {
                             if (getDestStatus() != 0) {
                                 try {
-                                    mDestStatus.wait(1000);
+                                    wait(1000);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }

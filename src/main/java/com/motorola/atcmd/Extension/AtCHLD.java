@@ -32,7 +32,7 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
     ArrayList<CallStates.CallState> actionGoal = new ArrayList<CallStates.CallState>();
     /**
      * Number whose owner info was cached for the pending request. It is erased when the request
-     * ends with an error or timeout, or reaches its goal.
+     * ends with an error or timeout, and kept when the request succeeds.
      */
     String mNewOwnNumber = null;
     private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener(){
@@ -50,6 +50,7 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
                 AtCommandLogUtil.logw("ATCMD", "result= " + result);
 
                 if (result == 0) {
+                    mNewOwnNumber = null;
                     modembase.sendAtCommandResult(modembase.storeErrorCode(
                             new AtCommandResult(0)));
                 } else {
@@ -92,10 +93,7 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
                             mHandler.removeMessages(0);
                         }
                         mProcessingAction = 26000;
-                        if (mNewOwnNumber != null) {
-                            modembase.callStates.eraseCallOwnerInfoInCach(mNewOwnNumber);
-                            mNewOwnNumber = null;
-                        }
+                        mNewOwnNumber = null;
                         modembase.sendAtCommandResult(modembase.storeErrorCode(
                                 new AtCommandResult(0)));
                     }
@@ -155,6 +153,9 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
                 modembase.sendAtCommandResult(modembase.storeErrorCode(
                         new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE)));
                 mProcessingAction = 26000;
+                if (mNewOwnNumber != null && modembase.callStates != null) {
+                    modembase.callStates.eraseCallOwnerInfoInCach(mNewOwnNumber);
+                }
                 mNewOwnNumber = null;
             }
         }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandHandlerExtApi;
@@ -272,7 +273,7 @@ public class AtCIND extends AtCommandHandler implements AtCommandHandlerExtApi {
 
         // Reads the current call state directly, replacing the value cached by the listener.
         mCstate = modembase.telephonyManager.getCallState();
-        int i = mCstate == 0 ? 1 : 0;
+        int i = mCstate == TelephonyManager.CALL_STATE_OFFHOOK ? 1 : 0;
 
         mResponse = mResponse.concat(String.valueOf(i)).concat(",");
     }
@@ -280,7 +281,7 @@ public class AtCIND extends AtCommandHandler implements AtCommandHandlerExtApi {
     private void addRoamingInd() {
 
         boolean i = mSvcState.getRoaming();
-        int ii = i ? 0 : 1;
+        int ii = i ? 1 : 0;
         mResponse = mResponse.concat(String.valueOf(ii)).concat(",");
     }
 

@@ -97,8 +97,12 @@ public class AtCLIP extends AtCommandHandler implements AtCommandHandlerExtApi {
             if(what == 2000 && operation == 200 && isProcessing) {
                 // This takes the same lock that handleReadCommand holds while posting the timeout.
                 // A completion that arrives early waits until the timeout is queued, and then
-                // removes it.
+                // removes it. The timeout handler holds it too, so only one of them answers.
                 synchronized (mHandler) {
+                    if (!isProcessing) {
+                        return;
+                    }
+                    isProcessing = false;
                     mHandler.removeMessages(0);
                 }
 
@@ -115,8 +119,6 @@ public class AtCLIP extends AtCommandHandler implements AtCommandHandlerExtApi {
                     modembase.sendAtCommandResult(new AtCommandResult(
                          "+CLIP: " + value + "," + result));
                 }
-
-                isProcessing = false;
             }
         }
     };

@@ -39,12 +39,14 @@ public class AtCLIR extends AtCommandHandler implements AtCommandHandlerExtApi {
     }
 
     /**
-     * Readiness depends on callStates and supplementaryService only.
+     * Readiness needs callStates, supplementaryService and telephonyAtCmdService (for the
+     * callback); it is lost only with callStates or supplementaryService.
      */
     public void handlerDepsChanged() {
         // If any dependee is ready now, register this AT command to AT parser
         if( !depReady &&
-          (modembase.callStates != null) && (modembase.supplementaryService != null)) {
+          (modembase.callStates != null) && (modembase.supplementaryService != null) &&
+          (modembase.telephonyAtCmdService != null)) {
             // All resources required by CLIR is ready. Register it to AT parser
             modembase.getAtParser().register("+CLIR", this);
             try {

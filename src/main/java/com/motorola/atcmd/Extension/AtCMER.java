@@ -73,11 +73,10 @@ public class AtCMER extends AtCommandHandler implements AtCommandHandlerExtApi {
                 mAtSmsUtilApi.updateCIEVConfig(ciev);
                 // Reporting is off only when mode and indi are both 0. The new value has already
                 // been stored above.
-                if (cmer.mode == 0 && cmer.indi == 0)
-                    return;
-                modembase
-                        .sendURC("CIEV: " + INDICATOR_ORDER_SERVICE_ABILITY_MSG + ","
-                                + Service + "\r\n");
+                if (cmer.mode != 0 || cmer.indi != 0)
+                    modembase
+                            .sendURC("CIEV: " + INDICATOR_ORDER_SERVICE_ABILITY_MSG + ","
+                                    + Service + "\r\n");
 
             }
             if (state.getRoaming() == false)
@@ -190,9 +189,9 @@ public class AtCMER extends AtCommandHandler implements AtCommandHandlerExtApi {
                {
                AtSmsUtil.CMER cmer = mAtSmsUtilApi.getCMERconfig();
                AtSmsUtil.CIEV ciev = mAtSmsUtilApi.getCIEVConfig();
-               // call is 0 as soon as any call is active. Otherwise it stays 1, including when the
+               // call is 1 as soon as any call is active. Otherwise it stays 0, including when the
                // call list is empty.
-               int call = 1;
+               int call = 0;
                int callhold = 0;
                int callSetupStatus = 0;
                int i;
@@ -202,7 +201,7 @@ public class AtCMER extends AtCommandHandler implements AtCommandHandlerExtApi {
                   for (i = 0; i < acs.size(); i++) {
                     cs = acs.get(i);
                     if (CallStates.Stat.active == cs.stat) {
-                       call = 0;
+                       call = 1;
                     }
                   }
 
@@ -231,7 +230,7 @@ public class AtCMER extends AtCommandHandler implements AtCommandHandlerExtApi {
                  }
                   // callhold is 1 only when the list is non-empty, no call is active and no setup
                   // is in progress. An empty list leaves it 0.
-                  if(call != 0 && callSetupStatus == 0) {
+                  if(call == 0 && callSetupStatus == 0) {
                        callhold = 1;
                   }
               }
@@ -241,21 +240,19 @@ public class AtCMER extends AtCommandHandler implements AtCommandHandlerExtApi {
                    if (call != ciev.call) {
                        ciev.call = call;
                        mAtSmsUtilApi.updateCIEVConfig(ciev);
-                       if (cmer.mode == 0 && cmer.indi == 0)
-                           break;
-                       modembase
-                               .sendURC("CIEV: " + INDICATOR_ORDER_CALL_STATUS_MSG +
-                                       "," + call +"\r\n");
+                       if (cmer.mode != 0 || cmer.indi != 0)
+                           modembase
+                                   .sendURC("CIEV: " + INDICATOR_ORDER_CALL_STATUS_MSG +
+                                           "," + call +"\r\n");
 
                    }
                    if (callSetupStatus != ciev.callSetupStatus) {
                        ciev.callSetupStatus = callSetupStatus;
                        mAtSmsUtilApi.updateCIEVConfig(ciev);
-                       if (cmer.mode == 0 && cmer.indi == 0)
-                           break;
-                       modembase
-                               .sendURC("CIEV: " + INDICATOR_ORDER_CALLSETUP_STATUS_MSG + "," +
-                                       callSetupStatus +"\r\n");
+                       if (cmer.mode != 0 || cmer.indi != 0)
+                           modembase
+                                   .sendURC("CIEV: " + INDICATOR_ORDER_CALLSETUP_STATUS_MSG + "," +
+                                           callSetupStatus +"\r\n");
 
                    }
 

@@ -127,6 +127,7 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
             // A tone in progress still owes the host a final result, so it is ended with a
             // phone-failure error.
             if (true == isActive) {
+                mHandler.removeCallbacks(mStopTask);
                 modembase.sendAtCommandResult(new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE));
             }
             isActive =  false;

@@ -93,7 +93,7 @@ public class AtA extends AtCommandHandler implements AtCommandHandlerExtApi {
             // Only a call whose stat is incoming is answered; with no such call, result 0 is
             // returned and nothing else happens.
             if (call == null || !call.stat.equals(CallStates.Stat.incoming)) {
-                ret = modembase.storeErrorCode(new AtCommandResult(0));
+                ret = modembase.storeErrorCode(new AtCommandResult(AtCommandResult.OK));
             } else {
                 // Set before answering so that any "A" arriving meanwhile is rejected.
                 mProcessingNum = call.number;
@@ -137,7 +137,7 @@ public class AtA extends AtCommandHandler implements AtCommandHandlerExtApi {
                  * active or the wait has timed out.
                  */
 
-                ret = modembase.storeErrorCode(new AtCommandResult(100));
+                ret = modembase.storeErrorCode(new AtCommandResult(AtCommandResult.ASYNC));
             }
         }
 
@@ -184,7 +184,7 @@ public class AtA extends AtCommandHandler implements AtCommandHandlerExtApi {
                             }
 
                             modembase.sendAtCommandResult(modembase
-                                    .storeErrorCode(new AtCommandResult(0)));
+                                    .storeErrorCode(new AtCommandResult(AtCommandResult.OK)));
 
                             mProcessingNum = null;
                         }

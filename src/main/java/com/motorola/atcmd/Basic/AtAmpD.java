@@ -177,7 +177,7 @@ public class AtAmpD extends AtCommandHandler implements AtCommandHandlerExtApi {
 
             // mSigHupHandler reads this value on the next SIGHUP.
             modembase.setShareData(ModemBase.ShareDataKey.KEY_AMPD, value);
-            ret = new AtCommandResult(0);
+            ret = new AtCommandResult(AtCommandResult.OK);
         }
 
         return ret;

@@ -56,7 +56,7 @@ public class AtD extends AtCommandHandler implements AtCommandHandlerExtApi {
         if (!arg.endsWith(";")) {
             AtCommandLogUtil.logd("ATCMD", "Data dial " + arg);
             if (!modembase.isDunAllowed()) {
-                return new AtCommandResult(4);
+                return new AtCommandResult(AtCommandResult.ERROR);
             }
             if (modembase.IsCDMA()) {
                 PsdAtManager.activateCDMACall(modembase);
@@ -64,7 +64,7 @@ public class AtD extends AtCommandHandler implements AtCommandHandlerExtApi {
                 PsdAtManager.activateGPRSCall(modembase);
             }
             // The tracker sends CONNECT, BUSY or ERROR itself.
-            return new AtCommandResult(100);
+            return new AtCommandResult(AtCommandResult.ASYNC);
         }
 
         if (mProcessingNum != null) {
@@ -94,7 +94,7 @@ public class AtD extends AtCommandHandler implements AtCommandHandlerExtApi {
             return modembase.storeErrorCode(new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE));
         }
 
-        return modembase.storeErrorCode(new AtCommandResult(100));
+        return modembase.storeErrorCode(new AtCommandResult(AtCommandResult.ASYNC));
     }
 
     private final Handler mHandler = new Handler() {
@@ -127,7 +127,7 @@ public class AtD extends AtCommandHandler implements AtCommandHandlerExtApi {
                 modembase.sendAtCommandResult(new AtCommandResult(code));
             } else if (call.stat == CallStates.Stat.active) {
                 mProcessingNum = null;
-                modembase.sendAtCommandResult(modembase.storeErrorCode(new AtCommandResult(0)));
+                modembase.sendAtCommandResult(modembase.storeErrorCode(new AtCommandResult(AtCommandResult.OK)));
             }
         }
     };

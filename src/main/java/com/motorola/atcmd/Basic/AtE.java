@@ -24,7 +24,7 @@ public class AtE extends AtCommandHandler {
     public AtCommandResult handleBasicCommand(String argStr) {
         mEcho = argStr.equals("1");
         modembase.setShareData(ModemBase.ShareDataKey.KEY_ECHO, mEcho);
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     public void reset(boolean nvm_too) {

@@ -37,7 +37,7 @@ public class AtH extends AtCommandHandler implements AtCommandHandlerExtApi {
         Integer cvhu = (Integer) modembase.getShareData(ModemBase.ShareDataKey.KEY_CVHU, 2);
         if (cvhu == 1) {
             AtCommandLogUtil.logd("ATCMD", "ATH ignored, +CVHU is 1");
-            return new AtCommandResult(0);
+            return new AtCommandResult(AtCommandResult.OK);
         }
 
         CallStates.CallState call = modembase.callStates.getActiveOwnCall(modembase);
@@ -54,6 +54,6 @@ public class AtH extends AtCommandHandler implements AtCommandHandlerExtApi {
                         AtErrorCode.CME_PHONE_FAILURE));
             }
         }
-        return modembase.storeErrorCode(new AtCommandResult(0));
+        return modembase.storeErrorCode(new AtCommandResult(AtCommandResult.OK));
     }
 }

@@ -28,6 +28,6 @@ public class AtL extends AtCommandHandler {
 
     public AtCommandResult handleBasicCommand(String argStr) {
         mValue = (argStr.length() == 0) ? 0 : Integer.parseInt(argStr);
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 }

@@ -126,20 +126,20 @@ public class AtS extends AtCommandHandler {
             try {
                 setting = Integer.parseInt(arg);
             }catch (NumberFormatException e) {
-                return new AtCommandResult(4);
+                return new AtCommandResult(AtCommandResult.ERROR);
             }
         }
         
         AtCommandResult result;
         // An out-of-range value leaves the stored value and the shared data unchanged.
         if( setting < minValue || setting > maxValue) {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }else {
             value = setting;
             if(shareKey != ModemBase.ShareDataKey.KEY_INVALID) {
                 modembase.setShareData(shareKey, value);
             }
-            result = new AtCommandResult(0);
+            result = new AtCommandResult(AtCommandResult.OK);
         }
         return result;
     }

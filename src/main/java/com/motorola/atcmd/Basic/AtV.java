@@ -31,7 +31,7 @@ public class AtV extends AtCommandHandler {
         }
         AtCommandLogUtil.logd("ATCMD", "Q function is:" + (mVerbose ? "Enabled" : "Disabled"));
         updateShareData();
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     /**

@@ -34,7 +34,7 @@ public class AtX extends AtCommandHandler {
             AtCommandLogUtil.logd("ATCMD", "mX is"+mX);
         }
         updateShareData();
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     public void reset(boolean nvm_too) {

@@ -251,7 +251,7 @@ public class AtCCFC extends AtCommandHandler implements
         if (0 != err) {
             // Parse Args error
             AtCommandLogUtil.logd("ATCMD", "Parse Args error!!!");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         } else {
             // Invoke Service to Send to network to request registering or
             // erase call forwarding.
@@ -264,7 +264,7 @@ public class AtCCFC extends AtCommandHandler implements
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     AtCommandLogUtil.logd("ATCMD", "queryCallForward failed!");
-                    return new AtCommandResult(4);
+                    return new AtCommandResult(AtCommandResult.ERROR);
                 }
             } else {
                 // set call forwarding status to the network
@@ -280,13 +280,13 @@ public class AtCCFC extends AtCommandHandler implements
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     AtCommandLogUtil.logd("ATCMD", "setCallForward failed!");
-                    return new AtCommandResult(4);
+                    return new AtCommandResult(AtCommandResult.ERROR);
                 }
             }
             // Marked pending only after the service call returned without RemoteException;
             // failures above return at once.
             isActive = true;
-            return new AtCommandResult(100);
+            return new AtCommandResult(AtCommandResult.ASYNC);
         }
     }
 

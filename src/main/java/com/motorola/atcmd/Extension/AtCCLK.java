@@ -46,7 +46,7 @@ public class AtCCLK extends AtCommandHandler {
 
         if (args.length != 1) {
             AtCommandLogUtil.loge("ATCMD", "arguments error, fatal error.");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if (args[0] instanceof String) {
@@ -56,7 +56,7 @@ public class AtCCLK extends AtCommandHandler {
         else {
             AtCommandLogUtil
                     .loge("ATCMD", "The format of the args is invalid.");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         try {
@@ -118,12 +118,12 @@ public class AtCCLK extends AtCommandHandler {
         } catch (NumberFormatException e) {
             AtCommandLogUtil.loge("ATCMD", "Failed to get the input parameters "
                                 + args[0], e);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         } catch (IndexOutOfBoundsException e) {
             // empty sub string.
             AtCommandLogUtil.loge("ATCMD", "Failed to get the input parameters "
                                 + args[0], e);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         // set the system time;
@@ -155,10 +155,10 @@ public class AtCCLK extends AtCommandHandler {
         } catch (Exception e) {
             AtCommandLogUtil.loge("ATCMD",
                     "Failed to set the time to the system.", e);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     public AtCommandResult handleReadCommand() {
@@ -210,7 +210,7 @@ public class AtCCLK extends AtCommandHandler {
         } catch (Exception e) {
             AtCommandLogUtil.loge("ATCMD",
                     "failed to get the time parameters.", e);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         response = response.concat(String.valueOf(year)).concat("/");

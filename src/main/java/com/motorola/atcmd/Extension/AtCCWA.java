@@ -144,7 +144,7 @@ public class AtCCWA extends AtCommandHandler implements
         if (0 != err) {
             // Parse Args error
             AtCommandLogUtil.logd("ATCMD", "parse args error!!!");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         // Stored before the mode is handled, so <n> changes even if the network request below
@@ -153,7 +153,7 @@ public class AtCCWA extends AtCommandHandler implements
         // AT+CCWA=<n>
         if (1 == args.length) {
             // With only <n>, no network request is made and the reply is immediate.
-            return new AtCommandResult(0);
+            return new AtCommandResult(AtCommandResult.OK);
         }
         // Invoke service to Send to network to request registering or
         // disabling call waiting
@@ -164,7 +164,7 @@ public class AtCCWA extends AtCommandHandler implements
             } catch (RemoteException e) {
                 e.printStackTrace();
                 AtCommandLogUtil.logd("ATCMD", "queryCallWaiting failed!");
-                return new AtCommandResult(4);
+                return new AtCommandResult(AtCommandResult.ERROR);
             }
         } else {
             boolean enableCCWA = false;
@@ -178,12 +178,12 @@ public class AtCCWA extends AtCommandHandler implements
             } catch (RemoteException e) {
                 e.printStackTrace();
                 AtCommandLogUtil.logd("ATCMD", "setCallWaiting failed!");
-                return new AtCommandResult(4);
+                return new AtCommandResult(AtCommandResult.ERROR);
             }
         }
         // Marked pending only after the service call returned; failures above return at once.
         isActive = true;
-        return new AtCommandResult(100);
+        return new AtCommandResult(AtCommandResult.ASYNC);
     }
 
     public AtCommandResult handleReadCommand() {

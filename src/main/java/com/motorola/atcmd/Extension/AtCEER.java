@@ -22,7 +22,7 @@ public class AtCEER extends AtCommandHandler {
 
     public AtCommandResult handleActionCommand() {
         AtCommandLogUtil.logd("ATCMD", "Handle Action command");
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
 
         // Anything stored under KEY_CEER must be an AtErrorCode or null, or this cast throws
         // ClassCastException.

@@ -638,9 +638,9 @@ public class AtCEREG extends AtCommandHandler implements AtCommandHandlerExtApi 
             synchronized (mSyncedData) {
                 mSyncedData.mN = (Integer) args[0];
             }
-            result = new AtCommandResult(0);
+            result = new AtCommandResult(AtCommandResult.OK);
         } else {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }
 
         return result;

@@ -172,13 +172,13 @@ public class AtCFUN extends AtCommandHandler implements AtCommandHandlerExtApi {
                             Settings.System.AIRPLANE_MODE_ON, 0);
                 }
             }
-            modembase.sendAtCommandResult(new AtCommandResult(0));
+            modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
             Intent intent = new Intent(Intent.ACTION_REBOOT);
             intent.putExtra("nowait", 1);
             intent.putExtra("interval", 1);
             intent.putExtra("window", 0);
             modembase.appcontext.sendBroadcast(intent);
-            result = new AtCommandResult(100);
+            result = new AtCommandResult(AtCommandResult.ASYNC);
         }else{
             // Without a reset, a request equal to the current state does nothing and returns 0.
             if(!args[0].equals(state)){
@@ -225,7 +225,7 @@ public class AtCFUN extends AtCommandHandler implements AtCommandHandlerExtApi {
                         return new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE);
                 }
             }
-            result = new AtCommandResult(0);
+            result = new AtCommandResult(AtCommandResult.OK);
         }
         return result;
     }

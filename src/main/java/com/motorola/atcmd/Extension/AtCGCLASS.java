@@ -34,7 +34,7 @@ public class AtCGCLASS extends AtCommandHandler {
     public AtCommandResult handleSetCommand(Object[] args) {
         int state;
         if (args.length == 0)
-            return new AtCommandResult(0);
+            return new AtCommandResult(AtCommandResult.OK);
         else{
             String mode = (String)args[0];
             AtCommandLogUtil.logd("ATCMD", "Try to set CLASS to " + mode);

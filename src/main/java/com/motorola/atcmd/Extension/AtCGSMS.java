@@ -55,7 +55,7 @@ public class AtCGSMS extends AtCommandHandler implements AtCommandHandlerExtApi 
                 result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,
                         500));
             }else{
-                result = new AtCommandResult(0);
+                result = new AtCommandResult(AtCommandResult.OK);
             }
         } catch (RemoteException e) {
             AtCommandLogUtil.loge("ATCMD", e.toString());
@@ -73,7 +73,7 @@ public class AtCGSMS extends AtCommandHandler implements AtCommandHandlerExtApi 
         try {
             int SmsTransportMode = modembase.smsExtService.getTransportMode();
             // The mode line is added as a separate response before the final code 0.
-            result = new AtCommandResult(0);
+            result = new AtCommandResult(AtCommandResult.OK);
             result.addResponse("+CGSMS: " + SmsTransportMode);
         } catch (RemoteException e) {
             AtCommandLogUtil.loge("ATCMD", e.toString());
@@ -87,7 +87,7 @@ public class AtCGSMS extends AtCommandHandler implements AtCommandHandlerExtApi 
      * {@inheritDoc}
      */
     public AtCommandResult handleTestCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         result.addResponse("+CGSMS: (1)");
         return result;
     }

@@ -28,7 +28,7 @@ public class AtCGSN extends AtCommandHandler {
         // text.
         if (resp == null) {
             AtCommandLogUtil.loge("ATCMD", "Get Device Id fail");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             AtCommandLogUtil.logd("ATCMD", "Device Id is :" + resp);
             result = new AtCommandResult(resp);
@@ -36,7 +36,7 @@ public class AtCGSN extends AtCommandHandler {
         return result;
     }
     public AtCommandResult handleTestCommand() {
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
     @Override
     public void cleanUp() {

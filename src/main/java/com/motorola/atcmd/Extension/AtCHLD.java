@@ -52,7 +52,7 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
                 if (result == 0) {
                     mNewOwnNumber = null;
                     modembase.sendAtCommandResult(modembase.storeErrorCode(
-                            new AtCommandResult(0)));
+                            new AtCommandResult(AtCommandResult.OK)));
                 } else {
                     if (mNewOwnNumber != null) {
                         modembase.callStates.eraseCallOwnerInfoInCach(mNewOwnNumber);
@@ -95,7 +95,7 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
                         mProcessingAction = 26000;
                         mNewOwnNumber = null;
                         modembase.sendAtCommandResult(modembase.storeErrorCode(
-                                new AtCommandResult(0)));
+                                new AtCommandResult(AtCommandResult.OK)));
                     }
                     break;
              }
@@ -209,7 +209,7 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
                 mHandler.sendMessageDelayed(msg, 15000);
             }
             // Returns 100. The outcome is sent later through sendAtCommandResult.
-            result = modembase.storeErrorCode(new AtCommandResult(100));
+            result = modembase.storeErrorCode(new AtCommandResult(AtCommandResult.ASYNC));
         }
         return result;
     }

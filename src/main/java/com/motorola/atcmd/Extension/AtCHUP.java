@@ -52,7 +52,7 @@ public class AtCHUP extends AtCommandHandler implements AtCommandHandlerExtApi {
                 return modembase.storeErrorCode(new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE));
             }
         }
-        return modembase.storeErrorCode(new AtCommandResult(0));
+        return modembase.storeErrorCode(new AtCommandResult(AtCommandResult.OK));
     }
 
 }

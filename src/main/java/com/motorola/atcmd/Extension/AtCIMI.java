@@ -24,7 +24,7 @@ public class AtCIMI extends AtCommandHandler {
         // A null subscriber id gives result code 4 in place of a string response.
         if (imsi == null) {
             AtCommandLogUtil.loge("ATCMD", "got null from getSubscriberId()!!");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             result = new AtCommandResult(imsi);
         }

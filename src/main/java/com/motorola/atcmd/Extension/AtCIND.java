@@ -224,7 +224,7 @@ public class AtCIND extends AtCommandHandler implements AtCommandHandlerExtApi {
         AtCommandResult result;
         if (modembase.telephonyManager == null) {
             AtCommandLogUtil.loge("ATCMD", "this operation can't be done due to some service in phone aren't been started..");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             // Values are appended in the same order as the descriptions built by genTestResult;
             // the two must be kept in step.

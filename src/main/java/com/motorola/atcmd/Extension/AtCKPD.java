@@ -74,10 +74,10 @@ public class AtCKPD extends AtCommandHandler implements AtCommandHandlerExtApi {
             e.printStackTrace();
             return modembase.storeErrorCode(new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE));
         }
-        return modembase.storeErrorCode(new AtCommandResult(0));
+        return modembase.storeErrorCode(new AtCommandResult(AtCommandResult.OK));
     }
 
     public AtCommandResult handleTestCommand() {
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 }

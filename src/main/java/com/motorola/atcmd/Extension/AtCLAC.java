@@ -15,7 +15,7 @@ public class AtCLAC extends AtCommandHandler {
     }
 
     public AtCommandResult handleActionCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         for (String name : modembase.getAtParser().getCommands()) {
             result.addResponse("AT" + name);
         }
@@ -23,6 +23,6 @@ public class AtCLAC extends AtCommandHandler {
     }
 
     public AtCommandResult handleTestCommand() {
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 }

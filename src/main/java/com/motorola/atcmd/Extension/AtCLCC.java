@@ -28,7 +28,7 @@ public class AtCLCC extends AtCommandHandler implements AtCommandHandlerExtApi {
     }
 
     public AtCommandResult handleActionCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         // Stat and Mode are declared in 27.007 order, so their ordinals are the codes.
         for (CallStates.CallState cs : modembase.callStates.getCallStates()) {
             result.addResponse("+CLCC: " + cs.idx + "," + cs.dir + "," + cs.stat.ordinal() + ","
@@ -39,6 +39,6 @@ public class AtCLCC extends AtCommandHandler implements AtCommandHandlerExtApi {
     }
 
     public AtCommandResult handleTestCommand() {
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 }

@@ -84,7 +84,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
         if(args.length < 2) {
             AtCommandLogUtil.loge("ATCMD", "args length is less than 2!");
 
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             return result;
         }
 
@@ -93,7 +93,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
 
             AtCommandLogUtil.loge("ATCMD", "args[0] is not String type or args[1] is not Integer type!");
 
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             return result;
         }
 
@@ -112,7 +112,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
         if( (mode != 0) && (fac.equals("AB") || fac.equals("AG") ||fac.equals("AC")) ) {
             AtCommandLogUtil.loge("ATCMD", "if fac = \"AB\" or \"AG\" or \"AC\", the mode must be equal to 0!");
 
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             return result;
         }
 
@@ -135,7 +135,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
             }
             else{
                 AtCommandLogUtil.loge("ATCMD", "args[3] is not the Integer type!");
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
                 return result;
             }
 
@@ -155,7 +155,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
                 } catch (RemoteException e) {
                     e.printStackTrace();
 
-                    return new AtCommandResult(4);
+                    return new AtCommandResult(AtCommandResult.ERROR);
                 }
                 break;
             case 1:
@@ -167,7 +167,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
                 } catch (RemoteException e) {
                     e.printStackTrace();
 
-                    return new AtCommandResult(4);
+                    return new AtCommandResult(AtCommandResult.ERROR);
                 }
                 break;
             case 2:
@@ -179,7 +179,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
                 } catch (RemoteException e) {
                     e.printStackTrace();
 
-                    return new AtCommandResult(4);
+                    return new AtCommandResult(AtCommandResult.ERROR);
                 }
                 break;
             default:
@@ -189,13 +189,13 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
         else {
             AtCommandLogUtil.loge("ATCMD", "Currently we only support voice type!");
 
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             return result;
         }
 
         // A RemoteException has already returned 4. Reaching here means the request was handed to
         // the service, and onComplete sends the final OK or error.
-        result = new AtCommandResult(100);
+        result = new AtCommandResult(AtCommandResult.ASYNC);
         return result;
     }
 
@@ -243,10 +243,10 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
                 // A negative result means failure (code 4). Any other value means success (code
                 // 0).
                 if(result < 0) {
-                    modembase.sendAtCommandResult(new AtCommandResult(4));
+                    modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                 }
                 else {
-                    modembase.sendAtCommandResult(new AtCommandResult(0));
+                    modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                 }
             }
 
@@ -259,7 +259,7 @@ public class AtCLCK extends AtCommandHandler implements AtCommandHandlerExtApi {
                 if(result < 0) {
                     AtCommandLogUtil.loge("ATCMD", "query request failed!");
 
-                    modembase.sendAtCommandResult(new AtCommandResult(4));
+                    modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                 }
                 else {
 

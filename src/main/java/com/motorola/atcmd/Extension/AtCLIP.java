@@ -128,7 +128,7 @@ public class AtCLIP extends AtCommandHandler implements AtCommandHandlerExtApi {
         // pattern limits the value to 0 or 1.
         Integer value = (Integer) args[0];
         modembase.setShareData(ModemBase.ShareDataKey.KEY_CLIP, value);
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     public void reset(boolean nvm_too) {
@@ -167,7 +167,7 @@ public class AtCLIP extends AtCommandHandler implements AtCommandHandlerExtApi {
                 // The read fails with a phone failure if no completion arrives within 10000 ms.
                 mHandler.sendMessageDelayed(msg, 10000L);
             }
-            return new AtCommandResult(100);
+            return new AtCommandResult(AtCommandResult.ASYNC);
         }
     }
 }

@@ -82,10 +82,10 @@ public class AtCLIR extends AtCommandHandler implements AtCommandHandlerExtApi {
         } catch (RemoteException e) {
             e.printStackTrace();
             AtCommandLogUtil.logd("ATCMD", "setLineIdentification failed!");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
         isActive = true;
-        return new AtCommandResult(100);
+        return new AtCommandResult(AtCommandResult.ASYNC);
     }
 
     public AtCommandResult handleTestCommand() {
@@ -99,10 +99,10 @@ public class AtCLIR extends AtCommandHandler implements AtCommandHandlerExtApi {
         } catch (RemoteException e) {
             e.printStackTrace();
             AtCommandLogUtil.loge("ATCMD", "queryLineIdentification failed!" + e);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
         isActive = true;
-        return new AtCommandResult(100);
+        return new AtCommandResult(AtCommandResult.ASYNC);
     }
 
     private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
@@ -116,9 +116,9 @@ public class AtCLIR extends AtCommandHandler implements AtCommandHandlerExtApi {
                 // non-negative result as success.
                 if(result == 0)
                 {
-                    modembase.sendAtCommandResult(new AtCommandResult(0));
+                    modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                 }else{
-                    modembase.sendAtCommandResult(new AtCommandResult(4));
+                    modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                 }
 
             }else if((what == 1000) && (operation == 200)){
@@ -130,7 +130,7 @@ public class AtCLIR extends AtCommandHandler implements AtCommandHandlerExtApi {
                     mN = 0xFFFF & (result >> 16);
                     modembase.sendAtCommandResult(new AtCommandResult("+CLIR: "+mN+","+mM));
                 }else{
-                    modembase.sendAtCommandResult(new AtCommandResult(4));
+                    modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                 }
             }
         }

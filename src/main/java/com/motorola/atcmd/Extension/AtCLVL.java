@@ -100,19 +100,19 @@ public class AtCLVL extends AtCommandHandler {
 
         if( mAudioManager == null ) {
             AtCommandLogUtil.loge("ATCMD", "no audio manager is running..");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }
         else {
             // With no argument, the command answers OK-style code 0 and leaves the volume as it
             // is.
             if(0 == args.length) {
                 AtCommandLogUtil.loge("ATCMD", "no args input..");
-                result = new AtCommandResult(0);
+                result = new AtCommandResult(AtCommandResult.OK);
             }
             else {
                 if( !(args[0] instanceof Integer) ) {
                     AtCommandLogUtil.loge("ATCMD", "the input args is not Integer");
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                 }
                 else {
                     int vol = (Integer)args[0];
@@ -125,14 +125,14 @@ public class AtCLVL extends AtCommandHandler {
                         AtCommandLogUtil.logd("ATCMD", "get current stream max volume success");
                     } catch (Exception e) {
                         AtCommandLogUtil.loge("ATCMD", "Failed to get the current stream max volume", e);
-                        result = new AtCommandResult(4);
+                        result = new AtCommandResult(AtCommandResult.ERROR);
                         return result;
                     }
                     // The limit is the maximum of the stream active now, so it follows the audio
                     // mode. For example, with a maximum of 7, a request for 8 is rejected.
                     if(vol > maxVol) {
                         AtCommandLogUtil.loge("ATCMD", "the input volume is greater than the max volume");
-                        result = new AtCommandResult(4);
+                        result = new AtCommandResult(AtCommandResult.ERROR);
                     }
                     else {
                         //set vol to sound driver
@@ -143,10 +143,10 @@ public class AtCLVL extends AtCommandHandler {
                             AtCommandLogUtil.logd("ATCMD", "success to set the volume to the current stream");
                         } catch (Exception e) {
                             AtCommandLogUtil.loge("ATCMD", "Failed to set the volume to the current stream", e);
-                            result = new AtCommandResult(4);
+                            result = new AtCommandResult(AtCommandResult.ERROR);
                             return result;
                         }
-                        result = new AtCommandResult(0);
+                        result = new AtCommandResult(AtCommandResult.OK);
                     }
                 }
             }
@@ -159,14 +159,14 @@ public class AtCLVL extends AtCommandHandler {
         int vol = 0;
         String response = "+CLVL: ";
         if( mAudioManager == null ) {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }
         else {
             try {
                 vol = getActiveStreamVolume();
             } catch (Exception e) {
                 AtCommandLogUtil.loge("ATCMD", "Failed to get the current stream volume", e);
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
                 return result;
             }
             response = response.concat(String.valueOf(vol));
@@ -182,14 +182,14 @@ public class AtCLVL extends AtCommandHandler {
         // With no active stream it is "(0-0)".
         String response = "+CLVL: (0-";
         if( mAudioManager == null ) {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }
         else {
             try {
                 maxVol = getActiveStreamMaxVolume();
             } catch (Exception e) {
                 AtCommandLogUtil.loge("ATCMD", "Failed to get the max volume of the audio stream", e);
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
                 return result;
             }
             response = response.concat(String.valueOf(maxVol));

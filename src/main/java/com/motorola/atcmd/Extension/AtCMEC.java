@@ -72,7 +72,7 @@ public class AtCMEC extends AtCommandHandler {
         // All three values are republished on every set, so the shared data follows the fields.
         updateShareData();
 
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
     public AtCommandResult handleTestCommand() {
         return new AtCommandResult("+CMEC: " +

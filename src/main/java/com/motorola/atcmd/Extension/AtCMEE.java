@@ -46,7 +46,7 @@ public class AtCMEE extends AtCommandHandler{
         }
          // Other handlers read the chosen value from the shared data under KEY_CMEE.
          updateShareData();
-         return new AtCommandResult(0);
+         return new AtCommandResult(AtCommandResult.OK);
      }
     public AtCommandResult handleTestCommand() {
         return new AtCommandResult("+CMEE: (0-2)");

@@ -419,20 +419,20 @@ public class AtCMER extends AtCommandHandler implements AtCommandHandlerExtApi {
         int error = parse(args,cmer);
         // Any code other than -1 is answered with result 4; the 500 from parse() is not passed on.
         if(-1 != error) {
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
         mAtSmsUtilApi.updateCMERconfig(cmer);
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
     public AtCommandResult handleReadCommand() {
         AtSmsUtil.CMER cmer = mAtSmsUtilApi.getCMERconfig();
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         result.addResponse("+CMER: " + cmer.mode + "," + cmer.keyp + "," +
                 cmer.disp + "," + cmer.indi + "," + cmer.bfr);
         return result;
     }
     public AtCommandResult handleTestCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         result.addResponse("+CMER: " + "(0,3),(0),(0),(0-2),(0)");
         return result;
 

@@ -61,7 +61,7 @@ public class AtCMGD extends AtCommandHandler {
             return new AtCommandResult(AtErrorCode.valueOf(
                     AtErrorCode.ErrorType.CMS_ERROR, error));
         else
-            return new AtCommandResult(0);
+            return new AtCommandResult(AtCommandResult.OK);
     }
 
     public AtCommandResult handleTestCommand() {
@@ -83,7 +83,7 @@ public class AtCMGD extends AtCommandHandler {
             return new AtCommandResult(AtErrorCode.valueOf(
                     AtErrorCode.ErrorType.CMS_ERROR, error));
         else {
-            AtCommandResult res = new AtCommandResult(0);
+            AtCommandResult res = new AtCommandResult(AtCommandResult.OK);
             StringBuffer indexsStr = new StringBuffer();
 
             // Consecutive indexes are collapsed into ranges, e.g. (1-3,5)

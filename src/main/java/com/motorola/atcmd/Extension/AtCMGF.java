@@ -48,7 +48,7 @@ public class AtCMGF extends AtCommandHandler {
                     result = new AtCommandResult(AtErrorCode.valueOf((AtErrorCode.ErrorType.CMS_ERROR),error));
                 }
                 else{
-                    result = new AtCommandResult(0);
+                    result = new AtCommandResult(AtCommandResult.OK);
                 }
                 break;
             // Covers 1 and any other integer that gets this far. For example, 7 selects text mode.
@@ -58,7 +58,7 @@ public class AtCMGF extends AtCommandHandler {
                     result = new AtCommandResult(AtErrorCode.valueOf((AtErrorCode.ErrorType.CMS_ERROR),error));
                 }
                 else{
-                    result = new AtCommandResult(0);
+                    result = new AtCommandResult(AtCommandResult.OK);
                 }
                 break;
         }
@@ -72,22 +72,22 @@ public class AtCMGF extends AtCommandHandler {
         // A stored format other than 0 or 1 gives result code 4 with no +CMGF line.
         switch (mAtSmsUtilApi.getSmsFormatType()){
             case 0:
-                result = new AtCommandResult(0);
+                result = new AtCommandResult(AtCommandResult.OK);
                 result.addResponse("+CMGF: 0");
                 break;
             case 1:
-                result = new AtCommandResult(0);
+                result = new AtCommandResult(AtCommandResult.OK);
                 result.addResponse("+CMGF: 1");
                 break;
             default:
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
         }
         return result;
     }
 
     @Override
     public AtCommandResult handleTestCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         result.addResponse("+CMGF: (0,1)");
         return result;
     }

@@ -200,7 +200,7 @@ public class AtCMGL extends AtCommandHandler {
      */
     private AtCommandResult formatResponse(int smsFormatType, String mem1, int messageStatus, String messageStatusString) {
         // Starts as OK and gets one row added per message. A null or empty list returns a bare OK.
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         // The name is compared with its quotes. Any name other than "ME" is read from the SM
         // store.
         if(mem1.equals("\"ME\"")){
@@ -293,7 +293,7 @@ public class AtCMGL extends AtCommandHandler {
                                 // An unmapped ICC status during ALL drops every row built so far
                                 // and returns only result code 4. Earlier unread messages have
                                 // already been marked read.
-                                result = new AtCommandResult(4);
+                                result = new AtCommandResult(AtCommandResult.ERROR);
                                 return result;
                             }
                         }
@@ -328,7 +328,7 @@ public class AtCMGL extends AtCommandHandler {
 
     @Override
     public AtCommandResult handleTestCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         // The test response lists the stat values in the form that the current format accepts.
         switch (mAtSmsUtilApi.getSmsFormatType()) {
             case 0:
@@ -342,7 +342,7 @@ public class AtCMGL extends AtCommandHandler {
             default:
                 // With an unknown format, result code 4 is attached to the OK result through
                 // addResult.
-                result.addResult(new AtCommandResult(4));
+                result.addResult(new AtCommandResult(AtCommandResult.ERROR));
         }
         return result;
     }

@@ -78,7 +78,7 @@ public class AtCMGR extends AtCommandHandler{
             // -1 means the read succeeded and the fields of message are used below. Any other
             // value is returned as +CMS ERROR.
             if(-1 == error){
-                result = new AtCommandResult(0);
+                result = new AtCommandResult(AtCommandResult.OK);
             } else {
                 result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, error));
                 return result;
@@ -189,7 +189,7 @@ public class AtCMGR extends AtCommandHandler{
             // Same convention as the ME read: -1 is success, any other value is the +CMS ERROR
             // code.
             if(-1 == error){
-                result = new AtCommandResult(0);
+                result = new AtCommandResult(AtCommandResult.OK);
             } else {
                 result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, error));
                 return result;
@@ -220,20 +220,20 @@ public class AtCMGR extends AtCommandHandler{
                 break;
             default:
                 // Any other ICC status gives result code 4 with no +CMGR line.
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
                 return result;
             }
             switch (mode) {
                 case 0: // PDU mode
                     byte [] pdu = message.getEncodePdu(modembase);
                     String pduHexStr = mSmsUtilApi.smsPdubyte2HexStr(pdu);
-                    result = new AtCommandResult(0);
+                    result = new AtCommandResult(AtCommandResult.OK);
                     result.addResponse("+CMGR: " + stat + ",,"
                             + ( message.getEncodeMessagePduLength(modembase) )
                             + "\r\n" + ( pduHexStr ) + "\r\n");
                     break;
                 default: // TEXT mode
-                    result = new AtCommandResult(0);
+                    result = new AtCommandResult(AtCommandResult.OK);
                     // Only received messages (stat 0 or 1) carry the timestamp field in text mode.
                     if(stat == 1 || stat == 0){
                         result.addResponse("+CMGR: " + "\"" + statusToString(stat) + "\",\""

@@ -98,7 +98,7 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
                  }
                  AtCommandLogUtil.logd("ATCMD","AtCMGS: get refNumber is: "+ referenceNum);
 
-                 AtCommandResult result = new AtCommandResult(0);
+                 AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
                  result.addResponse("+CMGS: "+ referenceNum);
                  modembase.sendAtCommandResult(result);
              }
@@ -180,7 +180,7 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
             }
 
      } else {
-          modembase.sendAtCommandResult(new AtCommandResult(0)); // cancelled by ESC
+          modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK)); // cancelled by ESC
      }
     }
   };
@@ -251,7 +251,7 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
           modembase.sendURC("\r\n> ");
           AtCommandLogUtil.logd("ATCMD","AtCMGS: wait sms input");
 
-          result = new AtCommandResult(100);
+          result = new AtCommandResult(AtCommandResult.ASYNC);
       }
       return result;
   }

@@ -218,11 +218,11 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
                   return;
              }
 
-           AtCommandResult result = new AtCommandResult(0);
+           AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
            result.addResponse("+CMGW: "+ msgIdentity);
            modembase.sendAtCommandResult(result);
        } else {
-           modembase.sendAtCommandResult(new AtCommandResult(0)); // cancelled by ESC
+           modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK)); // cancelled by ESC
        }
      }
   };
@@ -283,7 +283,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
 
             modembase.sendURC("\r\n> ");
 
-            result = new AtCommandResult(100);
+            result = new AtCommandResult(AtCommandResult.ASYNC);
         }
 
         return result;

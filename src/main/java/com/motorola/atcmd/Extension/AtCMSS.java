@@ -106,7 +106,7 @@ public class AtCMSS extends AtCommandHandler implements AtCommandHandlerExtApi {
 				result = new AtCommandResult(AtErrorCode.valueOf(
 						AtErrorCode.ErrorType.CMS_ERROR, err));
 			} else {
-				result = new AtCommandResult(100);
+				result = new AtCommandResult(AtCommandResult.ASYNC);
 			}
 
 		}
@@ -201,7 +201,7 @@ public class AtCMSS extends AtCommandHandler implements AtCommandHandlerExtApi {
 						}
 						AtCommandLogUtil.logd("ATCMD", "AtCMMS: get refNumber is: "
 								+ refnumber);
-						result = new AtCommandResult(0);
+						result = new AtCommandResult(AtCommandResult.OK);
 						result.addResponse("+CMSS: " + refnumber);
 					}
 					modembase.sendAtCommandResult(result);

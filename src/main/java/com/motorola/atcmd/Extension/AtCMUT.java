@@ -34,7 +34,7 @@ public class AtCMUT extends AtCommandHandler implements AtCommandHandlerExtApi {
 
 		if (args.length == 0) {
 			AtCommandLogUtil.loge("ATCMD", "no args input..");
-			return new AtCommandResult(0);
+			return new AtCommandResult(AtCommandResult.OK);
 		}
 
 		if (args[0] instanceof Integer) {
@@ -50,21 +50,21 @@ public class AtCMUT extends AtCommandHandler implements AtCommandHandlerExtApi {
 				} else {
 					AtCommandLogUtil.loge("ATCMD",
 							"the input args is neither true nor false.");
-					return new AtCommandResult(4);
+					return new AtCommandResult(AtCommandResult.ERROR);
 				}
 			}
 
 			try {
 				modembase.telephonyVoiceCall.setMute(mMuteState);
-				cr = new AtCommandResult(0);
+				cr = new AtCommandResult(AtCommandResult.OK);
 			} catch (Exception e) {
 				AtCommandLogUtil.loge("ATCMD", "Failed to mute the microphone.", e);
-				cr = new AtCommandResult(4);
+				cr = new AtCommandResult(AtCommandResult.ERROR);
 			}
 		} else {
 			AtCommandLogUtil.loge("ATCMD",
 					"the input args is not Integer");
-			cr = new AtCommandResult(4);
+			cr = new AtCommandResult(AtCommandResult.ERROR);
 		}
 
 		return cr;
@@ -81,7 +81,7 @@ public class AtCMUT extends AtCommandHandler implements AtCommandHandlerExtApi {
 		} catch (Exception e) {
 			AtCommandLogUtil.loge("ATCMD",
 					"can't the microphone mute state", e);
-			return new AtCommandResult(4);
+			return new AtCommandResult(AtCommandResult.ERROR);
 		}
 
 		ret = (true == StateMute) ? 1 : 0;

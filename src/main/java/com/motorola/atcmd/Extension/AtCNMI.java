@@ -111,10 +111,10 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 		AtSmsUtil.CNMI cnmi = new AtSmsUtil.CNMI(0, 0, 0, 0, 0);
 		AtCommandResult result;
 		if (-1 != parse(args, cnmi)) {
-			result = new AtCommandResult(4);
+			result = new AtCommandResult(AtCommandResult.ERROR);
 		} else {
 			mSmsUtilApi.updateCNMIconfig(cnmi);
-			result = new AtCommandResult(0);
+			result = new AtCommandResult(AtCommandResult.OK);
 		}
 		return result;
 	}
@@ -123,7 +123,7 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 		AtSmsUtil.CNMI tmp = mSmsUtilApi.getCNMIconfig();
 		AtCommandResult result;
 
-		result = new AtCommandResult(0);
+		result = new AtCommandResult(AtCommandResult.OK);
 		result
 				.addResponse("+CNMI: " + tmp.mode + "," + tmp.mt + "," + tmp.bm
 						+ "," + tmp.ds + "," + tmp.bfr);
@@ -132,7 +132,7 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 
 	public AtCommandResult handleTestCommand() {
 		AtCommandResult result;
-		result = new AtCommandResult(0);
+		result = new AtCommandResult(AtCommandResult.OK);
 		result.addResponse("+CNMI: (0,3),(0-2),(0),(0),(0)");
 		return result;
 	}

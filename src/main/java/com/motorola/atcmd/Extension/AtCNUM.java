@@ -22,7 +22,7 @@ public class AtCNUM extends AtCommandHandler {
 			name = modembase.telephonyManager.getLine1AlphaTag();
 			number = modembase.telephonyManager.getLine1Number();
 			if (null == number) {
-				result = new AtCommandResult(4);
+				result = new AtCommandResult(AtCommandResult.ERROR);
 			} else {
 				if (null == name) {
 					name = "";
@@ -38,7 +38,7 @@ public class AtCNUM extends AtCommandHandler {
 		} else if (modembase.telephonyManager.getPhoneType() == 2) {
 			number = modembase.telephonyManager.getLine1Number();
 			if (null == number) {
-				result = new AtCommandResult(4);
+				result = new AtCommandResult(AtCommandResult.ERROR);
 			} else {
 				if (number.contains("+")) {
 					result = new AtCommandResult("+CNUM: \"\",\"" + number
@@ -49,7 +49,7 @@ public class AtCNUM extends AtCommandHandler {
 				}
 			}
 		} else {
-			result = new AtCommandResult(4);
+			result = new AtCommandResult(AtCommandResult.ERROR);
 		}
 		return result;
 	}

@@ -226,7 +226,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
     }
     case -1: {
      AtCommandLogUtil.logd("ATCMD", "received ONQUERYCOMPLETE_MSG_ERROR!");
-     modembase.sendAtCommandResult(new AtCommandResult(4));
+     modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
      break;
     }
     default: {
@@ -314,7 +314,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
   int mode = getMode().getValue();
   int format = getFormat().getValue();
   NetworkInfoExt networkInfo = null;
-  AtCommandResult result = new AtCommandResult(0);
+  AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
   String oper = null;
   AtCommandLogUtil.logd("ATCMD", "Enter handleSetCommand()");
   // An empty argument list returns result 0 without changing mode or format.
@@ -329,7 +329,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
    if (!(args[i] instanceof Integer)) {
     AtCommandLogUtil.logd("ATCMD", "args[" + i
       + "]type wrong! it is not a Integer. ");
-    return new AtCommandResult(4);
+    return new AtCommandResult(AtCommandResult.ERROR);
    }
   }
   if (number >= 1) {
@@ -366,31 +366,31 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
    m = Mode.valueOf(mode);
   } catch (IllegalArgumentException e) {
    AtCommandLogUtil.logd("ATCMD","mode IllegalArgumentException: " + e);
-   return new AtCommandResult(4);
+   return new AtCommandResult(AtCommandResult.ERROR);
   }
   // The argument count decides the allowed mode. One argument must be 0 and two must be 3. Three
   // or more must be 1 or 4, with format 2, as checked below.
   if ((1 == number && m != Mode.automatic)
     || (2 == number && m != Mode.setonly)) {
    AtCommandLogUtil.logd("ATCMD", "Mode wrong!");
-   return new AtCommandResult(4);
+   return new AtCommandResult(AtCommandResult.ERROR);
   } 
   Format f;
   try {
    f = Format.valueOf(format);
   } catch (IllegalArgumentException e) {
    AtCommandLogUtil.logd("ATCMD","format IllegalArgumentException: " + e);
-   return new AtCommandResult(4);
+   return new AtCommandResult(AtCommandResult.ERROR);
   }
   if (number >= 3) {
    if (m == Mode.manual || m == Mode.manualOrAutomatic) {
     if (f != Format.numeric) {
      AtCommandLogUtil.logd("ATCMD", "format wrong!");
-     return new AtCommandResult(4);
+     return new AtCommandResult(AtCommandResult.ERROR);
     }
    } else {
     AtCommandLogUtil.logd("ATCMD", "mode wrong!");
-    return new AtCommandResult(4);
+    return new AtCommandResult(AtCommandResult.ERROR);
    }
   }
 
@@ -410,7 +410,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
     selectNetwork(true, null, Mode.automatic);
    } catch (RemoteException e1) {
     e1.printStackTrace();
-    return new AtCommandResult(4);
+    return new AtCommandResult(AtCommandResult.ERROR);
    }
 
    setMode(m);         
@@ -425,7 +425,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
      selectNetwork(false, networkInfo, Mode.manual);
     } catch (RemoteException e) {
      e.printStackTrace();
-     return new AtCommandResult(4);
+     return new AtCommandResult(AtCommandResult.ERROR);
     } 
    }
    // Success is returned as soon as the request is sent; the selection's outcome only arrives
@@ -441,14 +441,14 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
      selectNetwork(false, networkInfo, Mode.manualOrAutomatic);
     } catch (RemoteException e) {
      e.printStackTrace();
-     return new AtCommandResult(4);
+     return new AtCommandResult(AtCommandResult.ERROR);
     } 
    }
    setMode(m);         
    break;           
 
   default:
-   result = new AtCommandResult(4);
+   result = new AtCommandResult(AtCommandResult.ERROR);
    break;
   }
   return result;
@@ -486,7 +486,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
           
           default:
            AtCommandLogUtil.logd("ATCMD", "mode is illegal :" + m.toString());
-           return new AtCommandResult(4);
+           return new AtCommandResult(AtCommandResult.ERROR);
          }
          synchronized(mServiceStateData)
          {
@@ -506,7 +506,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
            break;
           default:
            AtCommandLogUtil.logd("ATCMD", "format is illegal :" + f.toString());
-           return new AtCommandResult(4);
+           return new AtCommandResult(AtCommandResult.ERROR);
          }
          }
          // With an operator the reply looks like +COPS: 0,2,"00101",2. The last value is left out
@@ -552,7 +552,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
   AtCommandLogUtil.logd("ATCMD", "Enter handleTestCommand()");
   if (mStartNetworkQuery == true) {
    AtCommandLogUtil.logd("ATCMD", "there is a test command is still in progress!");
-   result = new AtCommandResult(4);
+   result = new AtCommandResult(AtCommandResult.ERROR);
    return result;
         } else {
    // The flag is set before the query starts, so a completion for any other query is ignored by
@@ -572,12 +572,12 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
     // Cleared on failure so the next test command is not rejected as still in progress.
     mStartNetworkQuery = false;
     AtCommandLogUtil.logd("ATCMD", "handleTestCommand(): mStartNetworkQuery = " + mStartNetworkQuery + "to make the continious test command can be processed!");
-    result = new AtCommandResult(4);
+    result = new AtCommandResult(AtCommandResult.ERROR);
     return result;
    }
 
    // the final response is sent later from mHandler
-   result = new AtCommandResult(100);
+   result = new AtCommandResult(AtCommandResult.ASYNC);
    return result;
         }  
     }

@@ -58,7 +58,7 @@ public class AtCPBF extends AtCommandHandler {
 
         // Any argument count other than one gets result code 4.
         if(args.length != 1) {
-            atResult = new AtCommandResult(4);
+            atResult = new AtCommandResult(AtCommandResult.ERROR);
         } else {
 
             //remove the "" and keep the characters as the search string
@@ -68,13 +68,13 @@ public class AtCPBF extends AtCommandHandler {
             // An empty search string (the argument "\"\"") is rejected with code 4 rather than
             // matching every entry.
             if (findStr.length() == 0) {
-                atResult = new AtCommandResult(4);
+                atResult = new AtCommandResult(AtCommandResult.ERROR);
             } else {
                 // A missing KEY_CPBS counts as 0, which means phone contacts; 1 means SIM; any
                 // other value returns code 4.
                 switch ((Integer)modembase.getShareData(ModemBase.ShareDataKey.KEY_CPBS, 0)) {
                     case 0:
-                        atResult = new AtCommandResult(0);
+                        atResult = new AtCommandResult(AtCommandResult.OK);
                         // Only raw contacts not marked deleted are scanned. When no rows match,
                         // the result is still code 0 with no entries.
                         Cursor mCursor = modembase.contentReslv.query(
@@ -125,7 +125,7 @@ public class AtCPBF extends AtCommandHandler {
                         break;
 
                     case 1:
-                        atResult = new AtCommandResult(0);
+                        atResult = new AtCommandResult(AtCommandResult.OK);
                         // 28474 is the SIM ADN elementary file
                         List<AdnRecord> adnRecords = loadFromEf(28474);
                         if (adnRecords != null) {
@@ -152,7 +152,7 @@ public class AtCPBF extends AtCommandHandler {
 
                     default:
                         atResult =
-                            new AtCommandResult(4);
+                            new AtCommandResult(AtCommandResult.ERROR);
                         break;
                 }
             }
@@ -163,7 +163,7 @@ public class AtCPBF extends AtCommandHandler {
 
     public AtCommandResult handleTestCommand() {
         AtCommandResult result =
-            new AtCommandResult(0);
+            new AtCommandResult(AtCommandResult.OK);
         int mStorageType = (Integer)modembase.getShareData(ModemBase.ShareDataKey.KEY_CPBS, 0);
 
         switch (mStorageType) {

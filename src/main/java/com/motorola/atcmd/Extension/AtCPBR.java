@@ -59,7 +59,7 @@ public class AtCPBR extends AtCommandHandler {
         //bellow to get the current phonebook
         mStorageType =(Integer) modembase.getShareData(ModemBase.ShareDataKey.KEY_CPBS,0);
         // An accepted index with no stored entry ends here as result 0 with no response lines.
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         //handle single command
         if(args.length==1)
         {
@@ -82,7 +82,7 @@ public class AtCPBR extends AtCommandHandler {
                 }
                 else
                 {
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                 }
             }//the index is valid
             else{
@@ -117,7 +117,7 @@ public class AtCPBR extends AtCommandHandler {
                      }
                      else
                      {
-                         result = new AtCommandResult(4);
+                         result = new AtCommandResult(AtCommandResult.ERROR);
                      }
                  }//the first index is valid
                  else{
@@ -131,7 +131,7 @@ public class AtCPBR extends AtCommandHandler {
                          }
                          else
                          {
-                             result = new AtCommandResult(4);
+                             result = new AtCommandResult(AtCommandResult.ERROR);
                          }
                      }
                      else{
@@ -424,7 +424,7 @@ public class AtCPBR extends AtCommandHandler {
         {
         case 0:
         {
-            result = new AtCommandResult(0);
+            result = new AtCommandResult(AtCommandResult.OK);
             // ME reports a fixed range equal to getMERecordCount in AtCPBS, with no number or name
             // lengths.
             result.addResponse("+CPBR: (1-4096),,");
@@ -441,20 +441,20 @@ public class AtCPBR extends AtCommandHandler {
             Max_SM_NLength = getMaxSIMPBTelLength();
             Max_SM_Tlength = getMaxSIMPBNameLength();
             if(Max_AD_Count<0 || Max_SM_NLength <0 || Max_SM_Tlength < 0){
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             }
             else{
                 // Example: 250 records, number length 20 and name length 14 give +CPBR:
                 // (1-250),20,14.
                 Max_AD_index = Min_AD_index+ Max_AD_Count -1;
-                result = new AtCommandResult(0);
+                result = new AtCommandResult(AtCommandResult.OK);
                 String Entry = "+CPBR: (1-"+Max_AD_index+ "),"+ Max_SM_NLength + ","+Max_SM_Tlength;
                 result.addResponse(Entry);
             }
         }
         break;
         default:
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
         }
         return result;

@@ -59,12 +59,12 @@ public class AtCPBS extends AtCommandHandler{
         AtCommandResult result;
         err = parseArgs(args);
         if (err != 0){
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             // Shared data is written only after a valid argument, so a rejected +CPBS keeps the
             // earlier selection.
             modembase.setShareData(ModemBase.ShareDataKey.KEY_CPBS, mStorageType);
-            result = new AtCommandResult(0);
+            result = new AtCommandResult(AtCommandResult.OK);
         }
         return result;
     }
@@ -82,7 +82,7 @@ public class AtCPBS extends AtCommandHandler{
             mTotal = getMERecordCount();
             if( mTotal < 0)
             {
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
             }else
             {
                 Uri dstUri = ContactsContract.RawContacts.CONTENT_URI;
@@ -91,7 +91,7 @@ public class AtCPBS extends AtCommandHandler{
                                                           "deleted=0",null,null);
                 if(mCursor == null)
                 {
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                 }
                 else
                 {
@@ -130,7 +130,7 @@ public class AtCPBS extends AtCommandHandler{
             if(mTotal < 0)
             {
 
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
             } else
             {
                 Uri dstUri = Uri.parse("content://icc/adn/");
@@ -142,7 +142,7 @@ public class AtCPBS extends AtCommandHandler{
                 if(mCursor == null)
                 {
                     AtCommandLogUtil.logd("ATCMD", "query Adn mCursor is null");
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                 }else
                 {
 
@@ -177,7 +177,7 @@ public class AtCPBS extends AtCommandHandler{
             }
             break;
         default:
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
         }
         return result;

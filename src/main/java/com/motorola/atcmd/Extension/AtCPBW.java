@@ -300,29 +300,29 @@ public class AtCPBW extends AtCommandHandler {
         boolean useParm = parseArgs(o, parm);
         if (!useParm) {
             AtCommandLogUtil.logd("ATCMD", "error parameter ");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             switch (parm.type) {
                 case 1:
                     AtCommandLogUtil.logd("ATCMD", "enter delete type");
                     int error1 = deleteRowData(parm.index);
                     if (error1 == 0) {
-                        result = new AtCommandResult(0);
+                        result = new AtCommandResult(AtCommandResult.OK);
                     } else if (error1 == -2) {
                         result = new AtCommandResult(AtErrorCode.CME_INVALID_INDEX);
                     } else {
-                        result = new AtCommandResult(4);
+                        result = new AtCommandResult(AtCommandResult.ERROR);
                     }
                     break;
                 case 2:
                     AtCommandLogUtil.logd("ATCMD", "enter insert type without index");
                     int error2 = insertRowDataWhoutIndex(parm.telephoneNumber, parm.name);
                     if (error2 == 0) {
-                        result = new AtCommandResult(0);
+                        result = new AtCommandResult(AtCommandResult.OK);
                     } else if (error2 == -2) {
                         result = new AtCommandResult(AtErrorCode.CME_INVALID_INDEX);
                     } else {
-                        result = new AtCommandResult(4);
+                        result = new AtCommandResult(AtCommandResult.ERROR);
                     }
                     break;
                 case 3:
@@ -330,15 +330,15 @@ public class AtCPBW extends AtCommandHandler {
                     int error3 = insertRowDataWhithIndex(parm.index, parm.telephoneNumber,
                             parm.name);
                     if (error3 == 0) {
-                        result = new AtCommandResult(0);
+                        result = new AtCommandResult(AtCommandResult.OK);
                     } else if (error3 == -2) {
                         result = new AtCommandResult(AtErrorCode.CME_INVALID_INDEX);
                     } else {
-                        result = new AtCommandResult(4);
+                        result = new AtCommandResult(AtCommandResult.ERROR);
                     }
                     break;
                 default:
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                     break;
             } // end switch
         }
@@ -532,7 +532,7 @@ public class AtCPBW extends AtCommandHandler {
 
     @Override
     public AtCommandResult handleTestCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         int mStorageType = (Integer)modembase.getShareData(ModemBase.ShareDataKey.KEY_CPBS, 0);
         int Max_ME_Count, Max_ME_indx;
         int Max_AD_Count, Max_AD_indx, Max_Nlength, Max_Tlength;
@@ -541,7 +541,7 @@ public class AtCPBW extends AtCommandHandler {
             case 0:
                 Max_ME_Count = getMERecordCount();
                 if (Max_ME_Count < 0) {
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                 } else {
                     // For example, 4096 records starting at 1 give "(1-4096)".
                     Max_ME_indx = mMin_ME_index + Max_ME_Count - 1;
@@ -555,7 +555,7 @@ public class AtCPBW extends AtCommandHandler {
                 Max_Nlength = getMaxSIMPBTelLength();
                 Max_Tlength = getMaxSIMPBNameLength();
                 if (Max_AD_Count < 0 || Max_Nlength < 0 || Max_Tlength < 0) {
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                     break;
                 }
                 // For example, 250 records give "+CPBW: (1-250),20,(129,145),<name length>".

@@ -99,7 +99,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
 
         // A set command with no arguments gives result 4 without querying the SIM.
         if (args.length == 0) {
-            return result = new AtCommandResult(4);
+            return result = new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if (args.length >= 1) {
@@ -130,12 +130,12 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
             simStatus = modembase.simCardService.getSimStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
-            return result = new AtCommandResult(4);
+            return result = new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if (simStatus == null) {
             AtCommandLogUtil.logd("ATCMD", "simStatus is null!");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             AtCommandLogUtil.logd("ATCMD", "simStatus = " + simStatus);
             result = processCpinSet(simStatus, oldPassword, newPassword);
@@ -150,7 +150,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
      */
     @Override
     public AtCommandResult handleReadCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         String simStatus = null;
         String resultStr = new String("+CPIN: ");
         AtCommandLogUtil.logd("ATCMD", "enter handleReadCommand()");
@@ -160,13 +160,13 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
             simStatus = modembase.simCardService.getSimStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             return result;
         }
 
         if (simStatus == null) {
             AtCommandLogUtil.logd("ATCMD", "simStatus is null!");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             AtCommandLogUtil.logd("ATCMD", "simStatus = " + simStatus);
 
@@ -189,7 +189,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
             } else if (simStatus.equals(IccCardConstants.State.UNKNOWN.toString())) {
                 result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
             } else {
-                result = new AtCommandResult(4);
+                result = new AtCommandResult(AtCommandResult.ERROR);
             }
         }
         return result;
@@ -198,7 +198,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
 
     @Override
     public AtCommandResult handleTestCommand() {
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     /**
@@ -211,7 +211,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
      *            AT+CPIN="PIN","NEWPIN"
      */
     private AtCommandResult processCpinSet(String sStatus, String oldPassword, String newPassword) {
-        AtCommandResult result = new AtCommandResult(100); // CPIN returns ASYNC;
+        AtCommandResult result = new AtCommandResult(AtCommandResult.ASYNC); // CPIN returns ASYNC;
                                                            // the final result is
                                                            // sent from onComplete()
         int procedure = -1;
@@ -228,13 +228,13 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
             procedure = 9000;
         } else if (sStatus.equals(IccCardConstants.State.READY.toString())) {
             AtCommandLogUtil.logd("ATCMD", "there is no requirement of any PIN!");
-            return result = new AtCommandResult(0);
+            return result = new AtCommandResult(AtCommandResult.OK);
         } else {
             AtCommandLogUtil
                     .logd("ATCMD",
                             "process CPIN Failed! the CPIN status is only support: PIN_REQUIRED,"
                                     + " PUK_REQUIRED, READY!");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             return result;
         }
 
@@ -245,7 +245,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
                     oldPassword, newPassword);
         } catch (RemoteException e) {
             e.printStackTrace();
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             return result;
         }
 
@@ -254,7 +254,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
         // A nonzero return from supplyPIN replaces the pending result 100 with 4 at once. Only a
         // zero return leaves the final result to onComplete.
         if (supplyPinResult != 0) {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }
 
         return result;
@@ -310,7 +310,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
                         modembase.sendAtCommandResult(new AtCommandResult(
                                 4));
                     } else {
-                        modembase.sendAtCommandResult(new AtCommandResult(0));
+                        modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }
                 }
             }
@@ -327,7 +327,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
                         modembase.sendAtCommandResult(new AtCommandResult(
                                 4));
                     } else {
-                        modembase.sendAtCommandResult(new AtCommandResult(0));
+                        modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }
                 }
             }
@@ -344,7 +344,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
                         modembase.sendAtCommandResult(new AtCommandResult(
                                 4));
                     } else {
-                        modembase.sendAtCommandResult(new AtCommandResult(0));
+                        modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
                         modembase.sendAtCommandResult(new AtCommandResult(
                                 4));
                     } else {
-                        modembase.sendAtCommandResult(new AtCommandResult(0));
+                        modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }
                 }
             }

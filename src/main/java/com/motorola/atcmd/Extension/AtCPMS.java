@@ -60,7 +60,7 @@ public class AtCPMS extends AtCommandHandler {
         // and keeps mem2 and mem3.
         AtSmsUtil.CPMS cpms = mSmsUtilApi.getCPMSconfig();
         if (!parse(args, cpms)) {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         } else {
             // The configuration is saved before any capacity query, so it stays updated even when
             // a query below returns an error.
@@ -81,7 +81,7 @@ public class AtCPMS extends AtCommandHandler {
                         break;
                     }
 
-                    result = new AtCommandResult(0);
+                    result = new AtCommandResult(AtCommandResult.OK);
                     // The set reply lists used and total for each storage given, e.g. 3 used of 50
                     // gives +CPMS: 3,50.
                     result.addResponse("+CPMS: " + Mem1capacity.used + "," + Mem1capacity.total);
@@ -108,7 +108,7 @@ public class AtCPMS extends AtCommandHandler {
                         break;
                     }
 
-                    result = new AtCommandResult(0);
+                    result = new AtCommandResult(AtCommandResult.OK);
                     result.addResponse("+CPMS: " + Mem1capacity.used + "," + Mem1capacity.total
                             + "," + Mem2capacity.used + "," + Mem2capacity.total);
                 }
@@ -143,14 +143,14 @@ public class AtCPMS extends AtCommandHandler {
                         break;
                     }
 
-                    result = new AtCommandResult(0);
+                    result = new AtCommandResult(AtCommandResult.OK);
                     result.addResponse("+CPMS: " + Mem1capacity.used + "," + Mem1capacity.total
                             + "," + Mem2capacity.used + "," + Mem2capacity.total + ","
                             + Mem3capacity.used + "," + Mem3capacity.total);
                 }
                     break;
                 default:
-                    result = new AtCommandResult(4);
+                    result = new AtCommandResult(AtCommandResult.ERROR);
                     break;
             }
         }
@@ -191,7 +191,7 @@ public class AtCPMS extends AtCommandHandler {
                             result = new AtCommandResult(AtErrorCode.valueOf(
                                     AtErrorCode.ErrorType.CMS_ERROR, error));
                         } else {
-                            result = new AtCommandResult(0);
+                            result = new AtCommandResult(AtCommandResult.OK);
                             // The read reply puts each storage name before its counts, e.g.
                             // name,3,50 for each of the three storages.
                             result.addResponse("+CPMS: " + Mem1capacity.memName + ","
@@ -216,7 +216,7 @@ public class AtCPMS extends AtCommandHandler {
      */
     @Override
     public AtCommandResult handleTestCommand() {
-        AtCommandResult result = new AtCommandResult(0);
+        AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         result.addResponse("+CPMS: (\"ME\"),(\"ME\"),(\"ME\")");
         return result;
     }

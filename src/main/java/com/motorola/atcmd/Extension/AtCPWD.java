@@ -115,7 +115,7 @@ public class AtCPWD extends AtCommandHandler implements AtCommandHandlerExtApi {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 
-							ret = new AtCommandResult(4);
+							ret = new AtCommandResult(AtCommandResult.ERROR);
 							return ret;
 						}
 					} else if (facility.equals(fac.SC.toString())) {
@@ -127,7 +127,7 @@ public class AtCPWD extends AtCommandHandler implements AtCommandHandlerExtApi {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 
-							ret = new AtCommandResult(4);
+							ret = new AtCommandResult(AtCommandResult.ERROR);
 							return ret;
 						}
 
@@ -139,22 +139,22 @@ public class AtCPWD extends AtCommandHandler implements AtCommandHandlerExtApi {
 						} catch (RemoteException e) {
 							e.printStackTrace();
 
-							ret = new AtCommandResult(4);
+							ret = new AtCommandResult(AtCommandResult.ERROR);
 							return ret;
 						}
 					}
 					// 100 only means the request went out without a RemoteException. The final
 					// code for the command is sent later from onComplete.
-					ret = new AtCommandResult(100);
+					ret = new AtCommandResult(AtCommandResult.ASYNC);
 				} else {
-					ret = new AtCommandResult(4);
+					ret = new AtCommandResult(AtCommandResult.ERROR);
 				}
 			} else {
-				ret = new AtCommandResult(4);
+				ret = new AtCommandResult(AtCommandResult.ERROR);
 			}
 		} else {
 			AtCommandLogUtil.logd("ATCMD", "args is null ");
-			ret = new AtCommandResult(4);
+			ret = new AtCommandResult(AtCommandResult.ERROR);
 		}
 
 		return ret;
@@ -213,9 +213,9 @@ public class AtCPWD extends AtCommandHandler implements AtCommandHandlerExtApi {
 				AtCommandLogUtil.logd("ATCMD", "result = " + result);
 
 				if(result < 0){
-					modembase.sendAtCommandResult(new AtCommandResult(4));
+					modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
 				}else{
-					modembase.sendAtCommandResult(new AtCommandResult(0));
+					modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
 				}
 			}//8000:TT_SIMPIN2 300:OP_CHANGET
 			if (what == 8000 && operation == 300) {
@@ -224,9 +224,9 @@ public class AtCPWD extends AtCommandHandler implements AtCommandHandlerExtApi {
 				AtCommandLogUtil.logd("ATCMD", "result = " + result);
 
 				if(result < 0){
-					modembase.sendAtCommandResult(new AtCommandResult(4));
+					modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
 				}else{
-					modembase.sendAtCommandResult(new AtCommandResult(0));
+					modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
 				}
 			}//7000:TT_SIMPIN1  300:OP_CHANGET
 			if (what == 7000 && operation == 300) {
@@ -235,10 +235,10 @@ public class AtCPWD extends AtCommandHandler implements AtCommandHandlerExtApi {
 				AtCommandLogUtil.logd("ATCMD", "result = " + result);
 
 				if(result >= 0){
-					modembase.sendAtCommandResult(new AtCommandResult(0));
+					modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
 				}
 				else{
-					modembase.sendAtCommandResult(new AtCommandResult(4));
+					modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
 				}
 			}
 

@@ -33,7 +33,7 @@ public class AtCRC extends AtCommandHandler {
 		
 		updateShareData();
 		
-		return new AtCommandResult(0);
+		return new AtCommandResult(AtCommandResult.OK);
 	}
 
 	@Override

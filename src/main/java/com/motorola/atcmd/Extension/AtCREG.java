@@ -435,9 +435,9 @@ public class AtCREG extends AtCommandHandler implements AtCommandHandlerExtApi {
                 // The new mode takes effect for the next URC and the next read.
                 mSyncedData.mN = (Integer) args[0];
             }
-            result = new AtCommandResult(0);
+            result = new AtCommandResult(AtCommandResult.OK);
         } else {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }
         return result;
     }

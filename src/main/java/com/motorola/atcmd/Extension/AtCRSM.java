@@ -148,7 +148,7 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
                if(result >= 0) {
                   AtCommandLogUtil.loge("ATCMD","wrong callback called from telephony");
                } else {
-                  modembase.sendAtCommandResult(new AtCommandResult(4));
+                  modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                }
             }
          }
@@ -204,7 +204,7 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
       // Without the SIM service the command fails before any argument is inspected.
       if (modembase.simCardService == null) {
          AtCommandLogUtil.loge("ATCMD","mSimCardService isn't active");
-         result = new AtCommandResult(4);
+         result = new AtCommandResult(AtCommandResult.ERROR);
          return result;
       }
 
@@ -212,7 +212,7 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
       do {
          if (1 > args.length || !(args[0] instanceof Integer)) {
             AtCommandLogUtil.loge("ATCMD","Invalid parameters");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
          AtCommandLogUtil.logd("ATCMD","args[0] = " + args[0]);
@@ -220,14 +220,14 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
          com = (Integer)args[0];
          if (com != 176 && com != 178 && com != 192 && com != 214 && com != 220 && com != 242) {
             AtCommandLogUtil.loge("ATCMD","Invalid cmd: " + com);
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
          AtCommandLogUtil.logd("ATCMD","cmd =: " + com);
 
          if (2 > args.length) {
             AtCommandLogUtil.loge("ATCMD","Invalid fileId for cmd " + com);
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
          fileId = (Integer)args[1];
@@ -237,7 +237,7 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
          // command needs all three.
          if (192 != com && 242 != com && 5 > args.length) {
             AtCommandLogUtil.loge("ATCMD","Invalid parameters for cmd " + com);
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
 
@@ -268,12 +268,12 @@ public class AtCRSM extends AtCommandHandler implements AtCommandHandlerExtApi {
          } catch (Exception e) {
             e.printStackTrace();
             mSimReq = false;
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
          // 100 is returned once the request is handed off; the "+CRSM:" line itself is sent later
          // by mSIMIOListener.
-         result = new AtCommandResult(100);
+         result = new AtCommandResult(AtCommandResult.ASYNC);
       } while (false);
       return result;
          

@@ -64,7 +64,7 @@ public class AtCSCS extends AtCommandHandler {
       // also update the <chset> value of the shared data
       modembase.setShareData(ModemBase.ShareDataKey.KEY_CSCS,mCscs);
       // The shared data is updated on every set, so readers always see the latest character set.
-      return new AtCommandResult(0);
+      return new AtCommandResult(AtCommandResult.OK);
    }// end of handleSetCommand
 
 

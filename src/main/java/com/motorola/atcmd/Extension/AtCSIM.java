@@ -77,7 +77,7 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
                 AtCommandLogUtil.logd("ATCMD","+CSIM: " + length + "," + dataCont);
             } else {
                 AtCommandLogUtil.logd("ATCMD","Response is NULL!!!");
-                modembase.sendAtCommandResult(new AtCommandResult(4));
+                modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
             }
          } else {
             // As in onComplete, a reply with no request pending is dropped.
@@ -96,7 +96,7 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
                if(result >= 0) {
                   AtCommandLogUtil.loge("ATCMD","wrong callback called from telephony");
                } else {
-                  modembase.sendAtCommandResult(new AtCommandResult(4));
+                  modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                }
             } else {
                AtCommandLogUtil.logd("ATCMD","what = " + what);
@@ -145,7 +145,7 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
          // Exactly two arguments are required: an integer length and a quoted string.
          if ((args.length != 2) || !(args[0] instanceof Integer)) {
             AtCommandLogUtil.loge("ATCMD","Invalid parameters");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
          AtCommandLogUtil.logd("ATCMD","args[0] = " + args[0]);
@@ -156,13 +156,13 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
          // The pattern admits empty quotes, but a zero length is rejected first, so an empty
          // command never reaches the SIM.
          if (length == 0) {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          } else if (rawdata.matches("\"(\\S)*\"")) {
              AtCommandLogUtil.logd("ATCMD", "Valid data with quotation marks!");
          } else {
             AtCommandLogUtil.loge("ATCMD","Invalid parameters");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }         
 
@@ -173,7 +173,7 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
          // The length counts hex characters, not bytes: A0A4 needs a length of 4.
          if ((length != data.length()) || !isvalid(data.toUpperCase())) {
             AtCommandLogUtil.loge("ATCMD","Invalid parameters");
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
 
@@ -196,12 +196,12 @@ public class AtCSIM extends AtCommandHandler implements AtCommandHandlerExtApi {
          } catch (Exception e) {
             e.printStackTrace();
             mSimReq = false;
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
             break;
          }
          // 100 is returned once the request is handed off; the "+CSIM:" line comes later from
          // mACCSIMListener.
-         result = new AtCommandResult(100);
+         result = new AtCommandResult(AtCommandResult.ASYNC);
       } while (false);
       return result;
    } /** end handleSetCommand() **/

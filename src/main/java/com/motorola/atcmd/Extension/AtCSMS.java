@@ -31,14 +31,14 @@ public class AtCSMS extends AtCommandHandler {
    @Override
    public AtCommandResult handleSetCommand (Object [] args) {
       // Always the same support values, since 128 is the only service that can get here.
-      AtCommandResult result = new AtCommandResult(0);
+      AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
       result.addResponse ("+CSMS: 1,1,0");
       return result;
    } /** end handleSetCommand() **/
 
    @Override
    public AtCommandResult handleReadCommand () {
-      AtCommandResult result = new AtCommandResult(0);
+      AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
       // The read form also reports the selected service, 128, ahead of the same support values.
       result.addResponse ("+CSMS: 128,1,1,0");
       return result;
@@ -46,7 +46,7 @@ public class AtCSMS extends AtCommandHandler {
 
    @Override
    public AtCommandResult handleTestCommand () {
-      AtCommandResult result = new AtCommandResult(0);
+      AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
       result.addResponse ("+CSMS: (128)");  // only service 128 is supported
       return result;
    } /** end handleTestCommand() **/

@@ -40,8 +40,8 @@ public class AtCSO extends AtCommandHandler {
    public AtCommandResult handleSetCommand(Object[] args) {
       // Exactly one argument is accepted and nothing changes, since the orientation can only be
       // read.
-      return (args.length != 1) ? new AtCommandResult(4)
-          : new AtCommandResult(0);
+      return (args.length != 1) ? new AtCommandResult(AtCommandResult.ERROR)
+          : new AtCommandResult(AtCommandResult.OK);
    } /** end handleSetCommand() **/
 
 
@@ -60,12 +60,12 @@ public class AtCSO extends AtCommandHandler {
             resp.append('0');
          } else {
             AtCommandLogUtil.loge("ATCMD", "The orientation is invalid" + orientation);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
          }
          result = new AtCommandResult(resp.toString());
       } else {
          AtCommandLogUtil.loge("ATCMD", "mResources is null!");
-         result = new AtCommandResult(4);
+         result = new AtCommandResult(AtCommandResult.ERROR);
       }
       return result;
    }

@@ -46,7 +46,7 @@ public class AtCSTA extends AtCommandHandler
         {
             mCsta = (Integer)args[0];
         }
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class AtCVHU extends AtCommandHandler
         //TBD: Here should notify the modem to enable/disable the cvhu
 
         // Return the result
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class AtFCLASS extends AtCommandHandler
     public AtCommandResult handleSetCommand(Object[] args) {
         // Nothing is stored, since the argument can only be 0; OK is returned without touching
         // state.
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     @Override

@@ -84,12 +84,12 @@ public class AtVGR extends AtCommandHandler
         // An empty or non-integer argument ends in result 4 before the value is cast.
         if(args.length == 0) {
             AtCommandLogUtil.loge("ATCMD" , "no args input..");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if(!(args[0] instanceof Integer)) {
             AtCommandLogUtil.loge("ATCMD" , "the input args is not Integer");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         getActiveStream();
@@ -101,11 +101,11 @@ public class AtVGR extends AtCommandHandler
         if((n != 0 && n!= 128)&&(n < 125 || n >= 128)&&(n <= 128 || n > 132))
         {
             AtCommandLogUtil.loge("ATCMD","the input is overflow the specific.");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
         //TODO complete the audio setting part.
 
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /**
@@ -114,7 +114,7 @@ public class AtVGR extends AtCommandHandler
      */
     @Override
     public AtCommandResult handleReadCommand() {
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /**

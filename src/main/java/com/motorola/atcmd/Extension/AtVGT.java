@@ -39,13 +39,13 @@ public class AtVGT extends AtCommandHandler {
     public AtCommandResult handleSetCommand(Object[] args) {
         if(args.length == 0) {
             AtCommandLogUtil.loge("ATCMD" , "no args input..");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         // The type test keeps the Integer cast below from failing on a non-integer argument.
         if (!(args[0] instanceof Integer)) {
             AtCommandLogUtil.loge("ATCMD" , "the input args is not Integer");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         int n = (Integer)args[0];
@@ -56,12 +56,12 @@ public class AtVGT extends AtCommandHandler {
         if((n != 0 && n!= 128)&&(n < 125 || n >= 128)&&(n <= 128 || n > 132))
         {
             AtCommandLogUtil.loge("ATCMD","the input is overflow the specific.");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         // A value that passes the check still returns 4, as the class description states; nothing
         // is stored.
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /**
@@ -70,7 +70,7 @@ public class AtVGT extends AtCommandHandler {
      */
     @Override
     public AtCommandResult handleReadCommand() {
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /**

@@ -41,12 +41,12 @@ public class AtVTD extends AtCommandHandler {
     public AtCommandResult handleSetCommand(Object[] args) {
         if(args.length == 0) {
             AtCommandLogUtil.loge("ATCMD" , "no args input..");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if (!(args[0] instanceof Integer)) {
             AtCommandLogUtil.loge("ATCMD" , "the input args is not Integer");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         int n = (Integer)args[0];
@@ -55,14 +55,14 @@ public class AtVTD extends AtCommandHandler {
         // Bounds are inclusive and match the (0-600) test reply, so 0 and 600 are both accepted.
         if (n < 0 || n > 600) {
             AtCommandLogUtil.loge("ATCMD","the input is overflow the specific.");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         // AtVTS reads KEY_VTD as its duration when +VTS has no second argument, and multiplies it
         // by 100 to get milliseconds, so 3 means 300 ms.
         modembase.setShareData(ModemBase.ShareDataKey.KEY_VTD, n);
 
-        return new AtCommandResult(0);
+        return new AtCommandResult(AtCommandResult.OK);
     }
 
     /**

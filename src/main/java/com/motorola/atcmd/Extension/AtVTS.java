@@ -65,7 +65,7 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
                 AtCommandLogUtil.loge("ATCMD", "Failed to start sending the DTMF code" + mKey, _e);
                 // handleSetCommand has already answered with result 100, so failures here must
                 // send the final result themselves.
-                modembase.sendAtCommandResult(new AtCommandResult(4));
+                modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                 return;
             }
 
@@ -79,7 +79,7 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
                 //Post a new task to stop sending the DTMF code
                 mHandler.postDelayed(mStopTask, mDuration*100);
             } else {
-                modembase.sendAtCommandResult(new AtCommandResult(4));
+                modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
             }
         }
     };
@@ -92,14 +92,14 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
             } catch (Exception _e) {
                 // A failed stop leaves isActive set and reports result 4 as the final result.
                 AtCommandLogUtil.loge("ATCMD", "Failed to stop sending the DTMF code" + mKey, _e);
-                modembase.sendAtCommandResult(new AtCommandResult(4));
+                modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
                 return;
             }
 
             isActive = false;
             AtCommandLogUtil.logd("ATCMD", "Stop send DTMF key at " + SystemClock.uptimeMillis());
             // The final OK for the set command is sent here, once the tone has ended.
-            modembase.sendAtCommandResult(new AtCommandResult(0));
+            modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
         }
     };
 
@@ -146,12 +146,12 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
     public AtCommandResult handleSetCommand(Object[] args) {
         if(args.length == 0) {
             AtCommandLogUtil.loge("ATCMD" , "no args input..");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if (!(args[0] instanceof String)) {
             AtCommandLogUtil.loge("ATCMD" , "the input args is not Integer");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         try {
@@ -165,20 +165,20 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
             mKey = temp.trim().charAt(0);
         } catch (Exception e) {
             AtCommandLogUtil.loge("ATCMD", "process the command keys error", e);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if(!isDTMFkey(mKey))
         {
             AtCommandLogUtil.loge("ATCMD","The input key is not a valid DTMF key.[0-9],*, #");
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         // An explicit duration applies to this tone only; it is not written back to KEY_VTD.
         if (args.length >= 2) {
             if (!(args[1] instanceof Integer)) {
                 AtCommandLogUtil.loge("ATCMD", "invalid args input");
-                return new AtCommandResult(4);
+                return new AtCommandResult(AtCommandResult.ERROR);
             }
 
             mDuration = (Integer)args[1];
@@ -186,7 +186,7 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
 
             if (mDuration < 0 || mDuration > 600) {
                 AtCommandLogUtil.loge("ATCMD", "the input is overflow the specific");
-                return new AtCommandResult(4);
+                return new AtCommandResult(AtCommandResult.ERROR);
             }
         }
         else {
@@ -201,11 +201,11 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
         }
         catch (Exception _e) {
             AtCommandLogUtil.loge("ATCMD", "Failed to send the DTMF to the remote.", _e);
-            return new AtCommandResult(4);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         // The final result is sent once the DTMF tone stops
-        return new AtCommandResult(100);
+        return new AtCommandResult(AtCommandResult.ASYNC);
     }
 
     /**
@@ -223,7 +223,7 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
             result = new AtCommandResult(response);
         }
         else {
-            result = new AtCommandResult(4);
+            result = new AtCommandResult(AtCommandResult.ERROR);
         }
 
         return result;

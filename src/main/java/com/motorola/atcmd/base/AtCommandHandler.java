@@ -14,27 +14,27 @@ public abstract class AtCommandHandler {
 
     /** Basic command with its argument text, e.g. "0" for E0, "" for E. */
     public AtCommandResult handleBasicCommand(String arg) {
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /** AT+CMD */
     public AtCommandResult handleActionCommand() {
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /** AT+CMD? or ATX? */
     public AtCommandResult handleReadCommand() {
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /** AT+CMD=a,b: numbers as Integer, quoted strings with their quotes, empty fields "". */
     public AtCommandResult handleSetCommand(Object[] args) {
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     /** AT+CMD=? */
     public AtCommandResult handleTestCommand() {
-        return new AtCommandResult(4);
+        return new AtCommandResult(AtCommandResult.ERROR);
     }
 
     public void cleanUp() {

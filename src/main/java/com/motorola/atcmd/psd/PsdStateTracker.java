@@ -256,7 +256,7 @@ public class PsdStateTracker{
         AtCommandLogUtil.logd("ATCMD", "enter activateDunCall");
 
 	if (sCurrModem.telephonyManager == null) {
-	    sCurrModem.sendAtCommandResult(new AtCommandResult(4));
+	    sCurrModem.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
 	    AtCommandLogUtil.logd("ATCMD","Telephony Manager Service is not Available!");
 	    return 0;
 	}
@@ -272,7 +272,7 @@ public class PsdStateTracker{
 		    }
 		}  	
 		if(pass == false){
-            sCurrModem.sendAtCommandResult(new AtCommandResult(4));
+            sCurrModem.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
 	        AtCommandLogUtil.logd("ATCMD","UMTS Network is not Available");
 	        return 0;
 	    }
@@ -318,7 +318,7 @@ public class PsdStateTracker{
         // A RemoteException from listTtys also ends here, with ERROR to the DTE.
         if(!ttyFound) {
             AtCommandLogUtil.loge("ATCMD", "Not found tty:" + downLinkTty);
-            sCurrModem.sendAtCommandResult(new AtCommandResult(4));
+            sCurrModem.sendAtCommandResult(new AtCommandResult(AtCommandResult.ERROR));
             return 0;
         }
 

@@ -52,15 +52,13 @@ public class AtCGSMS extends AtCommandHandler implements AtCommandHandlerExtApi 
 
             // A nonzero reply is treated the same as a RemoteException, as CMS error 500.
             if(rsp != 0){
-                result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,
-                        500));
+                result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
             }else{
                 result = new AtCommandResult(AtCommandResult.OK);
             }
         } catch (RemoteException e) {
             AtCommandLogUtil.loge("ATCMD", e.toString());
-            result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,
-                    500));
+            result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
         }
         return result;
     }
@@ -77,8 +75,7 @@ public class AtCGSMS extends AtCommandHandler implements AtCommandHandlerExtApi 
             result.addResponse("+CGSMS: " + SmsTransportMode);
         } catch (RemoteException e) {
             AtCommandLogUtil.loge("ATCMD", e.toString());
-            result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,
-                    500));
+            result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
        }
        return result;
     }

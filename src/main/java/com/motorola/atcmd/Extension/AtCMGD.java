@@ -35,8 +35,7 @@ public class AtCMGD extends AtCommandHandler {
         // Deletion works on storage 1. A null name is answered with CMS error 500.
         String mem1 = AtSmsUtilApi.getSmsMessageStorageName(1);
         if(null == mem1)
-            return new AtCommandResult(AtErrorCode.valueOf(
-                    AtErrorCode.ErrorType.CMS_ERROR, 500));
+            return new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
 
         AtSmsUtil.SmsStorageCapacity Mem1capacity = new AtSmsUtil.SmsStorageCapacity(mem1);
         // The storage helpers return -1 on success and a CMS error code otherwise.
@@ -67,8 +66,7 @@ public class AtCMGD extends AtCommandHandler {
     public AtCommandResult handleTestCommand() {
         String mem1 = AtSmsUtilApi.getSmsMessageStorageName(1);
         if(null == mem1)
-            return new AtCommandResult(AtErrorCode.valueOf(
-                    AtErrorCode.ErrorType.CMS_ERROR, 500));
+            return new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
 
         ArrayList<Integer> SmsIndexs = new ArrayList<Integer>();
         int error;

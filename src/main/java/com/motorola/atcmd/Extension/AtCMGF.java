@@ -45,7 +45,7 @@ public class AtCMGF extends AtCommandHandler {
                 // setSmsFormatType returns -1 on success. Any other value is reported as that +CMS
                 // ERROR code.
                 if(-1 != error){
-                    result = new AtCommandResult(AtErrorCode.valueOf((AtErrorCode.ErrorType.CMS_ERROR),error));
+                    result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,error));
                 }
                 else{
                     result = new AtCommandResult(AtCommandResult.OK);
@@ -55,7 +55,7 @@ public class AtCMGF extends AtCommandHandler {
             default : // any other mode selects TEXT mode
                 error = mAtSmsUtilApi.setSmsFormatType(1);
                 if(-1 != error){
-                    result = new AtCommandResult(AtErrorCode.valueOf((AtErrorCode.ErrorType.CMS_ERROR),error));
+                    result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,error));
                 }
                 else{
                     result = new AtCommandResult(AtCommandResult.OK);

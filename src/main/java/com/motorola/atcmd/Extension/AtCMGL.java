@@ -166,7 +166,7 @@ public class AtCMGL extends AtCommandHandler {
         String mem1 = mAtSmsUtilApi.getSmsMessageStorageName(1);
         // for check the preferred message storage.
         if(mem1 == null){
-            result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+            result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
             return result;
         }
         switch (Status.getIntValue()) {
@@ -189,7 +189,7 @@ public class AtCMGL extends AtCommandHandler {
                 result = formatResponse(mAtSmsUtilApi.getSmsFormatType(), mem1, 4, null);
                 break;
             default:
-                result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+                result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
                 break;
         }
         return result;

@@ -68,7 +68,7 @@ public class AtCMGR extends AtCommandHandler{
         String mem1 = mSmsUtilApi.getSmsMessageStorageName(1);
         // for check the preferred message storage.
         if(mem1 == null){
-            result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+            result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
             return result;
         }
         // if the preferred message storage is "ME".

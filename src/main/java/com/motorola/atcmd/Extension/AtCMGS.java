@@ -75,7 +75,7 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
              //Respond once the last part of the message has been sent.
              if (resultCode != Activity.RESULT_OK) {
                  AtCommandResult result =
-                          new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+                          new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
                  modembase.sendAtCommandResult(result);
                  return;
              }else{
@@ -85,14 +85,14 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
                       AtCommandLogUtil.logd("ATCMD","AtCMGS: get refNumber "+ referenceNum);
                       if(referenceNum == -1){
                           AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
                           modembase.sendAtCommandResult(result);
                           return;
                       }
                  }catch (NumberFormatException e){
                       AtCommandLogUtil.loge("ATCMD","AtCMGS: get refNumber NumberFormatException");
                       AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
                       modembase.sendAtCommandResult(result);
                       return;
                  }
@@ -174,7 +174,7 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
                 }
             } catch (RuntimeException e) {
                AtCommandResult result =
-                                new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500)); //Other Error
+                                new AtCommandResult(AtErrorCode.CMS_UNKNOWN); //Other Error
                modembase.sendAtCommandResult(result);
                return;
             }
@@ -241,7 +241,7 @@ public class AtCMGS extends AtCommandHandler implements AtCommandHandlerExtApi {
       AtCommandResult result;
       if (!parse(args)) {
           /* Paramter Error */
-          result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+          result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
       } else {
           //Parameter received, wait sms input body
           mIstakeOverModemInput = true;

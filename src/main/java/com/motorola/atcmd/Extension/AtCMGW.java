@@ -60,7 +60,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
            if(memory == null) {
                //There is no storage in use
                AtCommandResult result =
-               new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+               new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
                modembase.sendAtCommandResult(result);
                return ;
            }
@@ -75,7 +75,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
                        msgIdentity = mSmsUtilApi.saveTextSmsMessageOnME(modembase, mDestinationAddress, MessageBody, timestamp);
                        if (msgIdentity < 0) {
                            AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));//other error
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN);//other error
                            modembase.sendAtCommandResult(result);
                            return;
                        }
@@ -111,7 +111,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
                        msgIdentity = mSmsUtilApi.saveTextSmsMessageOnME(modembase, dsAddress, MessageText, timestamp);
                        if (msgIdentity < 0) {
                            AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));//other error
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN);//other error
                            modembase.sendAtCommandResult(result);
                            return;
                        }
@@ -150,7 +150,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
                        msgIdentity = mSmsUtilApi.saveTextSmsMessageOnSM(modembase, dsAddress, MessageText, timestamp);
                        if (msgIdentity < 0) {
                            AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));//Other Error
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN);//Other Error
                            modembase.sendAtCommandResult(result);
                            return;
                        }
@@ -161,7 +161,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
                        if(pdu == null)
                          {
                            AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));//Other Error
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN);//Other Error
                            modembase.sendAtCommandResult(result);
                            return;
                          }
@@ -198,7 +198,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
                        msgIdentity = mSmsUtilApi.saveTextSmsMessageOnSM(modembase, mDestinationAddress, MessageText, timestamp);
                        if (msgIdentity < 0) {
                            AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));//Other Error
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN);//Other Error
                            modembase.sendAtCommandResult(result);
                            return;
                        }
@@ -208,12 +208,12 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
                   SqliteWrapper.checkSQLiteException(modembase.appcontext, e);
 
                     AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500)); //Other Error
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN); //Other Error
                   modembase.sendAtCommandResult(result);
                   return;
              } catch (RuntimeException e){
                   AtCommandResult result =
-                                 new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500)); //Other Error
+                                 new AtCommandResult(AtErrorCode.CMS_UNKNOWN); //Other Error
                   modembase.sendAtCommandResult(result);
                   return;
              }
@@ -275,7 +275,7 @@ public class AtCMGW extends AtCommandHandler implements AtCommandHandlerExtApi {
         AtCommandResult result;
         if (!parse(args)) {
             /* Paramter Error */
-           result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR, 500));
+           result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
         } else {
             mIstakeOverModemInput = true;
             mSmsUtilApi.initInputMessageBody();

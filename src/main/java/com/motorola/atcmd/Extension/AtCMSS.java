@@ -94,9 +94,7 @@ public class AtCMSS extends AtCommandHandler implements AtCommandHandlerExtApi {
 			String mem2 = mSmsUtilApi
 					.getSmsMessageStorageName(2);
 			if (null == mem2) {
-				result = new AtCommandResult(AtErrorCode.valueOf(
-						AtErrorCode.ErrorType.CMS_ERROR,
-						500));
+				result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
 				return result;
 			}
 			err = mSmsUtilApi.sendMessageFromMem(modembase, mem2, cmss.index,
@@ -167,9 +165,7 @@ public class AtCMSS extends AtCommandHandler implements AtCommandHandlerExtApi {
 				if (IsLastPackageOfSMS.equals("yes")) {
 					AtCommandResult result;
 					if (resultCode != Activity.RESULT_OK) {
-						result = new AtCommandResult(AtErrorCode.valueOf(
-								AtErrorCode.ErrorType.CMS_ERROR,
-								500));
+						result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
 					} else {
 
 						int refnumber = -1;
@@ -181,9 +177,7 @@ public class AtCMSS extends AtCommandHandler implements AtCommandHandlerExtApi {
 									+ refnumber);
 
 							if (refnumber == -1) {
-								result = new AtCommandResult(AtErrorCode
-										.valueOf(AtErrorCode.ErrorType.CMS_ERROR,
-												500));
+								result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
 								modembase.sendAtCommandResult(result);
 								return;
 							}
@@ -193,9 +187,7 @@ public class AtCMSS extends AtCommandHandler implements AtCommandHandlerExtApi {
 							AtCommandLogUtil.loge("ATCMD",
 									"AtCMMS: get refNumber NumberFormatException");
 
-							result = new AtCommandResult(AtErrorCode.valueOf(
-									AtErrorCode.ErrorType.CMS_ERROR,
-									500));
+							result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
 							modembase.sendAtCommandResult(result);
 							return;
 						}

@@ -120,13 +120,13 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 	}
 
 	public AtCommandResult handleReadCommand() {
-		AtSmsUtil.CNMI tmp = mSmsUtilApi.getCNMIconfig();
+		AtSmsUtil.CNMI cnmi = mSmsUtilApi.getCNMIconfig();
 		AtCommandResult result;
 
 		result = new AtCommandResult(AtCommandResult.OK);
 		result
-				.addResponse("+CNMI: " + tmp.mode + "," + tmp.mt + "," + tmp.bm
-						+ "," + tmp.ds + "," + tmp.bfr);
+				.addResponse("+CNMI: " + cnmi.mode + "," + cnmi.mt + "," + cnmi.bm
+						+ "," + cnmi.ds + "," + cnmi.bfr);
 		return result;
 	}
 
@@ -207,13 +207,13 @@ public class AtCNMI extends AtCommandHandler implements AtCommandHandlerExtApi {
 					if (cnmi.mt == 1) {
 						Bundle bundle = intent.getExtras();
 						if (bundle != null) {
-							String ReceivedSMSUriStr = ((String) bundle.get("uri"));
+							String ReceivedSMSUriStr = (String) bundle.get("uri");
 							Uri ReceivedSMSUri = Uri.parse(ReceivedSMSUriStr);
 							String path = ReceivedSMSUri.getEncodedPath();
 							int index = Integer.parseInt(path.substring(1));
-							String prefix = "+CMTI: \"ME\"," + index
+							String message = "+CMTI: \"ME\"," + index
 									+ "\r\n";
-							modembase.sendURC(prefix);
+							modembase.sendURC(message);
 						}
 					}
 				}

@@ -168,8 +168,7 @@ public class AtCPMS extends AtCommandHandler {
 
         AtCommandResult result;
         if (mem1 == null || mem2 == null || mem3 == null) {
-            result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,
-                    500));
+            result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
         } else {
             AtSmsUtil.SmsStorageCapacity Mem1capacity = new AtSmsUtil.SmsStorageCapacity(mem1);
             AtSmsUtil.SmsStorageCapacity Mem2capacity = new AtSmsUtil.SmsStorageCapacity(mem2);
@@ -204,8 +203,7 @@ public class AtCPMS extends AtCommandHandler {
                 }
             } else {
                 AtCommandLogUtil.loge("ATCMD", "alloc memory error");
-                result = new AtCommandResult(AtErrorCode.valueOf(AtErrorCode.ErrorType.CMS_ERROR,
-                        500));
+                result = new AtCommandResult(AtErrorCode.CMS_UNKNOWN);
             }
         }
         return result;

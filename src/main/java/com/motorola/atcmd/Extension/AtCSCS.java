@@ -56,9 +56,9 @@ public class AtCSCS extends AtCommandHandler {
    public AtCommandResult handleSetCommand(Object[] args) {
       // The argument arrives still quoted; the text up to the closing quote is kept, so "\"UCS2\""
       // becomes UCS2.
-      mCscs = (String)(args[0]);
-      int j = mCscs.indexOf('"', 1);
-      mCscs = mCscs.substring(1, j);
+      mCscs = (String) args[0];
+      int closingQuote = mCscs.indexOf('"', 1);
+      mCscs = mCscs.substring(1, closingQuote);
       AtCommandLogUtil.logd("ATCMD", "New CSCS:" + mCscs);
 
       // also update the <chset> value of the shared data

@@ -73,8 +73,7 @@ public class AtCSO extends AtCommandHandler {
 
    @Override
    public  AtCommandResult handleTestCommand() {
-      String response = "+CSO: (0,1)";
-      return new AtCommandResult(response);
+      return new AtCommandResult("+CSO: (0,1)");
    }
 
 }

@@ -1,5 +1,7 @@
 package com.motorola.atcmd.Extension;
 
+import android.telephony.TelephonyManager;
+
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandLogUtil;
 import com.motorola.atcmd.base.AtCommandResult;
@@ -18,7 +20,7 @@ public class AtCNUM extends AtCommandHandler {
 		String name;
 		AtCommandResult result;
 
-		if (modembase.telephonyManager.getPhoneType() == 1) {
+		if (modembase.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
 			name = modembase.telephonyManager.getLine1AlphaTag();
 			number = modembase.telephonyManager.getLine1Number();
 			if (null == number) {
@@ -35,7 +37,7 @@ public class AtCNUM extends AtCommandHandler {
 							+ number + "\",129");
 				}
 			}
-		} else if (modembase.telephonyManager.getPhoneType() == 2) {
+		} else if (modembase.telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
 			number = modembase.telephonyManager.getLine1Number();
 			if (null == number) {
 				result = new AtCommandResult(AtCommandResult.ERROR);

@@ -7,10 +7,12 @@ import android.os.ServiceManager;
 import android.provider.BaseColumns;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.uicc.AdnRecord;
 import com.android.internal.telephony.IIccPhoneBook;
+import com.android.internal.telephony.uicc.IccConstants;
 import com.motorola.atcmd.base.AtCharSetUtil;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandLogUtil;
@@ -102,9 +104,9 @@ public class AtCPBF extends AtCommandHandler {
                                     if (number.length() != 0) {
                                         // Type 145 is used when the number starts with "+",
                                         // otherwise 129. Example: +CPBF: 12,"+123",145,<name>.
-                                        int numbertype = 129;
+                                        int numbertype = PhoneNumberUtils.TOA_Unknown;
                                         if (number.startsWith("+"))
-                                            numbertype = 145;
+                                            numbertype = PhoneNumberUtils.TOA_International;
                                         result = CMD + ": " + id
                                             + ",\"" + number
                                             + "\"," + numbertype
@@ -127,7 +129,7 @@ public class AtCPBF extends AtCommandHandler {
                     case 1:
                         atResult = new AtCommandResult(AtCommandResult.OK);
                         // 28474 is the SIM ADN elementary file
-                        List<AdnRecord> adnRecords = loadFromEf(28474);
+                        List<AdnRecord> adnRecords = loadFromEf(IccConstants.EF_ADN);
                         if (adnRecords != null) {
                             AtCommandLogUtil.logd(TAG, "SIM record size is "+adnRecords.size());
                             for (int i = 0; i < adnRecords.size(); i++) {
@@ -138,7 +140,7 @@ public class AtCPBF extends AtCommandHandler {
                                     // In this branch, 145 is used only when the whole number is
                                     // "+" followed by digits. "+12-3" gets 129 here, but the
                                     // contacts branch would give it 145.
-                                    int mNumType = (mNumber.matches("(\\+)(\\d+)")) ? 145 : 129;
+                                    int mNumType = (mNumber.matches("(\\+)(\\d+)")) ? PhoneNumberUtils.TOA_International : PhoneNumberUtils.TOA_Unknown;
                                     result = CMD + ": " + mIndex
                                             + ",\"" + mNumber
                                             + "\"," + mNumType
@@ -198,7 +200,7 @@ public class AtCPBF extends AtCommandHandler {
             try {
               IIccPhoneBook ipb = IIccPhoneBook.Stub.asInterface(ServiceManager.getService("simphonebook"));
                 if (ipb != null) {
-                    int[] spaceInfos = ipb.getAdnRecordsSize(28474);
+                    int[] spaceInfos = ipb.getAdnRecordsSize(IccConstants.EF_ADN);
                     // The name length is the first size value minus 14. For example, 30 gives 16.
                     if (spaceInfos != null && spaceInfos.length >= 3)
                         nMaxLen = spaceInfos[0] - 14;

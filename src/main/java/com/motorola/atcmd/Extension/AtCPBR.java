@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.uicc.AdnRecord;
@@ -241,7 +242,7 @@ public class AtCPBR extends AtCommandHandler {
     {
         // Returns null when the index has no entry. On ME the index is a raw contact _ID; on SIM
         // it is the ADN record number, not the list position.
-        contact_record SimPbrecord = null;
+        contact_record record = null;
         contact_record PhonePbrecord = new contact_record();
         switch (mStorageType) {
             case 0://from mobile,ME
@@ -262,14 +263,14 @@ public class AtCPBR extends AtCommandHandler {
                         // "4912" or "+49 12" get 129.
                         if(PhonePbrecord.telphoneNumber.matches("(\\+)(\\d+)"))
                         {
-                        PhonePbrecord.telphoneNumberType = 145;
+                        PhonePbrecord.telphoneNumberType = PhoneNumberUtils.TOA_International;
                         }
                         else{
-                        PhonePbrecord.telphoneNumberType = 129;
+                        PhonePbrecord.telphoneNumberType = PhoneNumberUtils.TOA_Unknown;
                         }
                         PhonePbrecord.index = index;
                         mCursor.close();
-                        SimPbrecord = PhonePbrecord;
+                        record = PhonePbrecord;
                     }
                 }
               }
@@ -284,19 +285,19 @@ public class AtCPBR extends AtCommandHandler {
                           // the first match wins.
                           if(index == this.getRecordNumber(records.get(pos)))
                           {
-                              SimPbrecord = new contact_record();
-                              SimPbrecord.index = index;
-                              SimPbrecord.name = records.get(pos).getAlphaTag();
-                              SimPbrecord.telphoneNumber = records.get(pos).getNumber();
+                              record = new contact_record();
+                              record.index = index;
+                              record.name = records.get(pos).getAlphaTag();
+                              record.telphoneNumber = records.get(pos).getNumber();
                               //bellow logic is for that the number and name both can be empty
-                              if(SimPbrecord.telphoneNumber.length() != 0)
+                              if(record.telphoneNumber.length() != 0)
                               {
-                              if(SimPbrecord.telphoneNumber.matches("(\\+)(\\d+)"))
+                              if(record.telphoneNumber.matches("(\\+)(\\d+)"))
                               {
-                                  SimPbrecord.telphoneNumberType = 145;
+                                  record.telphoneNumberType = PhoneNumberUtils.TOA_International;
                               }
                               else{
-                                 SimPbrecord.telphoneNumberType = 129;
+                                 record.telphoneNumberType = PhoneNumberUtils.TOA_Unknown;
                               }
                               }
                               break;
@@ -309,16 +310,16 @@ public class AtCPBR extends AtCommandHandler {
                 break;
 
         }
-        return SimPbrecord;
+        return record;
     }
     //In the category
-    ArrayList<contact_record> getContactData(int index_from,int pc)
+    ArrayList<contact_record> getContactData(int index_from,int index_to)
     {
         // Returns null for to < from, for unknown storage, and on ME when the query fails or finds
         // no rows; callers then send no entries.
-        AtCommandLogUtil.logd("ATCMD", "enter getContactData(" + index_from +"-" +pc + ")");
+        AtCommandLogUtil.logd("ATCMD", "enter getContactData(" + index_from +"-" +index_to + ")");
        ArrayList<contact_record> recordsList ;
-       if(pc < index_from)
+       if(index_to < index_from)
        {
            recordsList = null;
        }
@@ -328,7 +329,7 @@ public class AtCPBR extends AtCommandHandler {
        {
        case 0://from mobile
        {
-           AtCommandLogUtil.logd("ATCMD", "try to get M phone book from "+ index_from + "to "+pc);
+           AtCommandLogUtil.logd("ATCMD", "try to get M phone book from "+ index_from + "to "+index_to);
            Uri desuri = ContactsContract.RawContacts.CONTENT_URI;
            // All non-deleted raw contacts are scanned and filtered by _ID here, and each match
            // costs two more queries for name and number. Entries come out in cursor order, not
@@ -352,7 +353,7 @@ public class AtCPBR extends AtCommandHandler {
                int peopleId = mCursor.getInt(mCursor.getColumnIndex(ContactsContract.Contacts._ID));
                AtCommandLogUtil.logd("ATCMD", "try to get people "+ peopleId +" information");
                //the people ID is within the requested range
-               if(index_from<=peopleId && pc >= peopleId)
+               if(index_from<=peopleId && index_to >= peopleId)
                {
                    contact_record PhonePbrecord = new contact_record();
                    PhonePbrecord.name = getDisplayName(peopleId);
@@ -360,10 +361,10 @@ public class AtCPBR extends AtCommandHandler {
                    PhonePbrecord.index = peopleId;
                    if(PhonePbrecord.telphoneNumber.matches("(\\+)(\\d+)"))
                    {
-                       PhonePbrecord.telphoneNumberType = 145;
+                       PhonePbrecord.telphoneNumberType = PhoneNumberUtils.TOA_International;
                    }
                    else{
-                       PhonePbrecord.telphoneNumberType = 129;
+                       PhonePbrecord.telphoneNumberType = PhoneNumberUtils.TOA_Unknown;
                    }
                    recordsList.add(PhonePbrecord);
                }
@@ -374,14 +375,14 @@ public class AtCPBR extends AtCommandHandler {
        }
        break;
        case 1://from SIM
-       {  AtCommandLogUtil.logd("ATCMD", "try to get sim phone book from "+ index_from + "to "+pc);
+       {  AtCommandLogUtil.logd("ATCMD", "try to get sim phone book from "+ index_from + "to "+index_to);
            List<AdnRecord> records = loadFromEf(IccConstants.EF_ADN);
            if (records != null) {
                     AtCommandLogUtil.logd("ATCMD", "SIM record size is " + records.size());
                     for(int pos=0; pos<records.size();pos++)
                     {
                      //in that category
-                     if(index_from<=getRecordNumber(records.get(pos)) && pc >= this.getRecordNumber(records.get(pos)))
+                     if(index_from<=getRecordNumber(records.get(pos)) && index_to >= this.getRecordNumber(records.get(pos)))
                      {
                          contact_record SimPbrecord = new contact_record();
                          SimPbrecord.index = this.getRecordNumber(records.get(pos));
@@ -392,10 +393,10 @@ public class AtCPBR extends AtCommandHandler {
                          {
                          if(SimPbrecord.telphoneNumber.matches("(\\+)(\\d+)"))
                          {
-                             SimPbrecord.telphoneNumberType = 145;
+                             SimPbrecord.telphoneNumberType = PhoneNumberUtils.TOA_International;
                          }
                          else{
-                             SimPbrecord.telphoneNumberType = 129;
+                             SimPbrecord.telphoneNumberType = PhoneNumberUtils.TOA_Unknown;
                          }
                          // In a range read, SIM records with an empty number are not added, while
                          // a single-index read returns them.
@@ -520,8 +521,7 @@ public class AtCPBR extends AtCommandHandler {
     private int getMaxSIMPBTelLength()
     {
        // Fixed value reported as the maximum number length in the test response.
-       int length =20;
-       return length;
+       return 20;
     }
     // Loads the ADN records of the given file type from the SIM
     private List<AdnRecord> loadFromEf(int efType)
@@ -573,8 +573,8 @@ public class AtCPBR extends AtCommandHandler {
     {
         boolean result = false;
         TelephonyManager mTelephonyMgr = TelephonyManager.getDefault();
-        int subState =  mTelephonyMgr.getSimState();
-        result = TelephonyManager.SIM_STATE_READY==subState;
+        int simState =  mTelephonyMgr.getSimState();
+        result = TelephonyManager.SIM_STATE_READY==simState;
         return result;
     }
   //get name from rawContactId

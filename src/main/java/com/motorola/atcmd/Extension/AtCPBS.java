@@ -184,9 +184,7 @@ public class AtCPBS extends AtCommandHandler{
     }
     public AtCommandResult handleTestCommand()
     {
-        AtCommandResult result;
-        result = new AtCommandResult("+CPBS: (\"SM\",\"ME\")");
-        return result;
+        return new AtCommandResult("+CPBS: (\"SM\",\"ME\")");
     }
     /**
      * Works as in AtCPBR: returns -1 unless the SIM is ready and the service returns sizes, and
@@ -237,8 +235,8 @@ public class AtCPBS extends AtCommandHandler{
     {
         boolean result = false;
         TelephonyManager mTelephonyMgr = TelephonyManager.getDefault();
-        int subState =  mTelephonyMgr.getSimState();
-        result = TelephonyManager.SIM_STATE_READY==subState;
+        int simState =  mTelephonyMgr.getSimState();
+        result = TelephonyManager.SIM_STATE_READY==simState;
         return result;
     }
 }

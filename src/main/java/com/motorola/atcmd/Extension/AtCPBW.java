@@ -11,11 +11,13 @@ import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.telephony.PhoneNumberUtils;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.uicc.AdnRecord;
 import com.android.internal.telephony.IIccPhoneBook;
+import com.android.internal.telephony.uicc.IccConstants;
 import com.motorola.atcmd.base.AtCharSetUtil;
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandLogUtil;
@@ -98,9 +100,9 @@ public class AtCPBW extends AtCommandHandler {
                     parm.telephoneNumber = o[1].toString().substring(1, o[1].toString().length()
                             - 1);
                     if (o[1].toString().matches("(\\+)(\\d+)\"")) {
-                        parm.telephoneNumberTyper = 145;
+                        parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                     } else {
-                        parm.telephoneNumberTyper = 129;
+                        parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                     }
                     parm.type = 2;
                 } else {
@@ -112,9 +114,9 @@ public class AtCPBW extends AtCommandHandler {
                     parm.telephoneNumber = o[1].toString().substring(1, o[1].toString().length()
                             - 1);
                     if (o[1].toString().matches("(\\+)(\\d+)\"")) {
-                        parm.telephoneNumberTyper = 145;
+                        parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                     } else {
-                        parm.telephoneNumberTyper = 129;
+                        parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                     }
                     parm.type = 3;
                 }
@@ -132,9 +134,9 @@ public class AtCPBW extends AtCommandHandler {
                     // must be exactly 145 or 129, and any other text rejects the command.
                     if (o[2].toString().length() == 0) {
                         if (o[1].toString().matches("(\\+)(\\d+)\"")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     } else {
                         if (!o[2].toString().matches("145|129")) {
@@ -144,9 +146,9 @@ public class AtCPBW extends AtCommandHandler {
                         // combination stores 129.
                         if (o[1].toString().matches("(\\+)(\\d+)\"")
                                 && o[2].toString().matches("145")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     }
                     parm.type = 2;
@@ -160,9 +162,9 @@ public class AtCPBW extends AtCommandHandler {
                             - 1);
                     if (o[2].toString().length() == 0) {
                         if (o[1].toString().matches("(\\+)(\\d+)\"")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     } else {
                         if (!o[2].toString().matches("145|129")) {
@@ -170,9 +172,9 @@ public class AtCPBW extends AtCommandHandler {
                         }
                         if (o[1].toString().matches("(\\+)(\\d+)\"")
                                 && o[2].toString().matches("145")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     }
                     parm.type = 3;
@@ -190,9 +192,9 @@ public class AtCPBW extends AtCommandHandler {
                             - 1);
                     if (o[2].toString().length() == 0) {
                         if (o[1].toString().matches("(\\+)(\\d+)\"")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     } else {
                         if (!o[2].toString().matches("145|129")) {
@@ -200,9 +202,9 @@ public class AtCPBW extends AtCommandHandler {
                         }
                         if (o[1].toString().matches("(\\+)(\\d+)\"")
                                 && o[2].toString().matches("145")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     }
                     String name = null;
@@ -245,9 +247,9 @@ public class AtCPBW extends AtCommandHandler {
                             - 1);
                     if (o[2].toString().length() == 0) {
                         if (o[1].toString().matches("(\\+)(\\d+)\"")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     } else {
                         if (!o[2].toString().matches("145|129")) {
@@ -255,9 +257,9 @@ public class AtCPBW extends AtCommandHandler {
                         }
                         if (o[1].toString().matches("(\\+)(\\d+)\"")
                                 && o[2].toString().matches("145")) {
-                            parm.telephoneNumberTyper = 145;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_International;
                         } else {
-                            parm.telephoneNumberTyper = 129;
+                            parm.telephoneNumberTyper = PhoneNumberUtils.TOA_Unknown;
                         }
                     }
 
@@ -376,7 +378,7 @@ public class AtCPBW extends AtCommandHandler {
                 case 1: {
                     // SIM storage: deletion overwrites the record at the index with an empty name
                     // and number. The slot is then free for the next add without an index.
-                    if (!deleteIccRecordFromEfWithIndex(28474, index)) {
+                    if (!deleteIccRecordFromEfWithIndex(IccConstants.EF_ADN, index)) {
                         error = -1;
                     } else {
                         error = 0;
@@ -447,7 +449,7 @@ public class AtCPBW extends AtCommandHandler {
                     int index = -1;
                     // A null list (SIM not ready or binder failure) or a full list leaves index at
                     // -1, and the add fails with -1 rather than -2.
-                    List<AdnRecord> recordsOfEF = loadFromEf(28474);
+                    List<AdnRecord> recordsOfEF = loadFromEf(IccConstants.EF_ADN);
                     if (recordsOfEF != null) {
                         for (int recordPos = 0; recordPos < recordsOfEF.size(); recordPos++) {
                             if ((recordsOfEF.get(recordPos).getAlphaTag().length() == 0)
@@ -465,7 +467,7 @@ public class AtCPBW extends AtCommandHandler {
                         break;
                     }
                     AtCommandLogUtil.logd("ATCMD", "try insert in index: " + index);
-                    if (!addRecordToEfWithIndex(28474, index, Name, TelNumber, null)) {
+                    if (!addRecordToEfWithIndex(IccConstants.EF_ADN, index, Name, TelNumber, null)) {
                         ret = -1;
                     } else {
                         ret = 0;
@@ -517,7 +519,7 @@ public class AtCPBW extends AtCommandHandler {
 
             case 1:
                 AtCommandLogUtil.logd("ATCMD", "insert one entry in SIM card with index");
-                if (!addRecordToEfWithIndex(28474, index, newName, newPhoneNumber, null)) {
+                if (!addRecordToEfWithIndex(IccConstants.EF_ADN, index, newName, newPhoneNumber, null)) {
                     error = -1;
                 } else {
                     error = 0;
@@ -584,7 +586,7 @@ public class AtCPBW extends AtCommandHandler {
             IIccPhoneBook simIpb = null;
             simIpb = IIccPhoneBook.Stub.asInterface(ServiceManager.getService("simphonebook"));
             if (simIpb != null) {
-                int[] size = simIpb.getAdnRecordsSize(28474);
+                int[] size = simIpb.getAdnRecordsSize(IccConstants.EF_ADN);
                 if (size != null) {
                     count = size[2];
                 }
@@ -613,7 +615,7 @@ public class AtCPBW extends AtCommandHandler {
             IIccPhoneBook simIpb = null;
             simIpb = IIccPhoneBook.Stub.asInterface(ServiceManager.getService("simphonebook"));
             if (simIpb != null) {
-                int[] size = simIpb.getAdnRecordsSize(28474);
+                int[] size = simIpb.getAdnRecordsSize(IccConstants.EF_ADN);
                 if (size != null && size.length >= 3) {
                     length = size[0] - 14;
                 }
@@ -787,9 +789,9 @@ public class AtCPBW extends AtCommandHandler {
      *
      * @return the record number of a adnrecord.
      */
-    private int getRecordNumber(AdnRecord object) {
+    private int getRecordNumber(AdnRecord record) {
         Parcel p = Parcel.obtain();
-        object.writeToParcel(p, 0);
+        record.writeToParcel(p, 0);
         p.setDataPosition(0);
         int efid = p.readInt();
         int recordnumber = p.readInt();
@@ -805,9 +807,7 @@ public class AtCPBW extends AtCommandHandler {
      * the SIM is not in the READY state.
      */
     boolean IsSimCardReady() {
-        boolean simReady = false;
-        simReady = (TelephonyManager.SIM_STATE_READY == TelephonyManager.getDefault().getSimState());
-        return simReady;
+        return TelephonyManager.SIM_STATE_READY == TelephonyManager.getDefault().getSimState();
     }
 
     /**
@@ -826,7 +826,7 @@ public class AtCPBW extends AtCommandHandler {
                 ContactsContract.Data._ID + "=" + peopleId,
                 null, null);
 
-        int updateOrAddPeopleName = 0;
+        int ret = 0;
         // The cursor is closed in both branches before any further provider calls.
         if (mCursor != null && mCursor.moveToFirst()) {
             AtCommandLogUtil.logd("ATCMD", "Here has a people record");
@@ -848,11 +848,11 @@ public class AtCPBW extends AtCommandHandler {
                 }
             }
 
-            updateOrAddPeopleName = updateOrAddPeopleName(peopleId, name);
-            if (updateOrAddPeopleName == 0) {
+            ret = updateOrAddPeopleName(peopleId, name);
+            if (ret == 0) {
                 // The number is written only if the name step succeeded, and the first failure is
                 // returned.
-                updateOrAddPeopleName = updateOrAddPhoneNumber(peopleId, phoneNumber);
+                ret = updateOrAddPhoneNumber(peopleId, phoneNumber);
             }
         } else {
             AtCommandLogUtil.logd("ATCMD",
@@ -866,22 +866,22 @@ public class AtCPBW extends AtCommandHandler {
             // peopleId before the name and number are attached.
             Uri retUri = modembase.contentReslv.insert(myContacts, values);
             if (retUri == null) {
-                updateOrAddPeopleName = -1;
+                ret = -1;
             } else {
                 long id = ContentUris.parseId(retUri);
                 AtCommandLogUtil.logd("ATCMD", "first create raw contact id is " + id);
                 // The id rewrite is skipped when the provider already assigned peopleId. The id
                 // returned by the legacy People insert is treated as a raw contact id.
                 if (id != peopleId && -1 == updatePeopleId(id, peopleId)) {
-                    updateOrAddPeopleName = -1;
+                    ret = -1;
                 } else if (-1 == insertNameWithFixedPeopleId(peopleId, name)) {
-                    updateOrAddPeopleName = -1;
+                    ret = -1;
                 } else if (-1 == insertPhoneNumberWithFixedPeopleId(peopleId, phoneNumber)) {
-                    updateOrAddPeopleName = -1;
+                    ret = -1;
                 }
             }
         }
-        return updateOrAddPeopleName;
+        return ret;
     }
 
     /**

@@ -43,7 +43,6 @@ public class AtV extends AtCommandHandler {
     }
 
     private void updateShareData() {
-        Boolean mBVerbose = mVerbose;
-        modembase.setShareData(ModemBase.ShareDataKey.KEY_VERBOSE, mBVerbose);
+        modembase.setShareData(ModemBase.ShareDataKey.KEY_VERBOSE, mVerbose);
     }
 }

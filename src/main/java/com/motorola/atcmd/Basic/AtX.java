@@ -46,7 +46,6 @@ public class AtX extends AtCommandHandler {
      * Every change and reset is mirrored to the KEY_X shared data.
      */
     private void updateShareData() {
-        Integer mIX = mX;
-        modembase.setShareData(ModemBase.ShareDataKey.KEY_X, mIX);
+        modembase.setShareData(ModemBase.ShareDataKey.KEY_X, mX);
     }
 }

@@ -1,6 +1,7 @@
 package com.motorola.atcmd.Extension;
 
 import android.os.RemoteException;
+import android.telephony.PhoneNumberUtils;
 
 import com.motorola.android.telephony.AtCmdCallbackListener;
 import com.motorola.android.telephony.CallForwardInfo;
@@ -56,10 +57,10 @@ public class AtCCFC extends AtCommandHandler implements
                     && (requestType == 100)) {
                 if (0 == error) {
                     modembase.sendAtCommandResult(new AtCommandResult(
-                            0));
+                            AtCommandResult.OK));
                 } else {
                     modembase.sendAtCommandResult(new AtCommandResult(
-                            4));
+                            AtCommandResult.ERROR));
                 }
             }
 
@@ -77,7 +78,7 @@ public class AtCCFC extends AtCommandHandler implements
             // An empty list gets the same result code as a failed completion.
             if (ccfc.isEmpty()) {
                 modembase.sendAtCommandResult(new AtCommandResult(
-                        4));
+                        AtCommandResult.ERROR));
             } else {
                 ccfcQuery = new CallForwardInfo();
                 finalResult = new StringBuilder();
@@ -173,7 +174,7 @@ public class AtCCFC extends AtCommandHandler implements
         mReason = 0;
         mMode = 0;
         mNumber = "";
-        mType = 129;
+        mType = PhoneNumberUtils.TOA_Unknown;
         mTime = 30;
         mStatus = 0;
     }
@@ -201,15 +202,15 @@ public class AtCCFC extends AtCommandHandler implements
                 // follows from a '+' (145) or its absence (129).
                 mNumber = ((String) objs[2]).substring(1, ((String) objs[2])
                         .length() - 1);
-                mType = 129;
+                mType = PhoneNumberUtils.TOA_Unknown;
                 if (mNumber.contains("+")) {
-                    mType = 145;
+                    mType = PhoneNumberUtils.TOA_International;
                 }
                 break;
 
             case 4:// <type>
                 // The given type is only checked; mType keeps the value derived from the number.
-                if ((129 != ((Integer) objs[3])) && (145 != ((Integer) objs[3]))) {
+                if ((PhoneNumberUtils.TOA_Unknown != ((Integer) objs[3])) && (PhoneNumberUtils.TOA_International != ((Integer) objs[3]))) {
                     return -1;
                 }
                 break;

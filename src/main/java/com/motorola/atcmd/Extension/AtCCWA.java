@@ -34,29 +34,29 @@ public class AtCCWA extends AtCommandHandler implements
 
     private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
 
-        public void onComplete(int serviceType, int requestType, int error) {
+        public void onComplete(int serviceType, int requestType, int result) {
             // Cleared for any callback, even ones not matched below.
             isActive = false;
             AtCommandLogUtil.logd("ATCMD", "onComplete processing!");
             if ((serviceType == 3000)
                     && (requestType == 100)) {
-                if (0 == error) {
+                if (0 == result) {
                     modembase.sendAtCommandResult(new AtCommandResult(
-                            0));
+                            AtCommandResult.OK));
                 } else {
                     modembase.sendAtCommandResult(new AtCommandResult(
-                            4));
+                            AtCommandResult.ERROR));
                 }
 
             } else if ((serviceType == 3000)
                     && (requestType == 200)) {
                 // The class field is always 1, the only class the pattern accepts.
-                if (error >= 0) {// 0--disabled, 1--enabled
+                if (result >= 0) {// 0--disabled, 1--enabled
                     modembase.sendAtCommandResult(new AtCommandResult(
-                            "+CCWA: " + error + "," + "1"));
+                            "+CCWA: " + result + "," + "1"));
                 } else {
                     modembase.sendAtCommandResult(new AtCommandResult(
-                            4));
+                            AtCommandResult.ERROR));
                 }
             }
         }

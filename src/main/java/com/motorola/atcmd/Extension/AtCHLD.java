@@ -175,8 +175,7 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
             String param = args[0].toString();
             // The goal is built and mProcessingAction set before sendSS. Otherwise a fast
             // onComplete would see 26000 and be ignored.
-            int action = resetActionGoal(param);
-            mProcessingAction = action;
+            mProcessingAction = resetActionGoal(param);
             // handleMessage is synchronized on this same handler. A goal match therefore cannot
             // remove the timeout before it is posted, which would leave it to fire against a later
             // request.
@@ -191,9 +190,8 @@ public class AtCHLD extends AtCommandHandler implements AtCommandHandlerExtApi {
                             modembase.callStates.eraseCallOwnerInfoInCach(mNewOwnNumber);
                             mNewOwnNumber = null;
                         }
-                        result = modembase.storeErrorCode(
+                        return modembase.storeErrorCode(
                                 new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE));
-                        return result;
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();

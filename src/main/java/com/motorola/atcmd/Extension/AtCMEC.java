@@ -86,11 +86,8 @@ public class AtCMEC extends AtCommandHandler {
     }
 
     private void updateShareData() {
-        Integer mIKeyp = mKeyp;
-        Integer mIDisp = mDisp;
-        Integer mIInd = mInd;
-        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEC_KEY_PRESS, mIKeyp);
-        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEC_DISPLAY, mIDisp);
-        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEC_IND, mIInd);
+        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEC_KEY_PRESS, mKeyp);
+        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEC_DISPLAY, mDisp);
+        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEC_IND, mInd);
     }
 }

@@ -57,7 +57,6 @@ public class AtCMEE extends AtCommandHandler{
     }
 
     private void updateShareData() {
-        Integer mICmee = mCmee;
-        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEE, mICmee);
+        modembase.setShareData(ModemBase.ShareDataKey.KEY_CMEE, mCmee);
     }
 }

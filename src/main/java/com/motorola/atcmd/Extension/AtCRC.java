@@ -51,7 +51,6 @@ public class AtCRC extends AtCommandHandler {
 	 * Set and reset both call this, so KEY_CRC always holds the current setting.
 	 */
 	private void updateShareData() {
-		Boolean mBCrc = mCrc;
-		modembase.setShareData(ModemBase.ShareDataKey.KEY_CRC, mBCrc);
+		modembase.setShareData(ModemBase.ShareDataKey.KEY_CRC, mCrc);
 	}
 }

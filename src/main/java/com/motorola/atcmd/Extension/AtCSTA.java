@@ -1,5 +1,7 @@
 package com.motorola.atcmd.Extension;
 
+import android.telephony.PhoneNumberUtils;
+
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandLogUtil;
 import com.motorola.atcmd.base.AtCommandResult;
@@ -19,7 +21,7 @@ public class AtCSTA extends AtCommandHandler
      * Starts at 145, the only type the test command lists; reset() and an empty set both restore
      * it.
      */
-    private int mCsta = 145;
+    private int mCsta = PhoneNumberUtils.TOA_International;
 
     public AtCSTA(ModemBase mb) {
         super(mb);
@@ -40,7 +42,7 @@ public class AtCSTA extends AtCommandHandler
     public AtCommandResult handleSetCommand(Object[] args) {
         if (args.length == 0)
         {
-            mCsta = 145;
+            mCsta = PhoneNumberUtils.TOA_International;
         }
         else
         {
@@ -57,6 +59,6 @@ public class AtCSTA extends AtCommandHandler
     @Override
     public void reset(boolean nvm_too) {
         // nvm_too is not consulted; every reset returns to 145.
-        mCsta = 145;
+        mCsta = PhoneNumberUtils.TOA_International;
     }
 }

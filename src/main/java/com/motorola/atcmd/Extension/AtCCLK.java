@@ -228,8 +228,7 @@ public class AtCCLK extends AtCommandHandler {
 
     public AtCommandResult handleTestCommand() {
         // Fixed reply, not derived from the current time.
-        String response = "+CCLK: \"2008/12/31,23:59:59,(-48-+52)\"";
-        return new AtCommandResult(response);
+        return new AtCommandResult("+CCLK: \"2008/12/31,23:59:59,(-48-+52)\"");
     }
 
     // formats a millisecond offset as sign and two quarter-hour digits
@@ -237,17 +236,17 @@ public class AtCCLK extends AtCommandHandler {
         // Milliseconds become minutes, then quarter hours, e.g. -12600000 ms (-3.5 h) gives -210
         // minutes and "-14". Only two digits are written, so offsets of 25 hours or more do not
         // fit.
-        int off1 = off / 1000 / 60;
+        int minutes = off / 1000 / 60;
         char[] buf = new char[3];
 
-        if (off1 < 0) {
+        if (minutes < 0) {
             buf[0] = '-';
-            off1 = -off1;
+            minutes = -minutes;
         } else {
             buf[0] = '+';
         }
 
-        int quarters = off1 / 15;
+        int quarters = minutes / 15;
 
         buf[1] = (char) ('0' + quarters / 10);
         buf[2] = (char) ('0' + quarters % 10);

@@ -38,7 +38,7 @@ public class AtCEREG extends AtCommandHandler implements AtCommandHandlerExtApi 
 
     private PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
-        public void onDataConnectionStateChanged(int serviceState) {
+        public void onDataConnectionStateChanged(int state) {
             AtCommandLogUtil.logd("ATCMD", "enter onDataConnectionStateChanged()!");
         }
     };
@@ -175,8 +175,8 @@ public class AtCEREG extends AtCommandHandler implements AtCommandHandlerExtApi 
                         // if the value is a null
                         AtCommandLogUtil.logd("ATCMD",
                                 "rawNetworkRegisterState[0] is a null reference!");
-                        if (!mSyncedData.mStat.equals("4")) {
-                            mSyncedData.mStat = "4";
+                        if (!mSyncedData.mStat.equals(STATE_UNKOWN)) {
+                            mSyncedData.mStat = STATE_UNKOWN;
                             // note: stat is the 1st param, so we should set the correspondent bit
                             // in the bitset.
                             valueChangeBitSet.set(0);
@@ -202,8 +202,8 @@ public class AtCEREG extends AtCommandHandler implements AtCommandHandlerExtApi 
                                 "rawNetworkRegisterState[0] is a illegal value! So set the mSyncedData.mStat = 4");
                         // An unrecognised stat is also stored as "4", and bit 0 is marked only
                         // when that actually changes mStat.
-                        if (!mSyncedData.mStat.equals("4")) {
-                            mSyncedData.mStat = "4";
+                        if (!mSyncedData.mStat.equals(STATE_UNKOWN)) {
+                            mSyncedData.mStat = STATE_UNKOWN;
                             // note: stat is the 1st param, so we should set the correspondent bit
                             // in the bitset.
                             valueChangeBitSet.set(0);

@@ -260,34 +260,33 @@ public class AtCIND extends AtCommandHandler implements AtCommandHandlerExtApi {
     }
 
     private void addVoiceMailInd() {
-        int i = mVoiceMail ? 1 : 0;
-        mResponse = mResponse.concat(String.valueOf(i)).concat(",");
+        int ind = mVoiceMail ? 1 : 0;
+        mResponse = mResponse.concat(String.valueOf(ind)).concat(",");
     }
 
     private void addServiceInd() {
-        int i = mSvcState.getState() == ServiceState.STATE_IN_SERVICE ? 1 : 0;
-        mResponse = mResponse.concat(String.valueOf(i)).concat(",");
+        int ind = mSvcState.getState() == ServiceState.STATE_IN_SERVICE ? 1 : 0;
+        mResponse = mResponse.concat(String.valueOf(ind)).concat(",");
     }
 
     private void addCallinProgressInd() {
 
         // Reads the current call state directly, replacing the value cached by the listener.
         mCstate = modembase.telephonyManager.getCallState();
-        int i = mCstate == TelephonyManager.CALL_STATE_OFFHOOK ? 1 : 0;
+        int ind = mCstate == TelephonyManager.CALL_STATE_OFFHOOK ? 1 : 0;
 
-        mResponse = mResponse.concat(String.valueOf(i)).concat(",");
+        mResponse = mResponse.concat(String.valueOf(ind)).concat(",");
     }
 
     private void addRoamingInd() {
 
-        boolean i = mSvcState.getRoaming();
-        int ii = i ? 1 : 0;
-        mResponse = mResponse.concat(String.valueOf(ii)).concat(",");
+        int ind = mSvcState.getRoaming() ? 1 : 0;
+        mResponse = mResponse.concat(String.valueOf(ind)).concat(",");
     }
 
     private void addSignalInd() {
-        int i = getSignalInd(mSignal);
-        mResponse = mResponse.concat(String.valueOf(i)).concat(",");
+        int ind = getSignalInd(mSignal);
+        mResponse = mResponse.concat(String.valueOf(ind)).concat(",");
     }
 
     private void addCallSetupInd() {
@@ -296,8 +295,8 @@ public class AtCIND extends AtCommandHandler implements AtCommandHandlerExtApi {
     }
 
     private void addSmsFullInd() {
-        int i = mSmsfull ? 1 : 0;
-        mResponse = mResponse.concat(String.valueOf(i)).concat(",");
+        int ind = mSmsfull ? 1 : 0;
+        mResponse = mResponse.concat(String.valueOf(ind)).concat(",");
     }
 
     private void addBatteryChgInd() {

@@ -279,8 +279,7 @@ public class AtCMER extends AtCommandHandler implements AtCommandHandlerExtApi {
     }
 
     private int getSingalInd(int strength) {
-        int signal = asuToSignal(strength);
-        return signal;
+        return asuToSignal(strength);
     }
     /**
      * Thresholds roughly double per step: ASU 1 gives 1, 2-3 give 2, 4-7 give 3, 8-15 give 4, and

@@ -39,7 +39,7 @@ public class AtCMOD extends AtCommandHandler {
        // if not try to set the mode
        mMode = ((Integer)args[0]).intValue();
      }
-     return new AtCommandResult (0);
+     return new AtCommandResult (AtCommandResult.OK);
    }
 
    @Override

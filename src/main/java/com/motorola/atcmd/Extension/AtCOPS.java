@@ -457,8 +457,7 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
     public AtCommandResult handleReadCommand()
     {
 
-        AtCommandResult result;
-        int i = 0;
+        int act = 0;
         Format f = getFormat();
         Mode m = getMode();
         int mode = -1;
@@ -513,9 +512,9 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
          // when getAct returns -1, and without an operator only the mode is sent.
          if (oper != null)
          {
-          i = getAct();
-          if (i != -1){
-           resp = "+COPS: "+mode+","+f.getValue()+",\"" + oper + "\"," + i;
+          act = getAct();
+          if (act != -1){
+           resp = "+COPS: "+mode+","+f.getValue()+",\"" + oper + "\"," + act;
           } else{
            resp = "+COPS: "+mode+","+f.getValue()+",\"" + oper + "\"";
           } 
@@ -523,9 +522,8 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
          else
           resp = "+COPS: "+mode;
 
-         result = new AtCommandResult(
+         return new AtCommandResult(
            resp);
-        return result;
     }
     
 
@@ -548,12 +546,10 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
 
     public AtCommandResult handleTestCommand() 
     {    	
-  AtCommandResult result;
   AtCommandLogUtil.logd("ATCMD", "Enter handleTestCommand()");
   if (mStartNetworkQuery == true) {
    AtCommandLogUtil.logd("ATCMD", "there is a test command is still in progress!");
-   result = new AtCommandResult(AtCommandResult.ERROR);
-   return result;
+   return new AtCommandResult(AtCommandResult.ERROR);
         } else {
    // The flag is set before the query starts, so a completion for any other query is ignored by
    // onQueryComplete and mHandler. It also means only one test command can be outstanding at a
@@ -572,13 +568,11 @@ public class AtCOPS extends AtCommandHandler implements AtCommandHandlerExtApi {
     // Cleared on failure so the next test command is not rejected as still in progress.
     mStartNetworkQuery = false;
     AtCommandLogUtil.logd("ATCMD", "handleTestCommand(): mStartNetworkQuery = " + mStartNetworkQuery + "to make the continious test command can be processed!");
-    result = new AtCommandResult(AtCommandResult.ERROR);
-    return result;
+    return new AtCommandResult(AtCommandResult.ERROR);
    }
 
    // the final response is sent later from mHandler
-   result = new AtCommandResult(AtCommandResult.ASYNC);
-   return result;
+   return new AtCommandResult(AtCommandResult.ASYNC);
         }  
     }
     

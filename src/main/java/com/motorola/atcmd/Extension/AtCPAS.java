@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class AtCPAS extends AtCommandHandler implements AtCommandHandlerExtApi {
 
     private static final String TAG = "ATCMD";
-    private static final String RESPONSE_SUFFIX = "+CPAS:";
+    private static final String RESPONSE_PREFIX = "+CPAS:";
     private static final int ERROR = 4;
 
     //To indicate phone activity status
@@ -55,7 +55,6 @@ public class AtCPAS extends AtCommandHandler implements AtCommandHandlerExtApi {
     public AtCommandResult handleActionCommand() {
 
         boolean isRadioOn = false;
-        String result = null;
         int pas = PHONE_ACTIVITY_STATUS_READY;
         ArrayList<CallStates.CallState> states = null;
         int NUMBER_OF_CALLS = 0;
@@ -65,7 +64,7 @@ public class AtCPAS extends AtCommandHandler implements AtCommandHandlerExtApi {
         } catch (RemoteException e) {
             e.printStackTrace();
             // If the radio query fails, return result code 4 instead of a status value.
-            return (new AtCommandResult(ERROR));
+            return new AtCommandResult(ERROR);
         }
 
         // With the radio off, report 1 (unavailable) without looking at calls.
@@ -113,19 +112,13 @@ public class AtCPAS extends AtCommandHandler implements AtCommandHandlerExtApi {
         }
 
         // For example, an idle phone gives "+CPAS: 0".
-        result = RESPONSE_SUFFIX + " " + pas;
-
-        return new AtCommandResult(result);
+        return new AtCommandResult(RESPONSE_PREFIX + " " + pas);
 
     }
 
     public AtCommandResult handleTestCommand() {
 
-        String result = null;
-
-        result = RESPONSE_SUFFIX + " " + "(0-4)";
-
-        return new AtCommandResult(result);
+        return new AtCommandResult(RESPONSE_PREFIX + " " + "(0-4)");
 
     }
 

@@ -448,8 +448,7 @@ public class AtCREG extends AtCommandHandler implements AtCommandHandlerExtApi {
      */
     public AtCommandResult handleTestCommand() {
         // With the mode constants as defined this gives "+CREG: (0-2)".
-        String resp = "+CREG: " + "(0-" + NETWORK_LOCATION_UNSOLICITED_RESULT_CODE_ENABLE + ")";
-        return new AtCommandResult(resp);
+        return new AtCommandResult("+CREG: " + "(0-" + NETWORK_LOCATION_UNSOLICITED_RESULT_CODE_ENABLE + ")");
     }
     
     //Pads the <ci> with leading zeros to 8 hex digits.

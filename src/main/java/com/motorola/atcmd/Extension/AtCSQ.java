@@ -93,8 +93,7 @@ public class AtCSQ extends AtCommandHandler {
 
    @Override
    public AtCommandResult handleTestCommand() {
-      String resp = "+CSQ: (0-31,99),(0-7,99)";
-      return new AtCommandResult(resp);
+      return new AtCommandResult("+CSQ: (0-31,99),(0-7,99)");
    }
 
    @Override

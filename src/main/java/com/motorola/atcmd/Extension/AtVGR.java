@@ -122,7 +122,6 @@ public class AtVGR extends AtCommandHandler
      */
     @Override
     public AtCommandResult handleTestCommand() {
-        String response = "+VGR: (0,125-132)";
-        return new AtCommandResult(response);
+        return new AtCommandResult("+VGR: (0,125-132)");
     }
 }

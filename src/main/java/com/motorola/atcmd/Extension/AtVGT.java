@@ -78,7 +78,6 @@ public class AtVGT extends AtCommandHandler {
      */
     @Override
     public AtCommandResult handleTestCommand() {
-        String response = "+VGT: (0,125-132)";
-        return new AtCommandResult(response);
+        return new AtCommandResult("+VGT: (0,125-132)");
     }
 }

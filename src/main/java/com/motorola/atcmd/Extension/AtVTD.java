@@ -85,7 +85,6 @@ public class AtVTD extends AtCommandHandler {
     @Override
     public AtCommandResult handleTestCommand() {
 
-        String response = "+VTD: (0-600)";
-        return new AtCommandResult(response);
+        return new AtCommandResult("+VTD: (0-600)");
     }
 }

@@ -236,9 +236,8 @@ public class AtVTS extends AtCommandHandler implements AtCommandHandlerExtApi {
     @Override
     public AtCommandResult handleTestCommand() {
 
-        String response = "+VTS: (\"0\",\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\",\"*\",\"#\""
-                          + "),(0-600)";
-        return new AtCommandResult(response);
+        return new AtCommandResult("+VTS: (\"0\",\"1\",\"2\",\"3\",\"4\",\"5\",\"6\",\"7\",\"8\",\"9\",\"*\",\"#\""
+                          + "),(0-600)");
     }
 
 }

@@ -40,7 +40,7 @@ public class AtCGCLASS extends AtCommandHandler {
             AtCommandLogUtil.logd("ATCMD", "Try to set CLASS to " + mode);
             // The pattern admits only "B", which gives result 0. Any other mode gives 4, and empty
             // arguments give 0.
-            state=mode.equals("B")?0:4;
+            state=mode.equals("B")?AtCommandResult.OK:AtCommandResult.ERROR;
             return new AtCommandResult(state);
         }
     }

@@ -99,7 +99,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
 
         // A set command with no arguments gives result 4 without querying the SIM.
         if (args.length == 0) {
-            return result = new AtCommandResult(AtCommandResult.ERROR);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if (args.length >= 1) {
@@ -130,7 +130,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
             simStatus = modembase.simCardService.getSimStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
-            return result = new AtCommandResult(AtCommandResult.ERROR);
+            return new AtCommandResult(AtCommandResult.ERROR);
         }
 
         if (simStatus == null) {
@@ -152,7 +152,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
     public AtCommandResult handleReadCommand() {
         AtCommandResult result = new AtCommandResult(AtCommandResult.OK);
         String simStatus = null;
-        String resultStr = new String("+CPIN: ");
+        String resultStr = "+CPIN: ";
         AtCommandLogUtil.logd("ATCMD", "enter handleReadCommand()");
         try {
             AtCommandLogUtil.logd("ATCMD",
@@ -228,7 +228,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
             procedure = 9000;
         } else if (sStatus.equals(IccCardConstants.State.READY.toString())) {
             AtCommandLogUtil.logd("ATCMD", "there is no requirement of any PIN!");
-            return result = new AtCommandResult(AtCommandResult.OK);
+            return new AtCommandResult(AtCommandResult.OK);
         } else {
             AtCommandLogUtil
                     .logd("ATCMD",
@@ -308,7 +308,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
                     AtCommandLogUtil.logd("ATCMD", "result = " + actionResult);
                     if (actionResult < 0) {
                         modembase.sendAtCommandResult(new AtCommandResult(
-                                4));
+                                AtCommandResult.ERROR));
                     } else {
                         modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }
@@ -325,7 +325,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
 
                     if (actionResult < 0) {
                         modembase.sendAtCommandResult(new AtCommandResult(
-                                4));
+                                AtCommandResult.ERROR));
                     } else {
                         modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }
@@ -342,7 +342,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
 
                     if (actionResult < 0) {
                         modembase.sendAtCommandResult(new AtCommandResult(
-                                4));
+                                AtCommandResult.ERROR));
                     } else {
                         modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }
@@ -359,7 +359,7 @@ public class AtCPIN extends AtCommandHandler implements AtCommandHandlerExtApi {
 
                     if (actionResult < 0) {
                         modembase.sendAtCommandResult(new AtCommandResult(
-                                4));
+                                AtCommandResult.ERROR));
                     } else {
                         modembase.sendAtCommandResult(new AtCommandResult(AtCommandResult.OK));
                     }

@@ -163,14 +163,11 @@ public class AtCPWD extends AtCommandHandler implements AtCommandHandlerExtApi {
 
 	@Override
 	public AtCommandResult handleTestCommand() {
-		AtCommandResult ret;
 		// Each pair gives a facility and its maximum password length. The trailing space is part
 		// of the response.
 		String resp = "+CPWD: (\"SC\",8),(\"AO\",4),(\"OI\",4),(\"OX\",4),(\"AI\",4),(\"IR\",4),(\"AB\",4),(\"AG\",4),(\"AC\",4),(\"FD\",8),(\"P2\",8) ";
 
-		ret = new AtCommandResult(resp);
-
-		return ret;
+		return new AtCommandResult(resp);
 	}
 
 	@Override

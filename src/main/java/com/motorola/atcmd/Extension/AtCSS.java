@@ -52,7 +52,7 @@ public  class AtCSS extends AtCommandHandler {
          log("height = " + height);
          result = new AtCommandResult ("+CSS: "+ width + "," + height);
       } else {
-         result = new AtCommandResult (4);
+         result = new AtCommandResult (AtCommandResult.ERROR);
       }
       return result;
    }

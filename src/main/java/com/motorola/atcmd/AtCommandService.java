@@ -30,7 +30,7 @@ public final class AtCommandService extends Service
 	private static boolean sHasStarted = false;
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		// Binding is not supported; the service is only driven by start intents and broadcasts.
 		return null;
@@ -147,10 +147,10 @@ public final class AtCommandService extends Service
 						// BT start needs the DEVPATH extra. Without extras no modem is started,
 						// yet sHasStarted stays set. A missing DEVPATH string is passed on as
 						// null.
-						Bundle atdevname = intent.getExtras();
-						if(atdevname != null)
+						Bundle extras = intent.getExtras();
+						if(extras != null)
 						{
-							String atdev = atdevname.getString("DEVPATH");
+							String atdev = extras.getString("DEVPATH");
 							AtCommandLogUtil.logd("ATCMD", "BT Dev name is:"+atdev);
 							startBTDunModem(atdev);
 						}
@@ -352,7 +352,7 @@ public final class AtCommandService extends Service
      */
     private boolean checkCanExit()
     {
-    	return (mIntentTriggerExit && (mUsbModem==null || mUsbModem.getSigHupFlowDone()) && (mBTDunModem==null || mBTDunModem.getSigHupFlowDone())); 
+    	return mIntentTriggerExit && (mUsbModem==null || mUsbModem.getSigHupFlowDone()) && (mBTDunModem==null || mBTDunModem.getSigHupFlowDone()); 
     }
     
 

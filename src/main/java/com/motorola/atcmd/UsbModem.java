@@ -320,7 +320,7 @@ public class UsbModem extends ModemBase {
                                             com.motorola.atcmd.base.ModemBase.class });
 
                             //check if a atcommand is already registered
-                            AtCommandHandler old_handler = (AtCommandHandler) mAtCmds.get(entry.getKey());
+                            AtCommandHandler old_handler = mAtCmds.get(entry.getKey());
                             if (old_handler != null) {
                                 old_handler.cleanUp();
                             }

@@ -12,7 +12,7 @@ public class PsdAtManager {
 	 * True only while handleSighup runs terminateConn, which then skips the device reset and NO
 	 * CARRIER.
 	 */
-	private static boolean recv_sighup = false;;
+	private static boolean recv_sighup = false;
 	
     public static int activateGPRSCall(ModemBase mb) {
     	return PsdStateTracker.getInstance(mb).activateGPRSCall(mb);

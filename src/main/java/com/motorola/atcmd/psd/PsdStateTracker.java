@@ -20,6 +20,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.android.internal.telephony.PhoneConstants;
 import com.motorola.atcmd.base.AtCommandLogUtil;
 import com.motorola.atcmd.base.AtCommandResult;
 import com.motorola.atcmd.base.AtDeviceException;
@@ -71,7 +72,7 @@ public class PsdStateTracker{
                 return;
             }
 
-            NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             if (networkInfo == null) {
 		AtCommandLogUtil.loge("ATCMD", "No networkInfo in " + intent);
                 return;
@@ -547,13 +548,13 @@ public class PsdStateTracker{
          */
         private int establishDunLink() {
 	    // Returning -1 makes message 1 queue a disconnect.
-	    int i = -1;  
+	    int failResult = -1;  
            mDunFeature = "enableDUN"; 
            // Request to use the mobile DUN network interface.
            int result = mConnMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,
                     "enableDUN");
             switch(result) {
-                case 0: {
+                case PhoneConstants.APN_ALREADY_ACTIVE: {
                     // The DUN network is already active
                     AtCommandLogUtil.logd("ATCMD", "connect is already active");
                     // Result 0 means the network is already up, so its state is read directly
@@ -566,11 +567,11 @@ public class PsdStateTracker{
                   }
              	  else{
                   	 AtCommandLogUtil.loge("ATCMD", "getNetworkInfo fail"); 
-			 		 return i;
+			 		 return failResult;
                     }	
                     break;
                 }
-                case 1: {
+                case PhoneConstants.APN_REQUEST_STARTED: {
                     //Hold the establish dun link
                     sendMessageDelayed(obtainMessage(4),
                                  120000L);
@@ -578,7 +579,7 @@ public class PsdStateTracker{
                 }
                 default: {
                     AtCommandLogUtil.loge("ATCMD", "startUsingNetworkFeature fail, ret=" + result);
-                    return i;
+                    return failResult;
                 }
             }
             return 0;

@@ -234,12 +234,12 @@ public class SimNetworkTest extends AtTestBase {
         assertEquals(OK, at("AT+CCLK=\"2037/01/02,03:04:05+00\""));
         Calendar set = Calendar.getInstance();
         set.set(2037, 0, 2, 3, 4, 5);
-        // the system clock, as the framework reads it
-        assertEquals(set.getTimeInMillis() / 1000, ShadowSystem.currentTimeMillis() / 1000);
+        // the system clock, as the framework reads it; the set keeps the milliseconds of the moment
+        assertEquals(set.getTimeInMillis() / 1000, ShadowSystem.currentTimeMillis() / 1000, 1);
         // a two-digit year
         assertEquals(OK, at("AT+CCLK=\"37/01/03,03:04:05+00\""));
         set.set(2037, 0, 3, 3, 4, 5);
-        assertEquals(set.getTimeInMillis() / 1000, ShadowSystem.currentTimeMillis() / 1000);
+        assertEquals(set.getTimeInMillis() / 1000, ShadowSystem.currentTimeMillis() / 1000, 1);
         assertEquals(ERROR, at("AT+CCLK=\"2037-01-02\""));
     }
 

@@ -1,6 +1,7 @@
 package com.motorola.atcmd.Extension;
 
 import android.content.ContentValues;
+import android.telephony.SmsManager;
 
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandResult;
@@ -269,10 +270,10 @@ public class AtCMGL extends AtCommandHandler {
                 for(int i=0; i< SmsList.size(); i++){
                     // ICC status 3 is unread. It is rewritten to 1 (read) before the row is
                     // produced.
-                    if((messageStatus == 0) || ((messageStatus == 4) && SmsList.get(i).status == 3)){
+                    if((messageStatus == 0) || ((messageStatus == 4) && SmsList.get(i).status == SmsManager.STATUS_ON_ICC_UNREAD)){
                         // Mark the unread message as read on the ICC.
                         ContentValues values = new ContentValues();
-                        values.put("status", 1);
+                        values.put("status", SmsManager.STATUS_ON_ICC_READ);
                         mAtSmsUtilApi.updateSmsOnSM(modembase, SmsList.get(i).index_on_icc, values);
                         messageStatusString = "\"REC UNREAD\"";
                     } else {
@@ -280,13 +281,13 @@ public class AtCMGL extends AtCommandHandler {
                             // ICC status codes map as 1 to REC READ, 7 to STO UNSENT and 5 to STO
                             // SENT.
                             switch(SmsList.get(i).status){
-                            case 1:
+                            case SmsManager.STATUS_ON_ICC_READ:
                                 messageStatusString = "\"REC READ\"";
                                 break;
-                            case 7:
+                            case SmsManager.STATUS_ON_ICC_UNSENT:
                                 messageStatusString = "\"STO UNSENT\"";
                                 break;
-                            case 5:
+                            case SmsManager.STATUS_ON_ICC_SENT:
                                 messageStatusString = "\"STO SENT\"";
                                 break;
                             default:

@@ -1,6 +1,7 @@
 package com.motorola.atcmd.Extension;
 
 import android.content.ContentValues;
+import android.telephony.SmsManager;
 
 import com.motorola.atcmd.base.AtCommandHandler;
 import com.motorola.atcmd.base.AtCommandResult;
@@ -199,23 +200,23 @@ public class AtCMGR extends AtCommandHandler{
             // ICC status is mapped to the +CMGR stat. For example, 5 (sent) becomes stat 3 and 7
             // (unsent) becomes stat 2.
             switch (message.status){
-            case 1: // read on the ICC: "REC READ"
+            case SmsManager.STATUS_ON_ICC_READ: // read on the ICC: "REC READ"
                 stat = 1;
                 break;
-            case 3: { // unread on the ICC: "REC UNREAD"
+            case SmsManager.STATUS_ON_ICC_UNREAD: { // unread on the ICC: "REC UNREAD"
                 stat = 0;
                 // Modify the status of the message to "REC READ";
                 ContentValues values = new ContentValues();
-                values.put("status", 1);
+                values.put("status", SmsManager.STATUS_ON_ICC_READ);
                 // Rewrites the ICC status to 1 before the response is built. Later reads report
                 // REC READ.
                 mSmsUtilApi.updateSmsOnSM(modembase, index, values);
                 break;
             }
-            case 5: // sent on the ICC: "STO SENT"
+            case SmsManager.STATUS_ON_ICC_SENT: // sent on the ICC: "STO SENT"
                 stat = 3;
                 break;
-            case 7: // unsent on the ICC: "STO UNSENT"
+            case SmsManager.STATUS_ON_ICC_UNSENT: // unsent on the ICC: "STO UNSENT"
                 stat = 2;
                 break;
             default:
